@@ -1,0 +1,37 @@
+package com.mivorio.dev886230.app1021315;
+
+final class Audio582357$17 implements TrackInfoCallback {
+    final Audio582357 outer;
+    final AudioItem item;
+
+    Audio582357$17(Audio582357 audio582346, AudioItem audioitem) {
+        outer = audio582346;
+        item = audioitem;
+    }
+
+    /**
+     * A null result still opens dialog 2, with artist, album and year blank. Blinking stops and
+     * the fields are refreshed before showDialog, so the dialog shows the new values.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        outer.removeDialog(3);
+        outer.stopBlinking();
+        outer.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfoFields();
+        outer.showingTrackInfo = true;
+        outer.clearTrackInfoState();
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev886230.app1021315;
+
+final class Audio582362$18 implements Runnable {
+    final Audio582362 this$0;
+    final /* synthetic */ AudioItem val$ai;
+
+    Audio582362$18(Audio582362 audio, AudioItem audioItem) {
+        this.this$0 = audio;
+        this.val$ai = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        this.this$0.cleanupTrackInfo();
+        this.this$0.setupTrackInfoDialog();
+        this.this$0.trackInfoTitle = this.val$ai.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$ai.description;
+        this.this$0.setTrackInfoItems();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,12 @@
+package com.mivorio.dev886230.app1021315;
+
+import com.bumptech.glide.d.a;
+import com.bumptech.glide.f_2;
+
+public class GlideConfiguration implements a {
+    @Override
+    public final void a(f_2 builder) {
+        // ARGB_8888 keeps four bytes per pixel, including alpha.
+        builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+    }
+}
