@@ -34,7 +34,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         // The indices read below are positions in this styleable array, so they must match its
         // declared order.
-        TypedArray a = context.obtainStyledAttributes(attrs, CustomViewR.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         this.constrainWidth    = (a.getInt(0, 0x0) & 0x1) == 0x1;
         this.constrainHeight   = (a.getInt(0, 0x0) & 0x2) == 0x2;
         this.ratioViewId  = a.getResourceId(2, -1);

@@ -57,9 +57,6 @@ public class FileDownloader extends IntentService {
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && current)) {
                     cancelled = true;
                     if (progressListener != null) progressListener.cancelled = true;
-                    // This reports the URI of the running download, not the one from the request.
-                    sendCancelledBroadcast(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -69,6 +66,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; the worker reports CANCELLED for the download.
+        if ("com.mivorio.dev886230.app1021315.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        cancelled = false;
         // Kept in fields so that cancel requests arriving in onStartCommand can be matched against
         // this download.
         fromUri = intent.getStringExtra("com.mivorio.dev886230.app1021315.extra.FROM_URI");
