@@ -226,6 +226,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityUtils.init(this);
         CharSequence name;
         int importance;
 
@@ -479,11 +480,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public final boolean downloadWithOptions(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A download for this URL is already pending
         if (isPending(key)) return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        // The service runs in the foreground while downloads run. It leaves through stopForeground
-        // once activeDownloads falls to zero.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && key != null && key.length() > 0) {
             // A cached entry counts only if its file is still on disk; otherwise the URL is
             // downloaded again.
@@ -519,12 +515,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 msgIntent.putExtra("com.mivorio.dev886230.app1021315.extra.AUDIO_CACHE_FILENAME", currentFile);
                 msgIntent.putExtra("com.mivorio.dev886230.app1021315.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) msgIntent.putExtra("com.mivorio.dev886230.app1021315.extra.AUTOPLAY_INTENT", autoplayIntent);
-                msgIntent.putExtra("com.mivorio.dev886230.app1021315.extra.OVERWRITE", false);
+                msgIntent.putExtra("com.mivorio.dev886230.app1021315.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMIMETypes = new ArrayList<String>();
                 // Responses of type text/html are refused, so a web page is not stored as an audio
                 // file.
                 unacceptableMIMETypes.add("text/html");
                 msgIntent.putStringArrayListExtra("com.mivorio.dev886230.app1021315.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMIMETypes);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                // The service runs in the foreground while downloads run. It leaves through
+                // stopForeground once activeDownloads falls to zero.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(msgIntent);
                 // The URL is marked pending only after the start request. Repeat calls for it then
                 // return early without touching the counter.
@@ -840,7 +841,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.mivorio.dev886230.app1021315.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.mivorio.dev886230.app1021315.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.mivorio.dev886230.app1021315.extra.FILE", fromUri);
                         broadcaster.sendBroadcast(broadcast);
                     } else {
                         sendError();
