@@ -83,16 +83,16 @@ public class Audio582346_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			loader.load(this, playlistFileName);
-			if (loader.isCancelled() || loader.isFailed())
+			if (loader.isCancelled() || loader.hasFailed())
 				return null;
-			long ageMillis = now - loader.startTimeMillis;
+			long ageMillis = now - loader.timestamp;
 			if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.build(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -151,7 +151,7 @@ public class Audio582346_PlaylistManager extends IntentService {
 			intent.putExtra(
 					"com.mivorio.dev886230.app1021315.PlaylistManager.extra.FILENAME",
 					filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -197,7 +197,7 @@ public class Audio582346_PlaylistManager extends IntentService {
 			intent.putExtra(
 					"com.mivorio.dev886230.app1021315.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -233,7 +233,7 @@ public class Audio582346_PlaylistManager extends IntentService {
 				&& loader != null
 				&& (loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isStarted()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -281,7 +281,7 @@ public class Audio582346_PlaylistManager extends IntentService {
 								"com.mivorio.dev886230.app1021315.PlaylistManager.extra.STATUS",
 								status.name());
 						intent1.putExtra(PARAM_FILENAME, filename);
-						broadcastManager.a(intent1);
+						broadcastManager.sendBroadcast(intent1);
 					} else if (playlist != null) {
 						Intent intent1 = new Intent();
 						intent1.setAction(ACTION_PLAYLIST_LOADED);
@@ -290,8 +290,8 @@ public class Audio582346_PlaylistManager extends IntentService {
 						intent1.putExtra(PARAM_FILENAME, filename);
 						intent1.putExtra(
 								"com.mivorio.dev886230.app1021315.PlaylistManager.extra.PLAYLIST_ID",
-								playlist.playlistId);
-						broadcastManager.a(intent1);
+								playlist.id);
+						broadcastManager.sendBroadcast(intent1);
 						return;
 					}
 				}
@@ -304,7 +304,7 @@ public class Audio582346_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					String expandedPlaylistId = sourcePlaylist.playlistId;
+					String expandedPlaylistId = sourcePlaylist.id;
 					// A missing id defaults to 0, which getStringArray rejects, so all four ids
 					// must be supplied.
 					filesResId = intent.getIntExtra(PARAM_FILES_RES_ID, 0);
@@ -330,7 +330,7 @@ public class Audio582346_PlaylistManager extends IntentService {
 									false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 						playlist = null;
 					} else if (sourcePlaylist == null) {
 						playlist = null;
@@ -338,7 +338,7 @@ public class Audio582346_PlaylistManager extends IntentService {
 						playlist = null;
 					} else {
 						expander = new Playlist.PlaylistExpander(
-								sourcePlaylist.playlistId, sourcePlaylist.title);
+								sourcePlaylist.id, sourcePlaylist.title);
 						if (expander == null) {
 							playlist = null;
 						} else {
@@ -351,8 +351,8 @@ public class Audio582346_PlaylistManager extends IntentService {
 							trackTypes = resources
 									.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander playlistexpander = expander;
-							playlistexpander.author = sourcePlaylist.author;
-							playlistexpander.image = sourcePlaylist.image;
+							playlistexpander.artist = sourcePlaylist.artist;
+							playlistexpander.artwork = sourcePlaylist.artwork;
 							playlistexpander.genre = sourcePlaylist.genre;
 							playlistexpander.url = sourcePlaylist.url;
 							playlist = playlistexpander.expand(files,
@@ -366,7 +366,7 @@ public class Audio582346_PlaylistManager extends IntentService {
 						broadcastError(null, expandedPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (playlist != null) {
 							intent = new Intent();
 							intent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -376,8 +376,8 @@ public class Audio582346_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							intent.putExtra(
 									"com.mivorio.dev886230.app1021315.PlaylistManager.extra.PLAYLIST_ID",
-									playlist.playlistId);
-							broadcastManager.a(intent);
+									playlist.id);
+							broadcastManager.sendBroadcast(intent);
 						}
 						// Saving runs on the same worker call, after the EXPANDED broadcast.
 						if (saveAfterExpanding)

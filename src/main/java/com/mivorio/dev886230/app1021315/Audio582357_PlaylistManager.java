@@ -89,7 +89,7 @@ public class Audio582357_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (loadedAge < 0 || loadedAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -224,8 +224,8 @@ public class Audio582357_PlaylistManager extends IntentService {
         // While SAVING, the loader is left running so a save in progress is not cut short. The
         // expander is cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -367,10 +367,10 @@ public class Audio582357_PlaylistManager extends IntentService {
                     String[] types = resources.getStringArray(typesResId);
                     Playlist.PlaylistExpander currentExpander = expander;
                     currentExpander.description = playlist.description;
-                    currentExpander.author = playlist.author;
-                    currentExpander.imageUrl = playlist.imageUrl;
-                    currentExpander.link = playlist.link;
-                    expandedPlaylist = currentExpander.addTracks(filenames, titles, descriptions, types).build();
+                    currentExpander.artist = playlist.artist;
+                    currentExpander.artwork = playlist.artwork;
+                    currentExpander.url = playlist.url;
+                    expandedPlaylist = currentExpander.expand(filenames, titles, descriptions, types).build();
                 } else {
                     expandedPlaylist = null;
                 }
@@ -390,7 +390,7 @@ public class Audio582357_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(value)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

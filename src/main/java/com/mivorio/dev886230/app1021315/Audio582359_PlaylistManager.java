@@ -138,7 +138,7 @@ public class Audio582359_PlaylistManager extends IntentService {
 					currentPlaylist = pl;
 
 					intentBcast.putExtra(EXTRA_FILENAME, filename);
-					intentBcast.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+					intentBcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 					
 					broadcastManager.sendBroadcast(intentBcast);
 				}
@@ -170,7 +170,7 @@ public class Audio582359_PlaylistManager extends IntentService {
 			
 			// Taken before expanding so every error broadcast below carries the id of the playlist
 			// that was asked for.
-			String playlistId = pl.playlistId;
+			String playlistId = pl.id;
 
 			// All four arrays must be supplied; 0 is not a resource id, and getStringArray throws
 			// Resources.NotFoundException for it.
@@ -190,13 +190,13 @@ public class Audio582359_PlaylistManager extends IntentService {
 			if (cancelled) {
 
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, pl.playlistId);
+				broadcastError(null, pl.id);
 			} else if (pl != null) {
 				
 				Resources r = getResources();
 				if (r != null) {
 					
-					playlistExpander = new Playlist.PlaylistExpander(pl.playlistId, pl.packageId);
+					playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
 					
 					if (playlistExpander != null) {
 
@@ -205,13 +205,13 @@ public class Audio582359_PlaylistManager extends IntentService {
 						String[] descriptions = r.getStringArray(descriptionsResId);
 						String[] trackTypes = r.getStringArray(trackTypesResId);
 						
-						playlistExpander.playlistUri = pl.uri;
+						playlistExpander.url = pl.url;
 						playlistExpander.songsUri = pl.songsUri;
 						playlistExpander.songsPath = pl.songsPath;
 						playlistExpander.subcategories = pl.subcategories;
 
 						expanded = playlistExpander.expand(filenames, titles, descriptions, trackTypes)
-								                   .getExpanded();
+								                   .build();
 					}
 				}
 			}
@@ -239,7 +239,7 @@ public class Audio582359_PlaylistManager extends IntentService {
 
 					currentPlaylist = expanded;
 
-					intentBcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+					intentBcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 				
 					broadcastManager.sendBroadcast(intentBcast);
 				}
@@ -282,12 +282,12 @@ public class Audio582359_PlaylistManager extends IntentService {
 		// A loader that is saving is left running; any other live loader is marked cancelled. The
 		// expander is cancelled in every state.
 		if (status != PlaylistStatus.SAVING &&
-			(playlistLoader != null && (playlistLoader.isAlive() || playlistLoader.isExpanding()))) {
+			(playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))) {
 			
 			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		
-		if ((playlistExpander != null && (playlistExpander.isAlive() || playlistExpander.isExpandingWithMetadataLoading()))) {
+		if ((playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))) {
 			
 			playlistExpander.cancel();
 		}
@@ -308,7 +308,7 @@ public class Audio582359_PlaylistManager extends IntentService {
 			// Taken before open(), so the time spent opening does not add to the age.
 			long now = System.currentTimeMillis();
 
-			playlistLoader.open(this, filename);
+			playlistLoader.load(this, filename);
 
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return pl;
 
@@ -321,7 +321,7 @@ public class Audio582359_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			pl = playlistLoader.read(this);
+			pl = playlistLoader.getPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 

@@ -77,7 +77,7 @@ public class Audio582362_PlaylistManager extends IntentService {
 				// The time is taken before the header read, so time spent reading does not count
 				// toward the age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					; // cancelled or failed
 				} else {
@@ -86,7 +86,7 @@ public class Audio582362_PlaylistManager extends IntentService {
 					// (negative age) counts as stale. Example: with a limit of 86400000, a file
 					// written 3600000 ms ago is fresh, but one written 25 hours ago is stale.
 					if( (maxAgeMillis <= 0) || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
                         saveStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					} else {	// save stale status
@@ -142,13 +142,13 @@ public class Audio582362_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saveStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 					// Returning here skips the ERROR_SAVING path below.
 					return;
 				} catch (IOException io) {
@@ -188,7 +188,7 @@ public class Audio582362_PlaylistManager extends IntentService {
         if(playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 	static Playlist getLoadedPlaylist() {
@@ -224,8 +224,8 @@ public class Audio582362_PlaylistManager extends IntentService {
 		if (status == PlaylistStatus.SAVING) {
 			; // Can't stop saving now.
 		} else if (loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader.isLoading() || loader.isSaving()) {
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -270,7 +270,7 @@ public class Audio582362_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
                     } else {
                         Intent i = new Intent();
@@ -280,7 +280,7 @@ public class Audio582362_PlaylistManager extends IntentService {
                         // is STALE, NOT_FOUND or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }
                 }
             }
@@ -347,7 +347,7 @@ public class Audio582362_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = expandedPlaylist;
                         i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }
 
 					// The save runs after the EXPANDED broadcast, so listeners see EXPANDED before
@@ -386,7 +386,7 @@ public class Audio582362_PlaylistManager extends IntentService {
 		 	if(ACTION_CANCEL.equals(action)) {
 		 		cancelled = true;
 		 		if(loader != null) {
-		 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		 		}
 		 		if(expander != null) {
 		 			expander.cancel();

@@ -9,6 +9,13 @@ public class AudioService extends Service {
 
     public enum PlayerState { Preparing, Playing, Paused, Stopped }
 
+    // Called by the PlaylistManagers on their worker threads; the player fills these in.
+    public static void onPlaylistLoaded(Playlist playlist) {
+    }
+
+    public static void onPlaylistExpanded(Playlist playlist) {
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
