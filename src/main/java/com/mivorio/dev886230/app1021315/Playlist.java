@@ -54,7 +54,7 @@ public class Playlist {
     public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
     private PlaylistSource source = PlaylistSource.AUTOMATIC;
-    private String ownerClass;
+    String ownerClass;
     private final List<AudioItem> items;
     private int currentIndex;
 
