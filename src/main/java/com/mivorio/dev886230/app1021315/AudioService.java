@@ -308,6 +308,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Foreground with the now-playing notification while a track is on, none when stopped. */
     private void setState(PlayerState newState) {
         state = newState;
+        // The list the screen shares with the service carries the state to its rows.
+        if (playlist != null) playlist.playerState = newState;
         if (state == PlayerState.Stopped) {
             stopForeground(true);
         }
