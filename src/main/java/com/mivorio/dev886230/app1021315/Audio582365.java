@@ -129,7 +129,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                 if (Audio582365.this.seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev886230.app1021315.extra.SEEK_POSITION", 0);
                     Audio582365.this.seekBar.setProgress(seekPosition);
-                    Audio582365.this.setCurrentTimeText(TimeFormat.formatTime(seekPosition));
+                    Audio582365.this.setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
             } else if ("com.mivorio.dev886230.app1021315.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev886230.app1021315.extra.NOW_PLAYING_TEXT");
@@ -265,7 +265,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
                 boolean isCacheEnabled = ConnectivityUtils.isCacheUsable();
-                boolean shouldAutoFetch = ConnectivityUtils.isAutoDownloadAllowed();
+                boolean shouldAutoFetch = ConnectivityUtils.isDownloadAllowed();
                 String uri;
                 CacheItem cacheItem;
                 CacheItem.CacheStatus status;
@@ -290,13 +290,13 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                                     // A pinned entry whose file is gone is unpinned. fileExists is
                                     // also false whenever the cache is not usable, so then every
                                     // pinned entry gets unpinned.
-                                    fileExists = isCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    fileExists = isCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    fileExists = isCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    fileExists = isCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists();
                                     if (fileExists) {
                                         activity.cacheService.setPinned(uri, true);
                                     } else {
@@ -309,7 +309,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                                 // allowed, and never for live streams or items that are not
                                 // downloadable.
                                 if (shouldAutoFetch && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isPlaying || !isThisPlaying)) {
@@ -347,13 +347,13 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isDownloaded(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    fileExists = isCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    fileExists = isCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    fileExists = isCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    fileExists = isCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists();
                                     if (fileExists) {
                                         activity.cacheService.setPinned(uri, true);
                                     } else {
@@ -509,6 +509,9 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio582365_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio582365.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -544,7 +547,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                     currentTime = service.getCurrentPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        setCurrentTimeText(TimeFormat.formatTime(currentTime));
+                        setCurrentTimeText(TimeFormat.format(currentTime));
                     } else {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText("0:00");
@@ -730,7 +733,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                                     // An empty share text falls back to the listening_to line
                                     // built from the app label.
                                     if (trackStr.length() == 0) {
-                                        trackStr = getString(R.string.listening_to, AppLabels.getLabel(this, this.accentColor));
+                                        trackStr = getString(R.string.listening_to, AppTitles.getTitle(this, this.accentColor));
                                     }
                                     sharingIntent = new Intent("android.intent.action.SEND");
                                     sharingIntent.setType("text/plain");
@@ -754,12 +757,12 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem itemToPlay = this.playlist.getItem(id);
-                                    if (itemToPlay != null && itemToPlay.isDownloadable() && !itemToPlay.type.isLiveStream()) {
+                                    if (itemToPlay != null && itemToPlay.isCacheable() && !itemToPlay.type.isLiveStream()) {
                                         // Every PendingIntent gets a new request code from
                                         // IdGenerator. PendingIntents that differ only in extras
                                         // would otherwise be matched and reused, and carry the
                                         // wrong track.
-                                        int actionCode = IdGenerator.nextId();
+                                        int actionCode = IdGenerator.next();
                                         Playlist playlist = this.playlist;
                                         String title = itemToPlay.title;
                                         Intent playIntent = new Intent("com.mivorio.dev886230.app1021315.audio.action.PLAY", null, this, AudioService.class);
@@ -776,7 +779,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                                         // reload this activity's playlist file when it autoplays
                                         // the finished download.
                                         Intent loadIntent = Audio582365_PlaylistManager.createLoadIntent(this, "Audio582365_playlist.json");
-                                        playIntent.putExtra("com.mivorio.dev886230.app1021315.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        playIntent.putExtra("com.mivorio.dev886230.app1021315.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent autoPlayIntent = PendingIntent.getService(this, actionCode, playIntent, 0);
                                         if (autoPlayIntent != null) {
                                             // The bound cache service is called directly. If it is
@@ -801,7 +804,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem itemToPlay = this.playlist.getItem(id);
-                                    if (itemToPlay != null && itemToPlay.isDownloadable() && !itemToPlay.type.isLiveStream()) {
+                                    if (itemToPlay != null && itemToPlay.isCacheable() && !itemToPlay.type.isLiveStream()) {
                                         if (this.cacheService != null) {
                                             this.cacheService.download(itemToPlay.uri);
                                             return true;
@@ -893,7 +896,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                                     AudioItem itemToDelete = this.playlist.getItem(id);
                                     if (itemToDelete != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.deleteFile(itemToDelete.uri);
+                                            this.cacheService.deleteCachedFile(itemToDelete.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.mivorio.dev886230.app1021315.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1003,7 +1006,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
         this.recycler.setLayoutManager(this.layoutManager);
         // -1 is the "not set" marker, replaced by the default id from AppLabels.
         if (this.accentColor == -1) {
-            this.accentColor = AppLabels.getDefaultId(this);
+            this.accentColor = AppTitles.getDefaultId(this);
         }
         boolean loading = false;
         if (paramBundle != null) {
@@ -1041,7 +1044,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
             // The expandable flags are set only on a fresh start. After recreation they come from
             // the saved bundle above.
             if (paramBundle == null) {
-                hasPlaylist = Playlist.hasExpandableTracks(this, R.array.Audio582365_track_types, R.array.Audio582365_track_files);
+                hasPlaylist = Playlist.isExpandable(this, R.array.Audio582365_track_types, R.array.Audio582365_track_files);
                 this.needRefresh = hasPlaylist;
                 this.playlistExpandable = hasPlaylist;
             }
@@ -1049,7 +1052,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         } else {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio582365_track_types, R.array.Audio582365_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio582365_track_types, R.array.Audio582365_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // A max age of 86400000 ms (24 h) normally applies to the stored playlist. It is 0
@@ -1058,13 +1061,13 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot expand is built straight from the track resources.
                 // fromResources returns the builder, so the result is reassigned.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistId = "Audio582365/playlist_1021315_886230_582365";
                 builder = builder.fromResources(this, R.array.Audio582365_track_files, R.array.Audio582365_track_titles, R.array.Audio582365_track_descriptions, R.array.Audio582365_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 this.playlist = builder.build();
                 refreshList();
             }
@@ -1072,7 +1075,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback
         // volume here.
         setVolumeControlStream(3);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1103,8 +1106,8 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
         if (barColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                barColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
-                this.activeColor = ThemeUtils.getContrastColor(barColor);
+                barColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.activeColor = barColor;
             }
         } else {
             this.activeColor = barColor;
@@ -1114,8 +1117,8 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int barColor2 = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
-            this.inactiveColor = ThemeUtils.getInactiveColor(barColor2, this.activeColor);
+            Context themed = ThemeUtils.getThemedContext(this, toolbarTheme);
+            this.inactiveColor = ThemeUtils.getInactiveColor(themed, this.activeColor);
         }
         view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -1165,17 +1168,17 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1305,7 +1308,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1382,7 +1385,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, this.accentColor));
+                    shareText = getString(R.string.listening_to, AppTitles.getTitle(this, this.accentColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1692,7 +1695,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                 this.pendingItem = item;
                 AssetMetadataCallbacks metadataCallbacks = new AssetMetadataCallbacks() {
                     @Override
-                    public final void onMetadataReady(final String title, final String artist, final String album, final String year) {
+                    public final void onMetadataReady(final TrackInfo2 info) {
                         pendingTask = null;
                         pendingItem = null;
                         // Callbacks are posted through the handler, so dialog and field changes
@@ -1702,10 +1705,10 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -1787,7 +1790,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                         String status;
 
                         // Any nonzero streamStatus counts as online.
-                        if (finalInfo.streamStatus != 0) {
+                        if (finalInfo.status != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);
@@ -1850,7 +1853,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
         // On return, a playlist left EXPANDED is expanded again, and a SAVED one is reloaded if at
         // most 86400000 ms (24 h) old.
         if (this.playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Audio582365_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1918,6 +1921,9 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
             service.putExtra("com.mivorio.dev886230.app1021315.extra.PLAYER_TYPE", 0);
             bindService(service, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start. onStop unregisters them and clears the fields,
         // so the next onStart registers them again.
         if (this.serviceReceiver == null) {
@@ -1971,6 +1977,10 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingPending = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.serviceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.serviceReceiver);
@@ -2071,7 +2081,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                 // -1 from getCurrentPosition or getDuration is shown as "0:00".
                 if (currentTime != -1) {
                     this.seekBar.setProgress(currentTime);
-                    timeStr = TimeFormat.formatTime(currentTime);
+                    timeStr = TimeFormat.format(currentTime);
                 } else {
                     this.seekBar.setProgress(0);
                     timeStr = "0:00";
@@ -2079,7 +2089,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText(timeStr);
                 currentTime = this.service.getDuration();
                 if (currentTime != -1) {
-                    timeStr = TimeFormat.formatTime(currentTime);
+                    timeStr = TimeFormat.format(currentTime);
                 } else {
                     timeStr = "0:00";
                 }
@@ -2113,7 +2123,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                         if (isPlayingThisPlaylist()) {
                             service.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormat.formatTime(progress));
+                        setCurrentTimeText(TimeFormat.format(progress));
                     }
                 }
             });
@@ -2486,7 +2496,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
      * The same listener handles both buttons, and the button index picks the action.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(confirmListener).b(confirmListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2552,7 +2562,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean start = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             start = false;
         }
         this.progressWhenReady = start;
@@ -2560,7 +2570,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -2599,12 +2609,12 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent localIntent = new Intent("com.mivorio.dev886230.app1021315.Audio582365.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio582365_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.playlistId = "Audio582365/playlist_1021315_886230_582365";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClass = getClass().getName();
         // The current playlist is set before the service starts, so the manager picks up this
         // instance.
         Audio582365_PlaylistManager.setCurrentPlaylist(builder.build());
