@@ -35,8 +35,8 @@ import java.util.List;
 
 /**
  * Starts a screen as Android does and plays the system's part around it: bindService delivers the
- * real AudioService and AudioCacheService binders, the services the screen starts run (services),
- * and the player knows the media of the list (media). Tests then act as the user: rows, menus and
+ * real AudioService and AudioCacheService binders, the services the screen starts run (services;
+ * services.started keeps their intents), and the player knows the media of the list (media). Tests then act as the user: rows, menus and
  * buttons. Call finish() in @After.
  */
 final class ScreenHarness<A extends Activity> {
@@ -61,24 +61,18 @@ final class ScreenHarness<A extends Activity> {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
     }
 
-    /**
-     * Makes the player know the given assets (told apart by their offset in the apk) and URLs,
-     * each one second long; otherwise ShadowMediaPlayer fails to prepare them.
-     */
-    void media(String... sources) throws IOException {
+    /** The player's and metadata retriever's key of an asset (told apart by its apk offset) or a URL. */
+    DataSource source(String path) throws IOException {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String source : sources) {
-            DataSource dataSource;
-            if (source.contains("://") || source.startsWith("/")) {
-                dataSource = DataSource.toDataSource(source);
-            }
-            else {
-                try (AssetFileDescriptor fd = app.getAssets().openFd(source)) {
-                    dataSource = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                }
-            }
-            ShadowMediaPlayer.addMediaInfo(dataSource, new ShadowMediaPlayer.MediaInfo(1000, 0));
+        if (path.contains("://") || path.startsWith("/")) return DataSource.toDataSource(path);
+        try (AssetFileDescriptor fd = app.getAssets().openFd(path)) {
+            return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
         }
+    }
+
+    /** Makes the player know these assets and URLs, each one second long; others fail to prepare. */
+    void media(String... sources) throws IOException {
+        for (String source : sources) ShadowMediaPlayer.addMediaInfo(source(source), new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     A start() {
@@ -147,6 +141,11 @@ final class ScreenHarness<A extends Activity> {
             rows.add(text.toString());
         }
         return rows;
+    }
+
+    /** The screen's own item at position, as the list shows it (tests may point its uri elsewhere). */
+    AudioItem item(int position) {
+        return ((PlaylistAdapter) ((RecyclerView) activity().findViewById(R.id.recycler)).getAdapter()).getItem(position);
     }
 
     void tapRow(int position) {

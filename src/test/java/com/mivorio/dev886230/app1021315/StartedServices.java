@@ -27,6 +27,8 @@ final class StartedServices {
     private final Application app;
     private final Map<String, ServiceController<? extends Service>> controllers = new HashMap<>();
     private final List<Intent> bindIntents = new ArrayList<>();
+    /** Every intent run() has started, in order. */
+    final List<Intent> started = new ArrayList<>();
     private int startId;
 
     StartedServices(Application app) {
@@ -46,6 +48,7 @@ final class StartedServices {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (isBind(intent)) continue;
+            started.add(intent);
             controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
         }
     }
