@@ -52,7 +52,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev886230.app1021315.AudioService.PlayerState;
-import com.mivorio.dev886230.app1021315.CacheItem.CacheState;
+import com.mivorio.dev886230.app1021315.CacheItem.CacheStatus;
 import com.mivorio.dev886230.app1021315.Playlist.AdvanceReason;
 import com.mivorio.dev886230.app1021315.Playlist.PlaylistBuilder;
 import com.mivorio.dev886230.app1021315.Playlist.PlaylistSource;
@@ -156,10 +156,10 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 					// adopted, so the activity and the service share one current index and one
 					// player state. Without this, next/previous and the adapter's highlight would
 					// drift apart.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setStopOnExit(isCacheSyncEnabled());
+						audioService.setAutoResume(isCacheSyncEnabled());
 						isCacheSyncEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -169,7 +169,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setStopOnExit(isCacheSyncEnabled());
+					audioService.setAutoResume(isCacheSyncEnabled());
 				}
 				isCacheSyncEnabled();
 				// A track requested by the launching intent wins over an expansion that is waiting
@@ -201,6 +201,9 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 			// The current cache file is set before the per-activity file is merged into it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio582359_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio582359.this;
+			cacheSyncTask.execute();
 			isCacheSyncEnabled();
 		}
 
@@ -314,17 +317,17 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 					}
 					itemTitle = itemTitle + ")";
 				}	
-				if(item.shouldShareUrl()){
+				if(item.hasShareableUri()){
 					if(itemTitle.length() > 0){
 						itemTitle = itemTitle + " ";
 					}
-					itemTitle = itemTitle + item.url;
+					itemTitle = itemTitle + item.uri;
 				}
 				nowPlaying = itemTitle;				
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if(url != null && url.length() > 0){
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -419,10 +422,10 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 	 */
 	private void fillStreamTrackInfo(AudioItem item, TrackInfo2 audioInfo) {
 		String shoutcast;
-		if (audioInfo != null && audioInfo != TrackInfo2.none()) {
+		if (audioInfo != null && audioInfo != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = audioInfo.getDescription().length() > 0
-					? item.title + lineSeparator + lineSeparator + audioInfo.getDescription()
+			trackInfoTitle = audioInfo.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + audioInfo.getSongTitle()
 					: item.title;
 			// A non-zero status counts as online. The block gets five lines: status,
 			// current/unique listeners, peak, max and bitrate.
@@ -468,7 +471,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -515,7 +518,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 			audioPlaylist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!audioPlaylist.hasSameShuffle(playlist)) {
+					if (!audioPlaylist.hasSameOrder(playlist)) {
 						audioPlaylist.shuffle();
 					}
 				} else {
@@ -556,7 +559,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getThemeColor(Audio582359.this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.getAttrColor(Audio582359.this, R.attr.colorPrimary));
 				newColor = activeColor;
 				break;
 			default:
@@ -598,10 +601,10 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 	private void showAlert(String message, 
 			android.content.DialogInterface.OnClickListener buttonListener,
 			android.content.DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = 
-				new android.support.v7.app.c.a(this);
-		builder.b(message).a(buttonListener).b(buttonListener).a(cancelListener);
-		Dialog alert = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = 
+				new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener);
+		Dialog alert = builder.create();
 		alert.show();
 	}
 
@@ -704,9 +707,9 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.trace();
+				Playlist.checkState();
 				if (!oldPlaylist.isIdentical((Object) playlist)) {
-					if (!oldPlaylist.matches(newPlaylist)) {
+					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The old index is kept only while it still names the item the service is on.
@@ -714,14 +717,14 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 					// URL, because expansion can rebuild items so the same track is no longer an
 					// equal object.
 					int position = oldPlaylist.getCurrentIndex();
-					if ((position == -1) || !AudioItem.areSameItems(oldPlaylist.getItem(position), audioService.getCurrentItem())) {
+					if ((position == -1) || !AudioItem.areSame(oldPlaylist.getItem(position), audioService.getCurrentItem())) {
 						AudioItem oldItem = audioService.getCurrentItem();
 						if(oldItem != null){
 							// look by item
 							position = newPlaylist.indexOf(oldItem);
 							if (position == -1) {
 								// look by url
-								position = newPlaylist.indexOfUrl(oldItem.url);
+								position = newPlaylist.indexOfUri(oldItem.uri);
 							}
 						} else {
 							position = -1;
@@ -765,9 +768,9 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 	private void applyThemeColor(int color) {
 		// When no toolbar theme is found, activeColor keeps its previous value.
 		if (color == -1) {
-			int resId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, resId));
+				color = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, resId));
 				activeColor = color;
 			}
 		} else {
@@ -777,9 +780,9 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 		// color when a theme exists.
 		inactiveColor = activeColor;
 
-		int resId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -896,7 +899,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			// Playback started from here keeps going after the activity exits.
-			audioService.setStopOnExit(false);
+			audioService.setAutoResume(false);
 
 			Intent playerIntent = new Intent(audioService.getPlayAction(), null, Audio582359.this, audioService.getClass());
 			playerIntent.putExtra("com.mivorio.dev886230.app1021315.extra.TRACK_INDEX", position);
@@ -967,7 +970,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 	private void expandPlaylist(){
 		Intent managerIntent = new Intent("com.mivorio.dev886230.app1021315.Audio582359.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio582359_PlaylistManager.class);
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		builder.name = "Audio582359/playlist_1021315_886230_582359";
+		builder.playlistId = "Audio582359/playlist_1021315_886230_582359";
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
@@ -1014,7 +1017,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 			// playlist, so a playlist that is already playing is not interrupted. The request is
 			// used up either way.
 			if(autoPlayTrack >= 0){
-				boolean usePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean usePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() ||
 						(audioService.isPaused() && !usePlaylist)){
 					playTrackAt(autoPlayTrack);
@@ -1025,7 +1028,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 				if (!expandPending) {
 					return;
 				}
-				boolean usePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean usePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() ||
 						(audioService.isPaused() && !usePlaylist)){
 					playTrackAt(0);
@@ -1123,7 +1126,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 	private boolean isCurrentPlaylistPlaying() {
 		boolean result = (audioService != null) && (playlist != null);
 		if (result) {
-			result = playlist.matches(audioService.getPlaylist());
+			result = playlist.isSameAs(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -1151,7 +1154,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 	private void startRefreshSpinner(){
 		boolean pending;
 		if(refreshMenuItem != null){
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}else{
 			pending = true;
@@ -1171,7 +1174,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 
 	private void stopRefreshSpinner(){
 		if(refreshMenuItem != null){
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;		
 	}
@@ -1182,7 +1185,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is rewritten only when the view is not cached yet, no status has
 					// been set, or the placeholder is showing. Nulling trackTitleView (in
@@ -1293,7 +1296,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 	}
 
 	@Override
-	public final void populateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && (playlist.isValidIndex(position))) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1435,7 +1438,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 				Intent playerIntent = new Intent(audioService.getNextAction(), null, Audio582359.this, audioService.getClass());
 				startService(playerIntent);
 			} else if (playlist != null) {
-				playlist.advance(AdvanceReason.MANUAL);
+				playlist.next(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1600,10 +1603,10 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 					// The bound cache service is called directly when connected; otherwise the
 					// same request goes out as a start intent.
 					if (audioCacheService != null) {
-						audioCacheService.downloadWithOptions(selected.url, false, true, onSuccessIntent);
+						audioCacheService.downloadWithOptions(selected.uri, false, true, onSuccessIntent);
 					} else {
 						Intent downloadIntent = new Intent("com.mivorio.dev886230.app1021315.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev886230.app1021315.extra.FROM_URI", selected.url);
+						downloadIntent.putExtra("com.mivorio.dev886230.app1021315.extra.FROM_URI", selected.uri);
 						downloadIntent.putExtra("com.mivorio.dev886230.app1021315.extra.AUTOPLAY", true);
 						downloadIntent.putExtra("com.mivorio.dev886230.app1021315.extra.AUTOPLAY_INTENT", onSuccessIntent);
 						startService(downloadIntent);
@@ -1620,11 +1623,11 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 				AudioItem selected = playlist.getItem(itemId);
 				if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(selected.url);
+						audioCacheService.download(selected.uri);
 						return true;
 					}
 					Intent downloadIntent = new Intent("com.mivorio.dev886230.app1021315.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.mivorio.dev886230.app1021315.extra.FROM_URI", selected.url);
+					downloadIntent.putExtra("com.mivorio.dev886230.app1021315.extra.FROM_URI", selected.uri);
 					downloadIntent.putExtra("com.mivorio.dev886230.app1021315.extra.AUTOPLAY", false);
 					startService(downloadIntent);
 				}
@@ -1636,7 +1639,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 			if ((playlist != null) && (audioCacheService != null)) {
 				AudioItem selected = playlist.getItem(itemId);
 				if (selected != null) {
-					audioCacheService.cancelDownload(selected.url);
+					audioCacheService.cancelDownload(selected.uri);
 				}
 			}
 			return true;
@@ -1653,10 +1656,10 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 		case 16:
 			// Pause
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())
-					&& playlist.isCurrent(itemId)) {
+					&& playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(itemId)) {
 				audioService.startPosition = 0;
-				audioService.setStopOnExit(false);
+				audioService.setAutoResume(false);
 
 				Intent playerIntent = new Intent(audioService.getPauseAction(), null, 
 						Audio582359.this, audioService.getClass());
@@ -1667,10 +1670,10 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 		case 17:
 			// Stop
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())
-					&& playlist.isCurrent(itemId)) {
+					&& playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(itemId)) {
 				audioService.startPosition = 0;
-				audioService.setStopOnExit(false);
+				audioService.setAutoResume(false);
 
 				Intent playerIntent = new Intent(audioService.getStopAction(), null, 
 						Audio582359.this, audioService.getClass());
@@ -1684,22 +1687,22 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 			// Reset the playback position
 			if (audioService != null && playlist != null) {
 				boolean enabled = false;
-				if (playlist.matches(audioService.getPlaylist())
-						&& playlist.isCurrent(itemId)) {
+				if (playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(itemId)) {
 					audioService.startPosition = 0;
-					audioService.setStopOnExit(false);
+					audioService.setAutoResume(false);
 
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
 						audioCacheService.setProgress2(
-								playlist.getUrl(itemId), 0);
+								playlist.getTrackUri(itemId), 0);
 					}
 
 					enabled = true;
 				} else if (audioCacheService != null) {
 					audioCacheService.setProgress2(
-							playlist.getUrl(itemId), 0);
+							playlist.getTrackUri(itemId), 0);
 					enabled = true;
 				}
 
@@ -1718,12 +1721,12 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 				AudioItem selected = playlist.getItem(itemId);
 				if (selected != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCachedFile(selected.url);
+						audioCacheService.deleteCachedFile(selected.uri);
 						return true;
 					}
 					Intent deleteIntent = new Intent("com.mivorio.dev886230.app1021315.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-					deleteIntent.putExtra("com.mivorio.dev886230.app1021315.extra.FROM_URI", selected.url);
+					deleteIntent.putExtra("com.mivorio.dev886230.app1021315.extra.FROM_URI", selected.uri);
 					startService(deleteIntent);
 				}
 			}
@@ -1786,7 +1789,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppTitles.getTitleId(this);
+			accentColor = AppTitles.getDefaultId(this);
 		}
 		boolean paused = false;
 		if( savedInstanceState != null){
@@ -1849,7 +1852,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 				// Lists that cannot be expanded are built straight from the resource arrays, with
 				// no manager round trip.
 				PlaylistBuilder builder = new PlaylistBuilder(this);
-				builder.name = "Audio582359/playlist_1021315_886230_582359";
+				builder.playlistId = "Audio582359/playlist_1021315_886230_582359";
 				PlaylistBuilder resourceBuilder = builder.fromResources(
 						this,
 						R.array.Audio582359_track_files,
@@ -1897,24 +1900,24 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 		case DIALOG_TRACK_INFO:
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = 
-					new android.support.v7.app.c.a(this);
+			android.support.v7.app.AlertDialog.Builder builder = 
+					new android.support.v7.app.AlertDialog.Builder(this);
 
-			builder.a().a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
 
-			Dialog dialog = builder.b();
+			Dialog dialog = builder.create();
 			return dialog;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2035,18 +2038,18 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 			String nowPlaying = "";
 			// The service's now-playing text is preferred over the playlist entry; the "no track"
 			// placeholder is not shared.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.shouldShareUrl()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying = nowPlaying + " ";
 					}
-					nowPlaying = nowPlaying + currentItem.url;
+					nowPlaying = nowPlaying + currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				nowPlaying = formatNowPlaying(playlist.getCurrentItem());
@@ -2253,40 +2256,40 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 				if (item.type.isLiveStream()) {
 					// A URL whose last fetch returned bad HTML is not fetched again; the dialog
 					// opens straight away with no stream details.
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						Callbacks.Listener listener = new Callbacks.Listener() {
+						CrawlerCallbacks listener = new CrawlerCallbacks() {
 							@Override
-							public void onInfoReady(TrackInfo2 audioInfo) {
+							public void onInfoReceived(TrackInfo2 audioInfo) {
 								showTrackInfoDialog(item, audioInfo);
 							}
 
 							@Override
-							public void onBadHtml(String html) {
+							public void onInfoFailed(String html) {
 								// Recorded so that reopening the dialog for the same stream skips
 								// the fetch.
 								lastBadHtml = html;
-								showTrackInfoDialog(item, TrackInfo2.none());
+								showTrackInfoDialog(item, TrackInfo2.empty());
 							}
 						};
-						Callbacks task = new Callbacks(listener);
+						CrawlerTask task = new CrawlerTask(listener);
 						pendingTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					} else {
-						showTrackInfoDialog(item, TrackInfo2.none());
+						showTrackInfoDialog(item, TrackInfo2.empty());
 					}
 				} else {
 					pendingItem = item;
-					final MetadataTask.Listener listener = new MetadataTask.Listener() {
+					final AssetMetadataCallbacks listener = new AssetMetadataCallbacks() {
 						@Override
-						public void onMetadataReady(String title, String album, String artist, String year) {
+						public void onMetadataReady(TrackInfo2 info) {
 							pendingTask = null;
 							pendingItem = null;
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							trackInfoTitle = (title != null) && (title.length() > 0) ? title : item.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
+							trackInfoTitle = (info.title != null) && (info.title.length() > 0) ? info.title : item.title;
+							trackInfoAlbum = info.album;
+							trackInfoArtist = info.artist;
+							trackInfoYear = info.year;
 							trackInfoShoutcast = "";
 							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
@@ -2300,7 +2303,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 						AssetMetadataTask task = new AssetMetadataTask(listener);
 						pendingTask = task;
 						try {
-							String filename = item.url;
+							String filename = item.uri;
 							String prefix = playlist.folder;
 							if ((prefix != null) && (!"".equals(prefix))) {
 								filename = prefix + "/" + filename;
@@ -2332,7 +2335,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						pendingTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else if (handler != null) {
@@ -2507,6 +2510,9 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 			playerIntent.putExtra("com.mivorio.dev886230.app1021315.extra.PLAYER_TYPE", 0);
 			bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Receivers exist only between onStart and onStop, so broadcasts sent while stopped are
 		// missed; refreshPlayerUi at the end of onStart catches up.
@@ -2564,6 +2570,10 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2627,7 +2637,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 				// one. This keeps a load from taking over playback of another playlist. It is also
 				// false when audioService is null, so the calls further down never run unbound.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					refreshService = false;
 				}
 				RepeatMode latestRepeatMode = loadRepeatMode();
@@ -2664,7 +2674,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 				expandPlaylist();
 			} else if ("com.mivorio.dev886230.app1021315.Audio582359.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					refreshService = false;
 				}
 				RepeatMode latestRepeatMode = loadRepeatMode();
@@ -2820,47 +2830,47 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 			boolean playlistChanged = false;
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean downloadEnabled = ConnectivityUtils.isDownloadEnabled();
-				boolean streamEnabled = ConnectivityUtils.isStreamEnabled();
+				boolean downloadEnabled = ConnectivityUtils.isCacheUsable();
+				boolean streamEnabled = ConnectivityUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem lastItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem lastItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int limit = activity.playlist.size();
 					for (int i = 0; (i < limit) && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String audioUrl = item.url;
-							boolean isItemPlaying = item.isSameItem(lastItem);
-							if (activity.audioCacheService.hasItem(audioUrl)) {
+							String audioUrl = item.uri;
+							boolean isItemPlaying = item.isSameAs(lastItem);
+							if (activity.audioCacheService.isDownloaded(audioUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 								// Pinned entries whose file is gone, or with downloads disabled,
 								// are unpinned. Unpinned downloaded entries are pinned when the
 								// file is there, and reset to NONE when it is not.
 								if (cacheItem.pinned) {
-									if (!(downloadEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+									if (!(downloadEnabled && activity.cacheFileExists(audioUrl))) {
 										activity.audioCacheService.setPinned(audioUrl, false);
 										playlistChanged = true;
 									}
-								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									if (downloadEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+								} else if (cacheItem.status == CacheStatus.DOWNLOADED) {
+									if (downloadEnabled && activity.cacheFileExists(audioUrl)) {
 										activity.audioCacheService.setPinned(audioUrl, true);
 									} else {
-										activity.audioCacheService.setStatus(audioUrl, CacheState.NONE);
+										activity.audioCacheService.setStatus(audioUrl, CacheStatus.NONE);
 									}
 									playlistChanged = true;
 								}
 
-								CacheState state = cacheItem.state;
+								CacheStatus state = cacheItem.status;
 								// Queued items start downloading only while streaming is allowed.
 								// Any other item still marked playing or streaming is set to
 								// STOPPED.
-								if (streamEnabled && (state == CacheState.QUEUED)) {
+								if (streamEnabled && (state == CacheStatus.QUEUED)) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.url);
+										activity.audioCacheService.download(item.uri);
 									}
-								} else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) &&
+								} else if (((state == CacheStatus.PLAYING) || (state == CacheStatus.STREAMING)) &&
 										(!isPlaylistPlaying || !isItemPlaying)) {
-									activity.audioCacheService.setStatus(audioUrl, CacheState.STOPPED);
+									activity.audioCacheService.setStatus(audioUrl, CacheStatus.STOPPED);
 									playlistChanged = true;
 								}
 							}
@@ -2869,12 +2879,12 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 							// PLAYING while playing, PAUSED while paused.
 							if (isPlaylistPlaying && isItemPlaying) {
 								if (activity.audioService.isPlaying()) {
-									CacheState state = activity.audioService.isStreaming() ?
-											CacheState.STREAMING : CacheState.PLAYING;
+									CacheStatus state = activity.audioService.isStreaming() ?
+											CacheStatus.STREAMING : CacheStatus.PLAYING;
 									activity.audioCacheService.setStatus(audioUrl, state);
 									playlistChanged = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(audioUrl, CacheState.PAUSED);
+									activity.audioCacheService.setStatus(audioUrl, CacheStatus.PAUSED);
 									playlistChanged = true;
 								}
 							}
@@ -2886,22 +2896,22 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 					for (int i = 0; (i < limit) && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String audioUrl = item.url;
-							if (activity.audioCacheService.hasItem(audioUrl)) {
+							String audioUrl = item.uri;
+							if (activity.audioCacheService.isDownloaded(audioUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 								if (cacheItem.pinned) {
-									if (downloadEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+									if (downloadEnabled && activity.cacheFileExists(audioUrl)) {
 										continue;
 									}
 									activity.audioCacheService.setPinned(audioUrl, false);
 								} else {
-									if (cacheItem.state != CacheState.DOWNLOADED) {
+									if (cacheItem.status != CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (downloadEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+									if (downloadEnabled && activity.cacheFileExists(audioUrl)) {
 										activity.audioCacheService.setPinned(audioUrl, true);
 									} else {
-										activity.audioCacheService.setStatus(audioUrl, CacheState.NONE);
+										activity.audioCacheService.setStatus(audioUrl, CacheStatus.NONE);
 									}
 								}
 								playlistChanged = true;
