@@ -143,7 +143,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
         // the service list with the old activity list. It is also true when the service holds no
         // playlist yet, so a freshly loaded list is handed to an idle service.
         boolean isPlaying = audioService != null &&
-          (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+          (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
         // The modes are read before the swap so the loaded list takes the user's current modes,
         // not the ones stored with it. getShuffleMode and getRepeatMode read preferences first, so
@@ -170,7 +170,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
             audioService.startPosition = 0;
           }
           updateSeekBarAndControls();
-          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
             if (titleBlinker != null) {
               titleBlinker.start();
             }
@@ -185,7 +185,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
       else if ("com.mivorio.dev886230.app1021315.Audio582346.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
         boolean isPlaying = audioService != null &&
-          (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+          (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode currentRepeatMode = getRepeatMode();
         Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
@@ -215,8 +215,8 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
         String statusName = intent.getStringExtra("com.mivorio.dev886230.app1021315.PlaylistManager.extra.STATUS");
         if (statusName != null) {
           // Enum.valueOf throws IllegalArgumentException for a name that is not a
-          // PlaylistManagerStatus constant, so the extra must carry exact constant names.
-          PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+          // PlaylistStatus constant, so the extra must carry exact constant names.
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
           switch (status) {
             case ERROR_LOADING:
             case ERROR_SAVING:
@@ -296,14 +296,14 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
       startProgressWhenReady = true;
     }
     else {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     }
   }
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     // Cleared even without a menu item, so a later menu creation does not restart an animation for
     // work that has already ended.
@@ -316,11 +316,11 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
 
       // called when the connection with the service is established,
       // give the service object to the activity
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       updateSeekBarAndControls();
 
-      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
         if (titleBlinker != null) {
           titleBlinker.start();
         }
@@ -337,14 +337,14 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
           // Copy activity list to the service
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setContinuePlayback(false);
+          audioService.setAutoResume(false);
         }
         else {
-          if (playlist.isSame(serviceList)) {
+          if (playlist.isSameAs(serviceList)) {
             // Copy service list to the activity
             playlist = serviceList;
             audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(playlist);
@@ -388,11 +388,14 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
 
       // called when the connection with the service is established,
       // give the service object to the activity
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
 
-      cacheService.setSharedCacheFile("audio_cache.dat");
-      cacheService.setCacheFile("Audio582346_cache.dat");
+      cacheService.setCurrentFile("audio_cache.dat");
+      cacheService.loadAndMerge("Audio582346_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.owner = Audio582346.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -445,13 +448,13 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev886230.app1021315.Audio582346.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio582346_PlaylistManager.class);
 
-    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.id = "Audio582346/playlist_1021315_886230_582346";
+    Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+    expander.playlistId = "Audio582346/playlist_1021315_886230_582346";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.owner = this.getClass().getName();
+    expander.ownerClass = this.getClass().getName();
     Audio582346_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("com.mivorio.dev886230.app1021315.PlaylistManager.extra.FILES_RES_ID", R.array.Audio582346_track_files);
@@ -497,7 +500,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
       // on a different playlist. The request is cleared either way, so it is not retried.
       if (autoPlayTrack >= 0) {
         // Check if we need to autoPlay
-        boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
           playTrack(autoPlayTrack);
         }
@@ -505,7 +508,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
         pendingAutoPlay = false;
       }
       else if (pendingAutoPlay) {
-        boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
           playTrack(0);
         }
@@ -545,7 +548,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setContinuePlayback(false);
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev886230.app1021315.extra.TRACK_INDEX", playListIndex);
         startService(intent);
@@ -597,7 +600,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackSelected(int position) {
+  public final void onItemClick(int position) {
     // Negative positions are ignored.
     if (position < 0) return;
 
@@ -607,7 +610,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public final void onCreateContextMenu(ContextMenu menu, int position) {
 
     // Every entry's item id is the playlist position and its group id the action;
     // onContextItemSelected decodes both. Track info is offered only when the item exists.
@@ -751,7 +754,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
             String text = buildListeningText(mediaItem);
             // Falls back to the app's display name when the built text is empty.
             if (text.length() == 0) {
-              text = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultAccent));
+              text = getString(R.string.listening_to, AppTitles.getTitle(this, defaultAccent));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -775,7 +778,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
             // Each PendingIntent gets its own request code from RequestCodes.next(). The system
             // treats intents that differ only in extras as the same PendingIntent, so distinct
             // codes keep requests for different tracks apart.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.next();
             final Playlist currentPlaylist = playlist;
             final String itemTitle = mediaItem.title;
 
@@ -788,7 +791,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
             audioIntent.putExtra("com.mivorio.dev886230.app1021315.extra.PLAYER_TYPE", 0);
 
             if (currentPlaylist != null) {
-              audioIntent.putExtra("com.mivorio.dev886230.app1021315.extra.PLAYLIST_ID", currentPlaylist.owner);
+              audioIntent.putExtra("com.mivorio.dev886230.app1021315.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             audioIntent.putExtra("com.mivorio.dev886230.app1021315.extra.PLAYLIST_MANAGER_PREFIX",
                 Audio582346_PlaylistManager.getActionPrefix());
@@ -798,7 +801,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
 
             Intent loadIntent = Audio582346_PlaylistManager.createLoadIntent(this, PlaylistFileName);
             audioIntent.putExtra("com.mivorio.dev886230.app1021315.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
             // With flags 0, a matching existing PendingIntent would be reused with its old extras;
             // the fresh request code above avoids that.
@@ -811,7 +814,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
             // When the cache service is bound, the request goes straight to it. Otherwise the same
             // request is sent as a DOWNLOAD intent, and startService starts the service as well.
             if (cacheService != null) {
-              cacheService.downloadAndPlay(mediaItem.uri, false, true, pendingIntent);
+              cacheService.downloadWithOptions(mediaItem.uri, false, true, pendingIntent);
             }
             else {
               // service not yet bound
@@ -869,10 +872,10 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           // Pause and stop act only on the row that is the current track of the playlist the
           // service is playing. For other rows the event is consumed with no effect.
-          if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             // Pause current song
             audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
             return true;
@@ -882,10 +885,10 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
 
       case ContextMenuGroupStop:
         if (audioService != null && playlist != null) {
-          if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             // Stop current song
             audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
             return true;
@@ -898,17 +901,17 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
           boolean handled = false;
           // The current track is rewound in the player and its saved position cleared. Any other
           // row only has its saved position cleared, which needs the cache service.
-          if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPlayPosition(playlist.getItemKey(position), 0);
+              cacheService.setProgress2(playlist.getTrackUri(position), 0);
             }
             handled = true;
           }
           else if (cacheService != null) {
-            cacheService.setPlayPosition(playlist.getItemKey(position), 0);
+            cacheService.setProgress2(playlist.getTrackUri(position), 0);
             handled = true;
           }
           if (handled) {
@@ -929,7 +932,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
             // The same bound/unbound split as for downloads: a DELETE intent is sent when the
             // cache service is not bound.
             if (cacheService != null) {
-              cacheService.delete(mediaItem.uri);
+              cacheService.deleteCachedFile(mediaItem.uri);
               return true;
             }
             // service not yet bound
@@ -1021,7 +1024,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
 
     // -1 marks the accent as not yet resolved.
     if (defaultAccent == -1) {
-      defaultAccent = AppInfo.getDefaultAccent(this);
+      defaultAccent = AppTitles.getDefaultId(this);
     }
 
     // True if track info was showing or being fetched
@@ -1083,10 +1086,10 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
       // manager and shows no refresh action.
       if (!playlistExpandable) {
         // Create and bind the playlist
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio582346/playlist_1021315_886230_582346";
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.playlistId = "Audio582346/playlist_1021315_886230_582346";
 
-        Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio582346_track_files,
+        Playlist.PlaylistBuilder tracks = expander.fromResources(this, R.array.Audio582346_track_files,
             R.array.Audio582346_track_titles, R.array.Audio582346_track_descriptions,
             R.array.Audio582346_track_types);
 
@@ -1094,7 +1097,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
 
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.owner = this.getClass().getName();
+        tracks.ownerClass = this.getClass().getName();
         playlist = tracks.build();
         refreshList();
       }
@@ -1117,7 +1120,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
 
     // Add ad banner layout
     final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadBanner(this, adLayout);
+    AdLoader.loadBanner(this, adLayout);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1278,6 +1281,9 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev886230.app1021315.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Each receiver is registered once per onStart/onStop pair. The null checks prevent a second
     // registration, and onStop nulls them after unregistering.
@@ -1347,6 +1353,10 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
 
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1376,15 +1386,15 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.reload();
-      PlaylistManagerStatus status = Audio582346_PlaylistManager.getStatus(this);
+      AdLoader.refresh();
+      PlaylistStatus status = Audio582346_PlaylistManager.getStatus(this);
       // A list the manager last left expanded is expanded again. A saved list is reloaded with a
       // max age of one day (86,400,000 ms).
-      if (status == PlaylistManagerStatus.EXPANDED) {
+      if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
       }
-      if (status == PlaylistManagerStatus.SAVED) {
+      if (status == PlaylistStatus.SAVED) {
         loadPlaylist(86400000L);
       }
     }
@@ -1574,7 +1584,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
 
       case ALL_TRACKS:
         repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        int tintColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+        int tintColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
         repeatIndicator.setColorFilter(tintColor);
         color = activeColor;
         break;
@@ -1801,8 +1811,8 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
             String crlf = System.getProperty("line.separator");
 
             // Include the stream title after the item title, if there is one
-            trackInfoTitle = info.getStreamTitle().length() > 0 ? mediaItem.title + crlf + crlf +
-                info.getStreamTitle() : mediaItem.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? mediaItem.title + crlf + crlf +
+                info.getSongTitle() : mediaItem.title;
 
             trackInfoShoutcast = getString(
                 info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
@@ -1882,7 +1892,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
           name += ")";
         }
         // Append the uri when the item asks for it
-        if (mediaItem.shouldShareUri()) {
+        if (mediaItem.hasShareableUri()) {
           if (name.length() > 0) {
             name += " ";
           }
@@ -1974,10 +1984,10 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
           // inflate the layout
           trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-          return new android.support.v7.app.c.a(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          return new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.audio_context_menu_track_info)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               // Cleared on either way out, so a later configuration change does not reopen the
@@ -1985,13 +1995,13 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
 
         default:
           return super.onCreateDialog(id);
@@ -2180,10 +2190,14 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
           // instead.
           if (isNewHtml(url)) {
             pendingItem = mediaItem;
-            StreamInfoTask streamTask = new StreamInfoTask(new MetadataTask.MetadataTaskEvents() {
+            CrawlerTask streamTask = new CrawlerTask(new CrawlerCallbacks() {
               @Override
-              public void onPostExecute(final TrackInfo2 info) {
+              public void onInfoReceived(final TrackInfo2 info) {
                 showTrackInfo(mediaItem, info);
+              }
+              @Override
+              public void onInfoFailed(String url) {
+                showTrackInfo(mediaItem, TrackInfo2.empty());
               }
             });
             metadataTask = streamTask;
@@ -2196,9 +2210,9 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
         }
         else {
           pendingItem = mediaItem;
-          MetadataTask.MetadataTaskEvents listener = new MetadataTask.MetadataTaskEvents() {
+          AssetMetadataCallbacks listener = new AssetMetadataCallbacks() {
             @Override
-            public void onPostExecute(final TrackInfo2 info) {
+            public void onMetadataReady(final TrackInfo2 info) {
               showTrackInfo(mediaItem, info);
             }
           };
@@ -2261,9 +2275,9 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
     // activeColor stays. The inactive color is derived from the active one, and shuffle and repeat
     // start inactive until their indicators are updated.
     if (accent == -1) {
-      int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        accent = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, themeId));
+        accent = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeId));
         activeColor = accent;
       }
     }
@@ -2272,9 +2286,9 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
     }
 
     inactiveColor = activeColor;
-    int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
     }
 
     ImageView playIndicator = (ImageView) findViewById(R.id.play);
@@ -2316,12 +2330,12 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(okListener)
-        .b(okListener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, okListener)
+        .setNegativeButton(android.R.string.cancel, okListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2465,7 +2479,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
 
     // Add ad banner layout
     final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadBanner(this, adLayout);
+    AdLoader.loadBanner(this, adLayout);
   }
 
   /**
@@ -2476,14 +2490,14 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && currentPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.syncState();
+        Playlist.checkState();
         // When the service holds a different playlist, nothing is copied and the return skips
         // setPlaylist, so that other playlist keeps playing. For the same playlist, the service's
         // current index is kept only if its item is still the one playing. Otherwise the item is
         // looked up by identity, then by uri. An index that is not valid leaves the selection as
         // it was.
-        if (!servicePlaylist.matches((Object) playlist)) {
-          if (!servicePlaylist.isSame(currentPlaylist)) {
+        if (!servicePlaylist.isIdentical((Object) playlist)) {
+          if (!servicePlaylist.isSameAs(currentPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -2504,7 +2518,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
           }
         }
         // The player state is copied even when matches() skipped the index search.
-        currentPlaylist.playerState = audioService.getPlayerState();
+        currentPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(currentPlaylist);
       audioService.startPosition = 0;
@@ -2579,7 +2593,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
       startService(intent);
     } else {
       if (playlist != null) {
-        playlist.moveToPrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter = recycler.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2591,7 +2605,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private void onNextClick(View view) {
@@ -2602,7 +2616,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
     }
     else {
       if (playlist != null) {
-        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recycler.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2762,7 +2776,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
             text = getString(R.string.listening_to, itemTitle);
           }
           final AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.shouldShareUri()) {
+          if (currentItem != null && currentItem.hasShareableUri()) {
             if (text.length() > 0) {
               text += " ";
             }
@@ -2774,7 +2788,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
         }
 
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultAccent));
+          text = getString(R.string.listening_to, AppTitles.getTitle(this, defaultAccent));
         }
 
         intent = new Intent(Intent.ACTION_SEND);
@@ -2870,7 +2884,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
   private boolean isCachedFile(String path) {
     // Requires a bound cache service; the file is checked on disk.
     return cacheService != null && path != null && path.length() > 0
-        && new File(cacheService.getCachedFilePath(path)).exists();
+        && new File(cacheService.getFilePath(path)).exists();
   }
 
   private void showToast(String message) {
@@ -2906,7 +2920,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
 
         // Loop through the cache records
         if (owner.audioService != null) {
-          final boolean isCurrentPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+          final boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
           // For another playlist no real item is current. isCurrentItem is only trusted together
           // with isCurrentPlaylist below.
           final AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2919,21 +2933,21 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
               String mediaUri = mediaItem.uri;
               boolean isCurrentItem = mediaItem.isSameAs(currentItem);
 
-              if (owner.cacheService.hasCacheItem(mediaUri)) {
+              if (owner.cacheService.isDownloaded(mediaUri)) {
 
                 // merge cache settings
-                CacheItem cacheItem = owner.cacheService.getCacheItem(mediaUri);
+                CacheItem cacheItem = owner.cacheService.getItem(mediaUri);
 
                 // check if the pinned item is still valid
                 if (cacheItem.pinned) {
                   // A pinned record is unpinned when the cache is unusable or its file is gone.
-                  if (!(cacheUsable && owner.isCachedFile(cacheItem.path))) {
+                  if (!(cacheUsable && owner.isCachedFile(mediaUri))) {
                     owner.cacheService.setPinned(mediaUri, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                  if (cacheUsable && owner.isCachedFile(cacheItem.path)) {
+                  if (cacheUsable && owner.isCachedFile(mediaUri)) {
                     owner.cacheService.setPinned(mediaUri, true);
                   }
                   else {
@@ -2991,12 +3005,12 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
 
               String mediaUri = mediaItem.uri;
 
-              if (owner.cacheService.hasCacheItem(mediaUri)) {
+              if (owner.cacheService.isDownloaded(mediaUri)) {
 
                 // merge cache settings
-                CacheItem cacheItem = owner.cacheService.getCacheItem(mediaUri);
+                CacheItem cacheItem = owner.cacheService.getItem(mediaUri);
                 if (cacheItem.pinned) {
-                  if (cacheUsable && owner.isCachedFile(cacheItem.path)) {
+                  if (cacheUsable && owner.isCachedFile(mediaUri)) {
                     continue;
                   }
                   owner.cacheService.setPinned(mediaUri, false);
@@ -3005,7 +3019,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
                   if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                     continue;
                   }
-                  if (cacheUsable && owner.isCachedFile(cacheItem.path)) {
+                  if (cacheUsable && owner.isCachedFile(mediaUri)) {
                     owner.cacheService.setPinned(mediaUri, true);
                   }
                   else {
@@ -3138,7 +3152,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
         }
         else {
           // Once stopped, clear the title unless it already shows "no track"
-          if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+          if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
               && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             newText = "";
           }
