@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio582357 extends MivorioActivity
-	implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean defaultEnabled = true;
 	private static MivorioActivity.ParentChecker compatHelper = new MivorioActivity.ParentChecker();
@@ -91,7 +91,7 @@ public class Audio582357 extends MivorioActivity
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStatusListener cacheListener;
+	private AudioCacheControl cacheListener;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -101,7 +101,7 @@ public class Audio582357 extends MivorioActivity
 	int themeColor = -1;
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionType = -1;
-	private PodcastPlaybackMode streamType = PodcastPlaybackMode.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int defaultIconColor = -536870913;
 	private int activeIconColor = -536870913;
@@ -134,10 +134,10 @@ public class Audio582357 extends MivorioActivity
 					// When the service already holds this playlist, its instance is adopted, so
 					// the activity and the service share one current index and one player state.
 					// The adapter is re-pointed to match.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setStartPaused(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -146,7 +146,7 @@ public class Audio582357 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setStartPaused(false);
+					audioService.setAutoResume(false);
 				}
 				// autoPlayTrack takes priority over autoPlayPending. Both are cleared after one
 				// use so a later rebind does not start playback again.
@@ -174,8 +174,11 @@ public class Audio582357 extends MivorioActivity
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// One cache file is shared and the other is per activity.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio582357_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadAndMerge("Audio582357_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio582357.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -186,7 +189,7 @@ public class Audio582357 extends MivorioActivity
 	};
 
 	// Toggles the current time label while playback is paused
-	private Blinker blinker = new Blinker(new Runnable() {
+	private TitleBlinker blinker = new TitleBlinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -211,7 +214,7 @@ public class Audio582357 extends MivorioActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int playerPosition = audioService.getPosition();
+					int playerPosition = audioService.getCurrentPosition();
 					if (playerPosition != -1) {
 						seekBar.setProgress(playerPosition);
 						setCurrentTimeText(TimeFormat.format(playerPosition));
@@ -267,7 +270,7 @@ public class Audio582357 extends MivorioActivity
 					}
 					tmpText += ")";
 				}
-				if (item.hasWebUri()) {
+				if (item.hasShareableUri()) {
 					if (tmpText.length() > 0) {
 						tmpText += " ";
 					}
@@ -362,17 +365,17 @@ public class Audio582357 extends MivorioActivity
 		startService(tmpIntent);
 	}
 
-	private void fillTrackInfo(AudioItem item, TrackInfo trackInfo) {
+	private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
 		String description;
-		// TrackInfo.empty() is compared by identity, so callers pass that exact instance to mean
+		// TrackInfo2.empty() is compared by identity, so callers pass that exact instance to mean
 		// "no info".
-		if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 			String crLf = System.getProperty("line.separator");
 			// For title "Station" and song "Tune" this gives "Station", a blank line, then "Tune".
 			trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ? item.title + crLf + crLf + trackInfo.getSongTitle() : item.title;
 			// Shoutcast status and listener statistics
-			description = getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crLf
-					+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerCapacity) + crLf
+			description = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crLf
+					+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + crLf
 					+ getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + crLf
 					+ getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + crLf
 					+ getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -391,7 +394,7 @@ public class Audio582357 extends MivorioActivity
 	 * May be called off the main thread, so the UI work is posted. The task and pending item are
 	 * cleared at once so onSaveInstanceState no longer records a lookup in progress.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) // Run this on the main (UI) thread
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) // Run this on the main (UI) thread
 	{
 		metadataTask = null;
 		pendingItem = null;
@@ -500,7 +503,7 @@ public class Audio582357 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = defaultIconColor;
 					break;
 				default:
@@ -543,11 +546,11 @@ public class Audio582357 extends MivorioActivity
 									 DialogInterface.OnClickListener positiveClickListener,
 									 DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(positiveClickListener)
-				.b(positiveClickListener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, positiveClickListener)
+				.setNegativeButton(android.R.string.cancel, positiveClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -635,11 +638,11 @@ public class Audio582357 extends MivorioActivity
 			if (currentPlaylist != null) {
 				// The cache is reset before any matching, so the comparisons below see the new
 				// playlist.
-				Playlist.resetCache();
+				Playlist.checkState();
 				// When the service already matches the old playlist, the new list is handed over
 				// as it is. A service playing an unrelated playlist is left alone.
-				if (!currentPlaylist.matches(playlist)) {
-					if (!currentPlaylist.isSamePlaylist(newList)) {
+				if (!currentPlaylist.isIdentical(playlist)) {
+					if (!currentPlaylist.isSameAs(newList)) {
 						return;
 					}
 					// The service's own index is kept only while it still points at the item the
@@ -649,7 +652,7 @@ public class Audio582357 extends MivorioActivity
 					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newList.indexOfItem(currentItem);
+							index = newList.indexOf(currentItem);
 							if (index == -1) {
 								index = newList.indexOfUri(currentItem.uri);
 							}
@@ -693,9 +696,9 @@ public class Audio582357 extends MivorioActivity
 	{
 		// Set play and pause icons
 		if (titleTextColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				titleTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				titleTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				defaultIconColor = titleTextColor;
 			}
 		}
@@ -704,7 +707,7 @@ public class Audio582357 extends MivorioActivity
 			defaultIconColor = titleTextColor;
 		}
 		activeIconColor = defaultIconColor;
-		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
 			activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), defaultIconColor);
 		}
@@ -759,7 +762,7 @@ public class Audio582357 extends MivorioActivity
 					item = playlist.getItem(trackId);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -809,8 +812,8 @@ public class Audio582357 extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setStartPaused(false);
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			audioService.setAutoResume(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev886230.app1021315.extra.TRACK_INDEX", trackId);
 			// The service is started before any binding, so it keeps running after onStop unbinds.
 			startService(intent);
@@ -884,12 +887,12 @@ public class Audio582357 extends MivorioActivity
 				getApplicationContext(), Audio582357_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio582357/playlist_1021315_886230_582357";
+		builder.playlistId = "Audio582357/playlist_1021315_886230_582357";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.ownerClassName = getClass().getName();
-		Audio582357_PlaylistManager.setPendingPlaylist(builder.build());
+		builder.ownerClass = getClass().getName();
+		Audio582357_PlaylistManager.setLastPlaylist(builder.build());
 
 		tmpIntent.putExtra("com.mivorio.dev886230.app1021315.PlaylistManager.extra.FILES_RES_ID", R.array.Audio582357_track_files);
 		tmpIntent.putExtra("com.mivorio.dev886230.app1021315.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio582357_track_titles);
@@ -939,7 +942,7 @@ public class Audio582357 extends MivorioActivity
 		if (playlist != null && audioService != null)
 		{
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// This reads as isStopped() || (isPaused() && !samePlaylist). A playing service,
 				// or one paused on this playlist, is never interrupted, but autoPlayTrack is still
 				// consumed.
@@ -953,7 +956,7 @@ public class Audio582357 extends MivorioActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(0);
@@ -1046,7 +1049,7 @@ public class Audio582357 extends MivorioActivity
 	 * but holds another playlist.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1077,7 +1080,7 @@ public class Audio582357 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			showProgressWhenReady = false;
 		}
 		else
@@ -1100,7 +1103,7 @@ public class Audio582357 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		showProgressWhenReady = false;
 	}
@@ -1121,7 +1124,7 @@ public class Audio582357 extends MivorioActivity
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int playerPosition = audioService.getPosition();
+					int playerPosition = audioService.getCurrentPosition();
 					String timeText;
 					if (playerPosition != -1) {
 						seekBar.setProgress(playerPosition);
@@ -1185,7 +1188,7 @@ public class Audio582357 extends MivorioActivity
 		Intent tmpIntent = new Intent("com.mivorio.dev886230.app1021315.Audio582357.PlaylistManager.action.SAVE", null,
 				this, Audio582357_PlaylistManager.class);
 		tmpIntent.putExtra("com.mivorio.dev886230.app1021315.PlaylistManager.extra.FILENAME", "Audio582357_playlist.json");
-		Audio582357_PlaylistManager.setPendingPlaylist(playlist);
+		Audio582357_PlaylistManager.setLastPlaylist(playlist);
 		startService(tmpIntent);
 	}
 
@@ -1211,7 +1214,7 @@ public class Audio582357 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackClick(int inPosition) {
+	public final void onItemClick(int inPosition) {
 		// Negative positions such as RecyclerView.NO_POSITION are ignored.
 		if (inPosition < 0) {
 			return;
@@ -1226,7 +1229,7 @@ public class Audio582357 extends MivorioActivity
 	 * share. The item id carries the track position.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1325,7 +1328,7 @@ public class Audio582357 extends MivorioActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist the service is told to play index 0.
 					intent.putExtra("com.mivorio.dev886230.app1021315.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev886230.app1021315.extra.PLAYER_TYPE", 0);
@@ -1338,14 +1341,14 @@ public class Audio582357 extends MivorioActivity
 			{
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.stop)
 			{
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.prev)
@@ -1354,7 +1357,7 @@ public class Audio582357 extends MivorioActivity
 				// the list is redrawn; nothing plays.
 				if (isPlaylistPlaying())
 				{
-					startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
@@ -1373,11 +1376,11 @@ public class Audio582357 extends MivorioActivity
 			{
 				if (isPlaylistPlaying())
 				{
-					startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1491,10 +1494,10 @@ public class Audio582357 extends MivorioActivity
 						// Download the track, then play it when the download is done
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(itemId);
-							if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+							if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 								// Each PendingIntent gets its own request code, so the play intent
 								// and the load intent do not replace one another.
-								int postIntentRequestCode = IdGenerator.nextRequestCode();
+								int postIntentRequestCode = IdGenerator.next();
 								Playlist currentPlaylist = playlist;
 								String title = item.title;
 								Intent postIntent = new Intent("com.mivorio.dev886230.app1021315.audio.action.PLAY", null, this, AudioService.class);
@@ -1503,7 +1506,7 @@ public class Audio582357 extends MivorioActivity
 								if (currentPlaylist != null) {
 									postIntent.putExtra("com.mivorio.dev886230.app1021315.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
-								postIntent.putExtra("com.mivorio.dev886230.app1021315.extra.PLAYLIST_MANAGER_PREFIX", Audio582357_PlaylistManager.getPrefix());
+								postIntent.putExtra("com.mivorio.dev886230.app1021315.extra.PLAYLIST_MANAGER_PREFIX", Audio582357_PlaylistManager.getPrefsName());
 								if (title != null && !title.isEmpty()) {
 									postIntent.putExtra("com.mivorio.dev886230.app1021315.extra.TITLE", title);
 								}
@@ -1512,11 +1515,11 @@ public class Audio582357 extends MivorioActivity
 								// manager prefix.
 								Intent loadPlaylistIntent = Audio582357_PlaylistManager.createLoadIntent(this, "Audio582357_playlist.json");
 								postIntent.putExtra("com.mivorio.dev886230.app1021315.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, IdGenerator.nextRequestCode(), loadPlaylistIntent, 0));
+										PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 								PendingIntent postIntentPI = PendingIntent.getService(this, postIntentRequestCode, postIntent, 0);
 								if (postIntentPI != null) {
 									if (cacheService != null) {
-										cacheService.download(item.uri, false, true, postIntentPI);
+										cacheService.downloadWithOptions(item.uri, false, true, postIntentPI);
 									} else {
 										// Without a bound cache service the download goes through
 										// an intent, and AUTOPLAY carries the play intent along.
@@ -1541,9 +1544,9 @@ public class Audio582357 extends MivorioActivity
 							AudioItem item = playlist.getItem(itemId);
 							// Queues a download without playing it; live streams and
 							// non-downloadable items are skipped.
-							if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+							if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.queueDownload(item.uri);
+									cacheService.download(item.uri);
 									return true;
 								}
 								Intent downloadIntent = new Intent("com.mivorio.dev886230.app1021315.AudioCache.action.DOWNLOAD",
@@ -1575,20 +1578,20 @@ public class Audio582357 extends MivorioActivity
 					case 16:
 						// Pause the track if it is the one currently loaded in the player
 						if (audioService != null && playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.startPosition = 0;
-							audioService.setStartPaused(false);
-							startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+							audioService.setAutoResume(false);
+							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							return true;
 						}
 						break;
 					case 17:
 						// Stop the track if it is the one currently loaded in the player
 						if (audioService != null && playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.startPosition = 0;
-							audioService.setStartPaused(false);
-							startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+							audioService.setAutoResume(false);
+							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							return true;
 						}
 						break;
@@ -1598,16 +1601,16 @@ public class Audio582357 extends MivorioActivity
 							boolean changed = false;
 							// A loaded track is rewound in the player and its cached position is
 							// reset. Any other track only has its cached position reset.
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 								audioService.startPosition = 0;
-								audioService.setStartPaused(false);
+								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+									cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
 								}
 								changed = true;
 							} else if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+								cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
 								changed = true;
 							}
 							if (changed) {
@@ -1641,7 +1644,7 @@ public class Audio582357 extends MivorioActivity
 			} else if (playlist != null) {
 				AudioItem item = playlist.getItem(itemId);
 				if (item != null) {
-					item.trackType.isLiveStream();
+					item.type.isLiveStream();
 					pendingItem = item;
 					showDialog(3);
 				}
@@ -1708,7 +1711,7 @@ public class Audio582357 extends MivorioActivity
 		// -1 means unset; the value is later passed to AppTitles.getTitle for the share fallback
 		// text.
 		if (themeColor == -1) {
-			themeColor = AppTitles.getTitleIndex(this);
+			themeColor = AppTitles.getDefaultId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1750,7 +1753,7 @@ public class Audio582357 extends MivorioActivity
 
 		// While the manager is already running, restored flags are kept and only a fresh start
 		// recomputes them.
-		if (!Audio582357_PlaylistManager.isRunning(this))
+		if (!Audio582357_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 			                                R.array.Audio582357_track_types,
@@ -1767,8 +1770,8 @@ public class Audio582357 extends MivorioActivity
 				// A playlist that cannot be expanded is built from resources at once, with no
 				// background load.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio582357/playlist_1021315_886230_582357";
-				Playlist.PlaylistBuilder loadedBuilder = builder.loadFromResources(this,
+				builder.playlistId = "Audio582357/playlist_1021315_886230_582357";
+				Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this,
 						R.array.Audio582357_track_files,
 						R.array.Audio582357_track_titles,
 						R.array.Audio582357_track_descriptions,
@@ -1776,7 +1779,7 @@ public class Audio582357 extends MivorioActivity
 				loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedBuilder.shuffleMode = getSavedShuffleMode();
 				loadedBuilder.repeatMode = getSavedRepeatMode();
-				loadedBuilder.ownerClassName = getClass().getName();
+				loadedBuilder.ownerClass = getClass().getName();
 				playlist = loadedBuilder.build();
 
 				refreshPlaylistAdapter();
@@ -1801,7 +1804,7 @@ public class Audio582357 extends MivorioActivity
 		// Volume keys will control music stream, not ringtone stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1825,21 +1828,21 @@ public class Audio582357 extends MivorioActivity
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case 3:
 			{
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1909,7 +1912,7 @@ public class Audio582357 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1978,7 +1981,7 @@ public class Audio582357 extends MivorioActivity
 						tmpText = getString(R.string.listening_to, tmpTitle);
 					}
 					AudioItem liveTrackItem = audioService.getCurrentItem();
-					if (liveTrackItem != null && liveTrackItem.hasWebUri()) {
+					if (liveTrackItem != null && liveTrackItem.hasShareableUri()) {
 						if (tmpText.length() > 0) {
 							tmpText += " ";
 						}
@@ -2009,7 +2012,7 @@ public class Audio582357 extends MivorioActivity
 			case R.id.stop:
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				wasHandled = true;
 				break;
@@ -2220,24 +2223,24 @@ public class Audio582357 extends MivorioActivity
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.trackType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// A stream whose URI equals lastBadHtml skips the network lookup and shows
 					// empty info instead.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new RemoteInfoCallback(item));
+						CrawlerTask task = new CrawlerTask(new RemoteInfoCallback(item));
 						metadataTask = task;
 						task.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, TrackInfo.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 				pendingItem = item;
 				AssetInfoCallback callback = new AssetInfoCallback(item);
 				if (item.isAsset()) {
-					AssetInfoTask task = new AssetInfoTask(callback);
+					AssetMetadataTask task = new AssetMetadataTask(callback);
 					metadataTask = task;
 					try {
 						String fileName = item.uri;
@@ -2269,7 +2272,7 @@ public class Audio582357 extends MivorioActivity
 						return;
 					}
 				}
-				FileInfoTask task = new FileInfoTask(callback);
+				RemoteInfoTask task = new RemoteInfoTask(callback);
 				metadataTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -2366,7 +2369,7 @@ public class Audio582357 extends MivorioActivity
 
 		if (playlistExpandable)
 		{
-			AdLoader.handleRestart();
+			AdLoader.refresh();
 
 			// EXPANDED starts a fresh expansion; SAVED reloads only if the saved copy is older
 			// than one day.
@@ -2440,7 +2443,7 @@ public class Audio582357 extends MivorioActivity
 	{
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlaybackMode(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding stops a second bind while one is still pending.
 		if (!serviceBound && !serviceBinding) {
@@ -2448,6 +2451,9 @@ public class Audio582357 extends MivorioActivity
 			Intent audioIntent = new Intent("com.mivorio.dev886230.app1021315.audio.action.START", null, this, AudioService.class);
 			audioIntent.putExtra("com.mivorio.dev886230.app1021315.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, serviceConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and unregistered in onStop, which nulls them so
@@ -2514,6 +2520,10 @@ public class Audio582357 extends MivorioActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2584,12 +2594,12 @@ public class Audio582357 extends MivorioActivity
 			if ("com.mivorio.dev886230.app1021315.Audio582357.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Only hand the playlist to the service if it isn't playing a different playlist
 				boolean playlistPlaying = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					playlistPlaying = false;
 				}
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-				Playlist newList = Audio582357_PlaylistManager.getLoadedPlaylist();
+				Playlist newList = Audio582357_PlaylistManager.getLastPlaylist();
 				if (newList != null) {
 					playlist = newList;
 					// The saved repeat and shuffle modes override whatever modes the loaded file
@@ -2620,12 +2630,12 @@ public class Audio582357 extends MivorioActivity
 			}
 			if ("com.mivorio.dev886230.app1021315.Audio582357.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistPlaying = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					playlistPlaying = false;
 				}
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-				Playlist newList = Audio582357_PlaylistManager.getLoadedPlaylist();
+				Playlist newList = Audio582357_PlaylistManager.getLastPlaylist();
 				if (newList != null) {
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
@@ -2755,7 +2765,7 @@ public class Audio582357 extends MivorioActivity
 		}
 	}
 
-	private final class RemoteInfoCallback implements MetadataTaskCallback {
+	private final class RemoteInfoCallback implements CrawlerCallbacks {
 		private final AudioItem item;
 
 		RemoteInfoCallback(AudioItem item) {
@@ -2763,22 +2773,22 @@ public class Audio582357 extends MivorioActivity
 		}
 
 		@Override
-		public void reportResult(TrackInfo trackInfo) // Run this on the main (UI) thread
+		public void onInfoReceived(TrackInfo2 trackInfo) // Run this on the main (UI) thread
 		{
 			showTrackInfo(item, trackInfo);
 		}
 
 		@Override
-		public void reportResult(String html) // Run this on the main (UI) thread
+		public void onInfoFailed(String html) // Run this on the main (UI) thread
 		{
 			// The response is kept in lastBadHtml, where isNewHtml compares it with later URIs,
 			// and empty track info is then shown.
 			lastBadHtml = html;
-			reportResult(TrackInfo.empty());
+			onInfoReceived(TrackInfo2.empty());
 		}
 	}
 
-	private final class AssetInfoCallback implements MetadataTaskCallback {
+	private final class AssetInfoCallback implements AssetMetadataCallbacks {
 		private final AudioItem item;
 
 		AssetInfoCallback(AudioItem item) {
@@ -2786,16 +2796,9 @@ public class Audio582357 extends MivorioActivity
 		}
 
 		@Override
-		public void reportResult(TrackInfo trackInfo) // Run this on the main (UI) thread
+		public void onMetadataReady(TrackInfo2 trackInfo) // Run this on the main (UI) thread
 		{
 			showTrackInfo(item, trackInfo);
-		}
-
-		@Override
-		public void reportResult(String html) // Run this on the main (UI) thread
-		{
-			lastBadHtml = html;
-			reportResult(TrackInfo.empty());
 		}
 	}
 
@@ -2808,10 +2811,10 @@ public class Audio582357 extends MivorioActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean adapterChanged = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean wifiAvailable = ConnectivityUtils.isWifiAvailable();
-				boolean canQueue = ConnectivityUtils.canQueueDownloads();
+				boolean wifiAvailable = ConnectivityUtils.isCacheUsable();
+				boolean canQueue = ConnectivityUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistCount = activity.playlist.size();
 					// isCancelled is checked per item so cancel(true) in onStop stops the loop
@@ -2821,44 +2824,44 @@ public class Audio582357 extends MivorioActivity
 						if (item == null) continue;
 
 						String fileUri = item.uri;
-						boolean isCurrentItem = item.isSameTrack(currentItem);
-						if (activity.cacheService.isCached(fileUri)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(fileUri);
+						boolean isCurrentItem = item.isSameAs(currentItem);
+						if (activity.cacheService.isDownloaded(fileUri)) {
+							CacheItem cacheItem = activity.cacheService.getItem(fileUri);
 							// A pinned item stays pinned only with Wi-Fi and a file on disk. A
 							// downloaded, unpinned item becomes pinned under the same conditions
 							// and is otherwise reset to NONE.
 							if (cacheItem.pinned) {
-								if (!(wifiAvailable && activity.cacheFileExists(cacheItem.path))) {
+								if (!(wifiAvailable && activity.cacheFileExists(fileUri))) {
 									activity.cacheService.setPinned(fileUri, false);
 									adapterChanged = true;
 								}
-							} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-								if (wifiAvailable && activity.cacheFileExists(cacheItem.path)) {
+							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+								if (wifiAvailable && activity.cacheFileExists(fileUri)) {
 									activity.cacheService.setPinned(fileUri, true);
 								} else {
-									activity.cacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(fileUri, CacheItem.CacheStatus.NONE);
 								}
 								adapterChanged = true;
 							}
-							CacheItem.CacheState status = cacheItem.status;
-							if (canQueue && status == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-									activity.cacheService.queueDownload(item.uri);
+							CacheItem.CacheStatus status = cacheItem.status;
+							if (canQueue && status == CacheItem.CacheStatus.QUEUED) {
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									activity.cacheService.download(item.uri);
 								}
-							} else if ((status == CacheItem.CacheState.PLAYING
-									|| status == CacheItem.CacheState.STREAMING)
+							} else if ((status == CacheItem.CacheStatus.PLAYING
+									|| status == CacheItem.CacheStatus.STREAMING)
 									&& (!playlistPlaying || !isCurrentItem)) {
-								activity.cacheService.setStatus(fileUri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setStatus(fileUri, CacheItem.CacheStatus.STOPPED);
 								adapterChanged = true;
 							}
 						}
 						if (playlistPlaying && isCurrentItem) {
-							CacheItem.CacheState newStatus;
+							CacheItem.CacheStatus newStatus;
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									newStatus = CacheItem.CacheState.STREAMING;
+									newStatus = CacheItem.CacheStatus.STREAMING;
 								} else {
-									newStatus = CacheItem.CacheState.PLAYING;
+									newStatus = CacheItem.CacheStatus.PLAYING;
 								}
 							} else {
 								// A current item that is neither playing nor paused keeps its
@@ -2866,7 +2869,7 @@ public class Audio582357 extends MivorioActivity
 								if (!activity.audioService.isPaused()) {
 									continue;
 								}
-								newStatus = CacheItem.CacheState.PAUSED;
+								newStatus = CacheItem.CacheStatus.PAUSED;
 							}
 							activity.cacheService.setStatus(fileUri, newStatus);
 							adapterChanged = true;
@@ -2879,21 +2882,21 @@ public class Audio582357 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) continue;
 						String fileUri = item.uri;
-						if (activity.cacheService.isCached(fileUri)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(fileUri);
+						if (activity.cacheService.isDownloaded(fileUri)) {
+							CacheItem cacheItem = activity.cacheService.getItem(fileUri);
 							if (cacheItem.pinned) {
-								if (wifiAvailable && activity.cacheFileExists(cacheItem.path)) {
+								if (wifiAvailable && activity.cacheFileExists(fileUri)) {
 									continue;
 								}
 								activity.cacheService.setPinned(fileUri, false);
 							} else {
-								if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+								if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 									continue;
 								}
-								if (wifiAvailable && activity.cacheFileExists(cacheItem.path)) {
+								if (wifiAvailable && activity.cacheFileExists(fileUri)) {
 									activity.cacheService.setPinned(fileUri, true);
 								} else {
-									activity.cacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(fileUri, CacheItem.CacheStatus.NONE);
 								}
 							}
 							adapterChanged = true;

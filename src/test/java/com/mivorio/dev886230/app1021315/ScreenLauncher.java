@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
@@ -62,6 +63,8 @@ public class ScreenLauncher {
             Activity activity = harness.start(ScreenHarness.launchIntent(screen.getName()));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             harness.settle();
+            // A list that the screen's PlaylistManager loads or expands comes from its worker thread.
+            harness.waitFor("the list", () -> ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter() != null);
             System.out.println("== " + name + ": " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
             for (String row : harness.rows()) System.out.println("  row: " + row);
             System.out.println("  title: " + harness.text(R.id.track_title));
