@@ -115,7 +115,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopTitleBlink();
@@ -163,7 +163,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                    if (audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 title = "";
@@ -221,12 +221,12 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
 
                     if (autoStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             startTitleBlink();
                         }
                     }
@@ -256,7 +256,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
 
                     if (autoStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh action ends once the expand result arrives, whether or not a
@@ -353,12 +353,12 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
             // The binder is expected to be a ServiceBinder whose reference may already be cleared.
             // audioService can therefore be null after this line, and every use below checks for
             // that.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
 
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     startTitleBlink();
                 }
             }
@@ -370,13 +370,13 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                     // adapter switch to it so both share one current index and state.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                     } else {
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -412,10 +412,13 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio582362_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio582362.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -444,7 +447,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means none is known. The seek bar is still given -1, which
                     // ProgressBar clamps to its minimum of 0.
                     if (position != -1) {
@@ -478,7 +481,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static final class StreamTrackInfoCallback extends MetadataUiCallback implements StreamTrackInfoUiCallback {
+    static final class StreamTrackInfoCallback extends MetadataUiCallback implements CrawlerCallbacks {
         StreamTrackInfoCallback(Audio582362 activity, AudioItem item) {
             super(activity, item);
         }
@@ -488,11 +491,10 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
          * title and description.
          */
         @Override
-        public void onFailure(final Exception error) {
-            onSuccess(TrackInfo2.empty());
+        public void onInfoFailed(final String url) {
+            onInfoReceived(TrackInfo2.empty());
         }
 
-        @Override
         public void onCancelled() {
             Audio582362 activity = activityRef.get();
             if (activity != null) {
@@ -503,13 +505,12 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        @Override
         public void onFailure(final int reason) {
-            onSuccess(TrackInfo2.empty());
+            onInfoReceived(TrackInfo2.empty());
         }
 
         @Override
-        public void onSuccess(final TrackInfo2 info) {
+        public void onInfoReceived(final TrackInfo2 info) {
             final Audio582362 activity = activityRef.get();
             if (activity != null) {
                 activity.showTrackInfo(item, info);
@@ -517,13 +518,14 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static final class MetadataTrackInfoCallback extends MetadataUiCallback implements TrackInfoTaskCallback {
+    static final class MetadataTrackInfoCallback extends MetadataUiCallback implements AssetMetadataCallbacks {
         MetadataTrackInfoCallback(Audio582362 activity, AudioItem item) {
             super(activity, item);
         }
 
         @Override
-        public void onSuccess(final TrackInfo2 info) {
+        public void onMetadataReady(final TrackInfo2 info) {
+            if (info == TrackInfo2.empty()) { onFailure(0); return; }
             final Audio582362 activity = activityRef.get();
             if (activity != null) {
                 activity.showTrackInfo(item, info);
@@ -534,7 +536,6 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
          * For files and assets, a failed lookup only closes the progress dialog; no info dialog is
          * shown.
          */
-        @Override
         public void onFailure(final Exception error) {
             final Audio582362 activity = activityRef.get();
             if (activity != null) {
@@ -544,7 +545,6 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        @Override
         public void onCancelled() {
             final Audio582362 activity = activityRef.get();
             if (activity != null) {
@@ -554,7 +554,6 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        @Override
         public void onFailure(final int reason) {
             final Audio582362 activity = activityRef.get();
             if (activity != null) {
@@ -702,7 +701,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -759,7 +758,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
 
             // A service playlist with the same items as this screen's, which may be the very
             // object just shuffled, is not shuffled a second time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playerPlaylist.hasSameItems(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playerPlaylist.hasSameOrder(playlist))) {
                 playerPlaylist.shuffle();
             }
         }
@@ -848,7 +847,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -903,15 +902,15 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
             // The seek bar is enabled only while the service plays this screen's playlist.
             if (audioService != null && isPlayingPlaylist()) {
                 progressBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     progressBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or the
                     // no-track text is showing. Other text already in place is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String position;
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         progressBar.setProgress(pos);
                         position = TimeFormat.format(pos);
@@ -1042,7 +1041,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1055,9 +1054,9 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.initLoader();
+                Playlist.checkState();
 
-                if (!playerPlaylist.equalsPlaylist((Object) playlist)) {
+                if (!playerPlaylist.isIdentical((Object) playlist)) {
                     // The service is on some other screen's playlist, so nothing here may replace
                     // it. The early return also skips the setPlaylist call at the end.
                     if (!playerPlaylist.isSameAs(newPlaylist)) {
@@ -1069,12 +1068,12 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                     // on item 4 and that track is item 2 in the reloaded list, the new playlist's
                     // index becomes 2.
                     int targetTrackIndex = playerPlaylist.getCurrentIndex();
-                    if (targetTrackIndex == -1 || !AudioItem.isSameTrack(playerPlaylist.getItem(targetTrackIndex), audioService.getCurrentItem())) {
+                    if (targetTrackIndex == -1 || !AudioItem.areSame(playerPlaylist.getItem(targetTrackIndex), audioService.getCurrentItem())) {
                         AudioItem sourceItem = audioService.getCurrentItem();
                         if (sourceItem != null) {
                             targetTrackIndex = newPlaylist.indexOf(sourceItem);
                             if (targetTrackIndex == -1) {
-                                targetTrackIndex = newPlaylist.indexOf(sourceItem.url);
+                                targetTrackIndex = newPlaylist.indexOfUri(sourceItem.uri);
                             }
                         } else {
                             targetTrackIndex = -1;
@@ -1090,11 +1089,11 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
 
                 // The player state is copied onto the new playlist whenever the service already
                 // had a playlist, even if the two lists are the same.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1132,7 +1131,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1141,7 +1140,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -1161,7 +1160,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
         final Intent expandIntent = new Intent("com.mivorio.dev886230.app1021315.Audio582362.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio582362_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The key is the same one used when onCreate builds the playlist from resources.
-        builder.key = "Audio582362/playlist_1021315_886230_582362";
+        builder.playlistId = "Audio582362/playlist_1021315_886230_582362";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1223,16 +1222,16 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play runs only when the service is started, or when it is paused on a
+                // Auto-play runs only when the service is stopped, or when it is paused on a
                 // different playlist. A service paused on this same playlist is left alone.
                 // autoPlayTrack is consumed either way.
-                if (audioService.isStarted() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingPlaylistRefresh) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarted() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1312,8 +1311,8 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev886230.app1021315.extra.TRACK_INDEX", trackIndex);
@@ -1435,7 +1434,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                                 String text = formatNowPlaying(selectedItem);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppTitles.getAppTitle(this, appIconRes));
+                                    text = getString(R.string.listening_to, AppTitles.getTitle(this, appIconRes));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1457,7 +1456,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_CACHE:
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(menuItem);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             // The two PendingIntents get distinct request codes from IdGenerator.
                             // PendingIntents with the same code and an equal intent would
                             // otherwise be treated as one and overwrite each other.
@@ -1490,10 +1489,10 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent that starts the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadWithOptions(selectedItem.url, false, true, afterFetchIntent);
+                                    audioCacheService.downloadWithOptions(selectedItem.uri, false, true, afterFetchIntent);
                                 } else {
                                     final Intent serviceIntent2 = new Intent("com.mivorio.dev886230.app1021315.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent2.putExtra("com.mivorio.dev886230.app1021315.extra.FROM_URI", selectedItem.url);
+                                    serviceIntent2.putExtra("com.mivorio.dev886230.app1021315.extra.FROM_URI", selectedItem.uri);
                                     serviceIntent2.putExtra("com.mivorio.dev886230.app1021315.extra.AUTOPLAY", true);
                                     serviceIntent2.putExtra("com.mivorio.dev886230.app1021315.extra.AUTOPLAY_INTENT", afterFetchIntent);
                                     startService(serviceIntent2);
@@ -1514,12 +1513,12 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_CACHE_NOW:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(menuItem);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.url);
+                                audioCacheService.download(selectedItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev886230.app1021315.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev886230.app1021315.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.mivorio.dev886230.app1021315.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev886230.app1021315.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1532,7 +1531,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         final AudioItem selectedItem = playlist.getItem(menuItem);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.url);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                             return true;
                         }
                     }
@@ -1547,9 +1546,9 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(menuItem)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                             return true;
@@ -1559,9 +1558,9 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(menuItem)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                             return true;
@@ -1574,19 +1573,19 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                         // Seeking to zero happens only when the service plays this playlist. The
                         // stored cache progress for the item is reset whenever the cache service
                         // is bound.
-                        boolean isSamePlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(menuItem));
+                        boolean isSamePlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem));
                         boolean needRefresh = isSamePlaylist;
 
                         if (isSamePlaylist) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.urlAt(menuItem), 0);
+                                audioCacheService.setProgress2(playlist.getTrackUri(menuItem), 0);
                             }
                             needRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(menuItem), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(menuItem), 0);
                             needRefresh = true;
                         }
 
@@ -1605,11 +1604,11 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                         final AudioItem selectedItem = playlist.getItem(menuItem);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(selectedItem.url);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                                 return true;
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev886230.app1021315.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev886230.app1021315.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.mivorio.dev886230.app1021315.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -1621,7 +1620,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(menuItem);
                         if (selectedItem != null) {
-                            selectedItem.source.isLive();
+                            selectedItem.type.isLiveStream();
 
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the metadata fetch.
@@ -1642,12 +1641,12 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1722,7 +1721,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts at this playlist's current index, or 0 when there is no playlist.
                     playIntent.putExtra("com.mivorio.dev886230.app1021315.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1858,7 +1857,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
             final Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean cacheAllowed = ConnectivityUtils.isCacheAllowed();
+                final boolean cacheAllowed = ConnectivityUtils.isCacheUsable();
                 final boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1870,8 +1869,8 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String url = audioItem.url;
-                            final boolean isCurrentTrack = audioItem.matches(currentItem);
+                            final String url = audioItem.uri;
+                            final boolean isCurrentTrack = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // Pin rules: a pinned entry is unpinned when caching is not
@@ -1879,12 +1878,12 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                                 // pinned if its file exists and caching is allowed; otherwise its
                                 // status is reset to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.file))) {
+                                    if (!(cacheAllowed && activity.isCachedFileAvailable(url))) {
                                         activity.audioCacheService.setPinned(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.file)) {
+                                    if (cacheAllowed && activity.isCachedFileAvailable(url)) {
                                         activity.audioCacheService.setPinned(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -1895,8 +1894,8 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are resumed only when downloading is allowed
                                 // and the item is cacheable and not a live stream.
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.download(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -1933,11 +1932,11 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String url = audioItem.url;
+                            final String url = audioItem.uri;
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.file)) {
+                                    if (cacheAllowed && activity.isCachedFileAvailable(url)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned(url, false);
@@ -1945,7 +1944,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.file)) {
+                                    if (cacheAllowed && activity.isCachedFileAvailable(url)) {
                                         activity.audioCacheService.setPinned(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -2012,7 +2011,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         String flavorName = "material";
-        return parentChecker.check(this, flavorName);
+        return parentChecker.isReachable(this, flavorName);
     }
 
     @Override
@@ -2081,7 +2080,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconRes == -1) {
-            appIconRes = AppTitles.getAppIconRes(this);
+            appIconRes = AppTitles.getDefaultId(this);
         }
 
         boolean isGettingTrackInfo = false;
@@ -2127,7 +2126,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
         // shown if the manager is busy. Expandable playlists arrive asynchronously through
         // broadcasts, while others are built here synchronously.
         if (!Audio582362_PlaylistManager.isExpanding(this)) {
-            playlistExpandable = Playlist.matchesResources(this, R.array.Audio582362_track_types, R.array.Audio582362_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio582362_track_types, R.array.Audio582362_track_files);
 
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -2138,8 +2137,8 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMilliSeconds);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio582362/playlist_1021315_886230_582362";
-                builder = builder.withResources(this, R.array.Audio582362_track_files, R.array.Audio582362_track_titles, R.array.Audio582362_track_descriptions, R.array.Audio582362_track_types);
+                builder.playlistId = "Audio582362/playlist_1021315_886230_582362";
+                builder = builder.fromResources(this, R.array.Audio582362_track_files, R.array.Audio582362_track_titles, R.array.Audio582362_track_descriptions, R.array.Audio582362_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
@@ -2150,7 +2149,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                final boolean expandable = Playlist.matchesResources(this, R.array.Audio582362_track_types, R.array.Audio582362_track_files);
+                final boolean expandable = Playlist.isExpandable(this, R.array.Audio582362_track_types, R.array.Audio582362_track_files);
                 refreshNeeded = playlistExpandable = expandable;
             }
 
@@ -2163,7 +2162,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, layout);
+        AdLoader.loadBanner(this, layout);
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -2200,11 +2199,11 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                         final String sep = System.getProperty("line.separator");
                         // Example: title "Song" and stream title "Live Now" give "Song", two line
                         // separators, then "Live Now". An empty stream title leaves just "Song".
-                        trackInfoTitle = (info.streamTitle().length() > 0) ?
-                                item.title + sep + sep + info.streamTitle() :
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ?
+                                item.title + sep + sep + info.getSongTitle() :
                                 item.title;
                         trackInfoShoutcast =
-                                (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sep +
+                                (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sep +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + sep +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + sep +
@@ -2223,7 +2222,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                     // showDialog(2) calls onPrepareDialog, which fills the views from the fields
                     // set above.
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2258,22 +2257,22 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                 // it. The managed dialog is created once and reused for later shows.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
         }
         return super.onCreateDialog(id);
@@ -2283,7 +2282,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, layout);
+        AdLoader.loadBanner(this, layout);
     }
 
     @Override
@@ -2343,24 +2342,24 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                 String text = "";
                 // Preference order: the service's current title plus any stream URL, then this
                 // playlist's current item, then the app title.
-                if (audioService != null && audioService.hasTrack()) {
-                    final String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    final String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTitle);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasStreamUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = formatNowPlaying(playlist.currentItem());
+                    text = formatNowPlaying(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppTitles.getAppTitle(this, appIconRes));
+                    text = getString(R.string.listening_to, AppTitles.getTitle(this, appIconRes));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2657,13 +2656,13 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         StreamTrackInfoCallback callback = new StreamTrackInfoCallback(this, item);
-                        final StreamTrackInfo2 task = new StreamTrackInfo2(callback);
+                        final CrawlerTask task = new CrawlerTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -2676,7 +2675,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                         final AssetMetadataTask task = new AssetMetadataTask(callback);
                         metadataTask = task;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             // Asset paths are prefixed with the playlist folder when one is set.
                             // For example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
                             // playlist must not be null here.
@@ -2697,7 +2696,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                     } else {
                         final RemoteInfoTask task = new RemoteInfoTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2768,6 +2767,9 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
             final Intent serviceIntent = new Intent("com.mivorio.dev886230.app1021315.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev886230.app1021315.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2840,6 +2842,10 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2894,9 +2900,9 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
         int resId;
 
         if (primaryColor == -1) {
-            resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                final int color = ThemeUtils.primaryColorOf(ThemeUtils.resolveThemeContext(this, resId));
+                final int color = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, resId));
                 primaryColor = color;
                 activeColor = color;
             }
@@ -2906,9 +2912,9 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.tintedColor(ThemeUtils.resolveThemeContext(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         final ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -3032,16 +3038,16 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                 } else {
                     text = title;
                 }
-                if (item.hasStreamUrl()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }

@@ -62,6 +62,8 @@ public class ScreenLauncher {
             Activity activity = harness.start(ScreenHarness.launchIntent(screen.getName()));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             harness.settle();
+            // An expandable list comes later, from the PlaylistManager's worker thread
+            harness.waitFor("the list", () -> ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler)).getAdapter() != null);
             System.out.println("== " + name + ": " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
             for (String row : harness.rows()) System.out.println("  row: " + row);
             System.out.println("  title: " + harness.text(R.id.track_title));
