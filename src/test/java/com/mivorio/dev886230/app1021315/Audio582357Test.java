@@ -23,11 +23,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -259,10 +257,7 @@ public class Audio582357Test {
         map.setFilePath(episode(2), copy.getPath());
         map.setDownloaded(episode(2), true);
         // The user leaves and comes back: onStop unbinds the cache service and onStart binds it again.
-        ActivityController<?> controller = ReflectionHelpers.getField(screen, "controller");
-        controller.pause().stop();
-        screen.settle();
-        controller.restart().start().resume();
+        screen.restart();
         // Until the sync, a redrawn list shows episode 1 playing and episode 2 not yet pinned.
         List<String> synced = Arrays.asList("Welcome | A short chime", "Episode 1 | Part 1", "Episode 2 | Part 2 | Downloaded");
         screen.waitFor("the cache sync", () -> screen.rows().equals(synced));

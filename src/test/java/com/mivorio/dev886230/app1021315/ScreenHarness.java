@@ -97,6 +97,14 @@ final class ScreenHarness<A extends Activity> {
         return controller.get();
     }
 
+    /** The user leaves the screen and comes back: onStop, then onRestart, onStart and onResume. */
+    A restart() {
+        controller.pause().stop();
+        settle();
+        controller.restart().start().resume();
+        return controller.get();
+    }
+
     /** Delivers the bindings and broadcasts, and runs the services started meanwhile. */
     void settle() {
         for (int i = 0; i < 3; i++) {
