@@ -39,10 +39,6 @@ public class SetRingtoneService extends IntentService {
             File file = copyToStorage(item, folder, type);
             Uri uri = addToMediaStore(file, item.title, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            // The call ignores, without a word, a URI whose type it cannot read back.
-            if (!uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type))) {
-                throw new IOException(getString(R.string.default_sound_not_accepted, uri));
-            }
             sendResult("com.mivorio.dev886230.app1021315.SetRingtoneService.RINGTONE_SET", null);
         }
         catch (IOException | RuntimeException e) {
