@@ -24,6 +24,17 @@ public class AudioCacheMap {
     /** A shared placeholder that holds nothing. */
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
+    /** Every screen makes this AudioCacheService's current file, so its map records the downloads. */
+    static final String CURRENT_FILE = "audio_cache.dat";
+
+    /** The existing downloaded copy of url in the current map, or null when it must be fetched. */
+    static String getDownloadedPath(String url) {
+        AudioCacheMap cacheMap = AudioCacheService.getCache(CURRENT_FILE);
+        if (cacheMap == null || !cacheMap.isCached(url)) return null;
+        String path = cacheMap.getFilePath(url);
+        return new File(path).isFile() ? path : null;
+    }
+
     volatile AudioCacheControl.StatusListener statusListener;
     volatile CacheMapListener cacheMapListener;
 

@@ -15,7 +15,6 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -29,8 +28,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum PlayerState { Preparing, Playing, Paused, Stopped }
 
     private static final String CHANNEL = "audio_player";
-    // The cache file all five screens make AudioCacheService's current one.
-    private static final String CACHE_FILE = "audio_cache.dat";
 
     private static volatile AudioService running;
 
@@ -217,7 +214,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 fd.close();
             }
             else {
-                String file = getCachedFile(item);
+                String file = item.isCacheable() ? AudioCacheMap.getDownloadedPath(item.uri) : null;
                 streaming = file == null;
                 player.setDataSource(streaming ? item.uri : file);
             }
@@ -226,18 +223,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         catch (IOException | IllegalArgumentException | SecurityException e) {
             fail();
         }
-    }
-
-    /** The downloaded copy of a file track, or null when it must be streamed. */
-    private String getCachedFile(AudioItem item) {
-        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
-        if (item.isCacheable() && cache != null && cache.isCached(item.uri)) {
-            String path = cache.getFilePath(item.uri);
-            if (new File(path).exists()) {
-                return path;
-            }
-        }
-        return null;
     }
 
     @Override

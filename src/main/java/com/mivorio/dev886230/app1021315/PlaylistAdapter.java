@@ -28,8 +28,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         void onCreateContextMenu(ContextMenu menu, int position);
     }
 
-    // Every screen makes this the cache service's current file, so its map is the registered one.
-    private static final String CACHE_FILE = "audio_cache.dat";
     private static final int CURRENT_ROW_COLOR = 0xFFFFE0B2;
 
     private final Context activity;
@@ -107,7 +105,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     private static CacheItem getCacheItem(AudioItem item) {
-        AudioCacheMap cacheMap = AudioCacheService.getCache(CACHE_FILE);
+        AudioCacheMap cacheMap = AudioCacheService.getCache(AudioCacheMap.CURRENT_FILE);
         return cacheMap != null && item != null ? cacheMap.getItem(item.uri) : CacheItem.empty();
     }
 

@@ -59,7 +59,7 @@ public class SetRingtoneService extends IntentService {
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException(getString(R.string.unable_to_create_folder, dir));
         }
-        String cached = item.isCacheable() ? cachedFile(item.uri) : null;
+        String cached = item.isCacheable() ? AudioCacheMap.getDownloadedPath(item.uri) : null;
         File target = new File(dir, fileName(item.title, cached != null ? cached : item.uri));
         if (item.isAsset()) {
             // Asset paths are relative to the playlist folder when it is set.
@@ -73,17 +73,6 @@ public class SetRingtoneService extends IntentService {
             DownloadUtils.downloadFile(item.uri, target, "audio/*", Collections.singletonList("text/html"), null);
         }
         return target;
-    }
-
-    /**
-     * Every screen makes "audio_cache.dat" the cache service's current file, so its map, kept in
-     * the static registry, records the downloads. Null when there is no usable copy.
-     */
-    private static String cachedFile(String url) {
-        AudioCacheMap cacheMap = AudioCacheService.getCache("audio_cache.dat");
-        if (cacheMap == null || !cacheMap.isCached(url)) return null;
-        String path = cacheMap.getFilePath(url);
-        return new File(path).isFile() ? path : null;
     }
 
     /** Characters that file systems reject become "_"; an empty title falls back to the source's name. */
