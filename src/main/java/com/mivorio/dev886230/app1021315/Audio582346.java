@@ -131,6 +131,9 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
   /* Broadcast receiver from SetRingtone service */
   private SetRingtoneReceiver setRingtoneReceiver;
 
+  /* Broadcast receiver from audio cache service */
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
   /* Broadcast receiver from PlaylistManager service */
   public class PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -379,6 +382,11 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onReceive(Context context, Intent intent) {
+      // Rows show the cache status, so all of them are redrawn after any cache change.
+      RecyclerView.Adapter adapter = recycler.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
     }
   }
 
@@ -1326,6 +1334,20 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
       }
     }
 
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter intentFilter = new IntentFilter("com.mivorio.dev886230.app1021315.AudioCache.broadcast.STATUS_CHANGE");
+      intentFilter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.DOWNLOADING");
+      intentFilter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.DOWNLOADED");
+      intentFilter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.DELETED");
+      intentFilter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.CANCELLED");
+      intentFilter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.ERROR");
+      intentFilter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.LOADED");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+    }
+
     // Brings the controls up to date when the service is already bound.
     updateSeekBarAndControls();
   }
@@ -1371,6 +1393,11 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
     if (playlistManagerReceiver != null) {
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+
+    if (audioCacheServiceReceiver != null) {
+      broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
 
     // Forces these views to be looked up again after a restart.
@@ -1503,6 +1530,12 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
       }
     }
     updateShuffleIndicator(newMode);
+
+    // The rows show the list's order, which a shuffle has just changed.
+    RecyclerView.Adapter adapter = recycler.getAdapter();
+    if (adapter != null) {
+      adapter.notifyDataSetChanged();
+    }
 
     // Save the value
     SharedPreferences prefs = getPrefs();

@@ -68,6 +68,7 @@ public class Audio582357 extends MivorioActivity
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheTask;
 	private View trackInfoView;
@@ -469,6 +470,11 @@ public class Audio582357 extends MivorioActivity
 			}
 		}
 		updateShuffleIcon(shuffleMode);
+		// The rows show the list's order, which a shuffle has just changed.
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		SharedPreferences preferences = getModePreferences();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -2497,6 +2503,20 @@ public class Audio582357 extends MivorioActivity
 			}
 		}
 
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.mivorio.dev886230.app1021315.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		updateControls();
 	}
 
@@ -2542,6 +2562,12 @@ public class Audio582357 extends MivorioActivity
 		{
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// The cached views are cleared so they are looked up again after a restart.
@@ -2675,6 +2701,11 @@ public class Audio582357 extends MivorioActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Rows show the cache status, so all of them are redrawn after any cache change.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 

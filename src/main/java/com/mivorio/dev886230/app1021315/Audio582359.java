@@ -81,6 +81,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private Audio582359.CacheSyncTask cacheSyncTask;
 
@@ -528,6 +529,12 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 		}
 
 		updateShuffleIcon(mode);
+
+		// The rows show the list's order, which a shuffle has just changed.
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
@@ -2549,6 +2556,18 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 			}
 		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev886230.app1021315.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.DOWNLOADING");
+			intentFilter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.CANCELLED");
+			intentFilter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
 
 		refreshPlayerUi();
 	}
@@ -2586,6 +2605,10 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Dropping the cached views makes the next start look them up again and rewrite the title.
@@ -2718,6 +2741,11 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			isCacheSyncEnabled();
+			// Rows show the cache status, so all of them are redrawn after any cache change.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 

@@ -60,6 +60,11 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Rows show the cache status, so all of them are redrawn after any cache change.
+            final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -307,6 +312,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private TextView currentTimeView;
@@ -764,6 +770,12 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
         }
 
         updateShuffleIcon(mode);
+
+        // The rows show the list's order, which a shuffle has just changed.
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
 
         SharedPreferences sp = getAudioPreferences();
         if (sp != null) {
@@ -2813,6 +2825,20 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev886230.app1021315.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
         // Rebuilds the player UI, because onStop cleared the cached view references.
         refreshPlayerUi();
     }
@@ -2859,6 +2885,11 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         titleView = null;

@@ -167,6 +167,11 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Rows show the cache status, so all of them are redrawn after any cache change.
+            RecyclerView.Adapter adapter = Audio582365.this.recycler.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -431,6 +436,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver serviceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private String statusText;
     private AudioService service;
     private Toast toast = null;
@@ -1959,6 +1965,18 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
         }
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev886230.app1021315.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
+        }
         updatePlayerUi();
     }
 
@@ -1993,6 +2011,10 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // The cached views are cleared, so they are found again after a restart.
         this.trackTitleView = null;
@@ -2399,6 +2421,11 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(paramSleepTime);
+        // The rows show the list's order, which a shuffle has just changed.
+        RecyclerView.Adapter adapter = this.recycler.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor localEditor = prefs.edit();

@@ -211,6 +211,12 @@ public class Audio582346Test {
     }
 
     @Test
+    public void afterShuffleOnEachRowPlaysTheTrackItShows() {
+        screen.start();
+        screen.shuffleOnAndTapEachRow();
+    }
+
+    @Test
     public void rowMenuDownloadsAFileTrackIntoTheCacheAndDeletesIt() throws Exception {
         byte[] body = "a short tune".getBytes();
         server = TestSupport.serve("/morning.mp3", TestSupport.respond(200, "audio/mpeg", body));
@@ -218,12 +224,12 @@ public class Audio582346Test {
         screen.start();
         item(2).uri = url;
         screen.rowMenuItem(12, 2);
-        screen.waitFor("the download", () -> screen.cache.isCached(url));
+        screen.waitFor("the download", () -> screen.cache.isCached(url) && screen.rows().get(2).endsWith("Downloaded"));
         File file = new File(screen.cache.getFilePath(url));
         assertEquals(body.length, file.length());
 
         screen.rowMenuItem(19, 2);
-        screen.waitFor("the delete", () -> !file.exists() && !screen.cache.isCached(url));
+        screen.waitFor("the delete", () -> !file.exists() && !screen.cache.isCached(url) && !screen.rows().get(2).contains("Downloaded"));
     }
 
     @Test

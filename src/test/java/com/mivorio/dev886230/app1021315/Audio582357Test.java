@@ -235,16 +235,22 @@ public class Audio582357Test {
     }
 
     @Test
+    public void afterShuffleOnEachRowPlaysTheTrackItShows() {
+        startListed(3);
+        screen.shuffleOnAndTapEachRow();
+    }
+
+    @Test
     public void rowMenuDownloadsAnEpisodeIntoTheCacheAndDeletesIt() {
         startListed(3);
         String url = episode(2);
         screen.rowMenuItem(12, 2);
-        screen.waitFor("the download", () -> screen.cache.isCached(url));
+        screen.waitFor("the download", () -> screen.cache.isCached(url) && screen.rows().get(2).endsWith("Downloaded"));
         File file = new File(screen.cache.getFilePath(url));
         assertEquals("an episode".length(), file.length());
 
         screen.rowMenuItem(19, 2);
-        screen.waitFor("the delete", () -> !file.exists() && !screen.cache.isCached(url));
+        screen.waitFor("the delete", () -> !file.exists() && !screen.cache.isCached(url) && !screen.rows().get(2).contains("Downloaded"));
     }
 
     @Test

@@ -205,6 +205,12 @@ public class Audio582359Test {
         assertEquals(Playlist.RepeatMode.OFF, screen.player.getRepeatMode());
     }
 
+    @Test
+    public void afterShuffleOnEachRowPlaysTheTrackItShows() {
+        screen.start();
+        screen.shuffleOnAndTapEachRow();
+    }
+
     /**
      * The row menu downloads the file tracks from 127.0.0.1 and deletes a download. The cache sync
      * that runs when the screen binds the cache again keeps a download whose file is there, and
@@ -222,7 +228,7 @@ public class Audio582359Test {
 
         assertTrue(screen.rowMenuItem(12, 0));
         assertTrue(screen.rowMenuItem(12, 1));
-        screen.waitFor("the downloads", () -> screen.cache.getItem(morning).pinned && screen.cache.getItem(night).pinned);
+        screen.waitFor("the downloads", () -> screen.cache.getItem(morning).pinned && screen.cache.getItem(night).pinned && screen.rows().get(1).endsWith("Downloaded"));
         File file = new File(screen.cache.getFilePath(morning));
         assertTrue(file.exists());
         assertTrue(new File(screen.cache.getFilePath(night)).delete());
@@ -233,7 +239,7 @@ public class Audio582359Test {
         assertTrue(screen.rows().get(0).endsWith("Downloaded"));
         assertFalse(screen.rows().get(1).contains("Downloaded"));
         assertTrue(screen.rowMenuItem(19, 0));
-        screen.waitFor("the delete", () -> !file.exists() && !screen.cache.getItem(morning).pinned);
+        screen.waitFor("the delete", () -> !file.exists() && !screen.cache.getItem(morning).pinned && !screen.rows().get(0).contains("Downloaded"));
     }
 
     @Test

@@ -270,15 +270,21 @@ public class Audio582362Test {
     }
 
     @Test
+    public void afterShuffleOnEachRowPlaysTheTrackItShows() {
+        start();
+        screen.shuffleOnAndTapEachRow();
+    }
+
+    @Test
     public void rowMenuDownloadsAnEpisodeIntoTheCacheAndDeletesIt() {
         start();
         screen.rowMenuItem(12, 0);
-        screen.waitFor("the download", () -> screen.cache.isCached(MONDAY));
+        screen.waitFor("the download", () -> screen.cache.isCached(MONDAY) && screen.rows().get(0).endsWith("Downloaded"));
         File file = new File(screen.cache.getFilePath(MONDAY));
         assertEquals(TUNE.length, file.length());
 
         screen.rowMenuItem(19, 0);
-        screen.waitFor("the delete", () -> !file.exists() && !screen.cache.isCached(MONDAY));
+        screen.waitFor("the delete", () -> !file.exists() && !screen.cache.isCached(MONDAY) && !screen.rows().get(0).contains("Downloaded"));
     }
 
     @Test

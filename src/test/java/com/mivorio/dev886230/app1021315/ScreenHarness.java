@@ -1,5 +1,6 @@
 package com.mivorio.dev886230.app1021315;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,35 @@ final class ScreenHarness<A extends Activity> {
             rows.add(text.toString());
         }
         return rows;
+    }
+
+    /**
+     * Turns shuffle on with its indicator (off and on again while the list keeps the order that the
+     * rows show), then taps each row: the player must play the track whose title the row shows.
+     */
+    void shuffleOnAndTapEachRow() {
+        List<String> shown = rows();
+        click(R.id.indicator_shuffle);
+        while (showsItemOrder(shown)) {
+            click(R.id.indicator_shuffle);
+            click(R.id.indicator_shuffle);
+        }
+        List<String> rows = rows();
+        for (int i = 0; i < rows.size(); i++) {
+            tapRow(i);
+            assertEquals(title(rows.get(i)), player.getCurrentItem().title);
+        }
+    }
+
+    private boolean showsItemOrder(List<String> rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (!title(rows.get(i)).equals(item(i).title)) return false;
+        }
+        return true;
+    }
+
+    private static String title(String row) {
+        return row.split(" \\| ")[0];
     }
 
     /** The screen's own item at position, as the list shows it (tests may point its uri elsewhere). */
