@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -66,9 +67,10 @@ public class AspectRatioImageView extends ImageView {
         // Limit the available size by the size of an enclosing view, scaled by the ratios
         if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Walks up the parents and uses only the first ancestor whose id matches. The walk
-            // stops when the parent chain ends.
-            View           v = (View)getParent();
-            while (v != null) {
+            // stops at the first parent that is not a View, such as a window's root.
+            ViewParent     p = getParent();
+            while (p instanceof View) {
+                View v = (View)p;
                 if (v.getId() == ratioViewId) {
                     ViewGroup.LayoutParams lp = v.getLayoutParams();
                     if (lp != null) {
@@ -96,7 +98,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 } else {
-                    v = (View)v.getParent();
+                    p = v.getParent();
                 }
             }
         }

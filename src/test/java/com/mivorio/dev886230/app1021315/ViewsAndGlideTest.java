@@ -27,6 +27,16 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class ViewsAndGlideTest {
 
+    /** An AspectRatioImageView with a 600x400 drawable. */
+    private static AspectRatioImageView image(Activity activity, AttributeSet attrs) {
+        AspectRatioImageView image = new AspectRatioImageView(activity, attrs);
+        ShapeDrawable drawable = new ShapeDrawable();
+        drawable.setIntrinsicWidth(600);
+        drawable.setIntrinsicHeight(400);
+        image.setImageDrawable(drawable);
+        return image;
+    }
+
     @Test
     public void aspectRatioImageViewIsLimitedByTheRatioView() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -39,11 +49,7 @@ public class ViewsAndGlideTest {
         FrameLayout ratioView = new FrameLayout(activity);
         ratioView.setId(android.R.id.text1);
         ratioView.setLayoutParams(new ViewGroup.LayoutParams(400, 800));
-        AspectRatioImageView image = new AspectRatioImageView(activity, attrs);
-        ShapeDrawable drawable = new ShapeDrawable();
-        drawable.setIntrinsicWidth(600);
-        drawable.setIntrinsicHeight(400);
-        image.setImageDrawable(drawable);
+        AspectRatioImageView image = image(activity, attrs);
         ratioView.addView(image);
 
         int spec = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST);
@@ -52,6 +58,30 @@ public class ViewsAndGlideTest {
         // limits 400 * 0.5 = 200 wide and 800 * 0.25 = 200 high; 600x400 scales by 1/3
         assertEquals(200, image.getMeasuredWidth());
         assertEquals(133, image.getMeasuredHeight());
+    }
+
+    @Test
+    public void aspectRatioImageViewWithNoSuchAncestorIsMeasuredByTheOtherRules() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.constrain, "width|height")
+                .addAttribute(R.attr.ratioViewId, "@android:id/text1")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build();
+        FrameLayout frame = new FrameLayout(activity);
+        View sibling = new View(activity);
+        sibling.setId(android.R.id.text1);
+        frame.addView(sibling, new ViewGroup.LayoutParams(400, 800));
+        AspectRatioImageView image = image(activity, attrs);
+        frame.addView(image);
+        activity.setContentView(frame);
+
+        int spec = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST);
+        image.measure(spec, spec);
+
+        // as with no ratioViewId: 600x400 scales by 5/3 to the 1000 limit
+        assertEquals(1000, image.getMeasuredWidth());
+        assertEquals(667, image.getMeasuredHeight());
     }
 
     @Test
