@@ -2258,7 +2258,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
               String mediaFile = mediaItem.uri;
               // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder
               // uses the uri alone.
-              String playlistFolder = playlist.folder;
+              String playlistFolder = playlist != null ? playlist.folder : null;
               String path = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + mediaFile : mediaFile;
               assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
             }

@@ -83,7 +83,7 @@ public class Audio582346_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			loader.load(this, playlistFileName);
-			if (loader.isCancelled() || loader.hasFailed())
+			if (cancelled || loader.isCancelled() || loader.hasFailed())
 				return null;
 			long ageMillis = now - loader.timestamp;
 			if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
@@ -366,7 +366,7 @@ public class Audio582346_PlaylistManager extends IntentService {
 						broadcastError(null, expandedPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							intent = new Intent();
 							intent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -382,7 +382,7 @@ public class Audio582346_PlaylistManager extends IntentService {
 						// Saving runs on the same worker call, after the EXPANDED broadcast.
 						if (saveAfterExpanding)
 							savePlaylist(playlist, filename);
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, expandedPlaylistId);
 					}

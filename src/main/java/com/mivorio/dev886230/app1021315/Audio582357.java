@@ -2250,7 +2250,7 @@ public class Audio582357 extends MivorioActivity
 					metadataTask = task;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// With folder "music" and uri "a.mp3" the asset path is "music/a.mp3"; a
 						// null or empty folder leaves the uri unchanged.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

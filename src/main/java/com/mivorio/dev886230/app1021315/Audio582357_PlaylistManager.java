@@ -81,7 +81,7 @@ public class Audio582357_PlaylistManager extends IntentService {
                 // Taken before load, so the age is measured from the moment loading began.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!cancelled && !loader.isCancelled() && !loader.hasFailed()) {
                     long loadedAge = now - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. For example,
                     // with a max of 86400000 ms and a timestamp 25 hours back, the age is
@@ -313,7 +313,7 @@ public class Audio582357_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
@@ -328,7 +328,7 @@ public class Audio582357_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     }

@@ -2311,7 +2311,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 						pendingTask = task;
 						try {
 							String filename = item.uri;
-							String prefix = playlist.folder;
+							String prefix = playlist != null ? playlist.folder : null;
 							if ((prefix != null) && (!"".equals(prefix))) {
 								filename = prefix + "/" + filename;
 							}

@@ -227,9 +227,7 @@ public class Audio582359_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService gets the playlist as it was before expansion; only currentPlaylist
-				// is replaced by the expanded one.
-				AudioService.onPlaylistExpanded(pl);
+				AudioService.onPlaylistExpanded(expanded);
 				
 				if (expanded != null) { // Notify expanded
 				
@@ -246,7 +244,7 @@ public class Audio582359_PlaylistManager extends IntentService {
 
 				if (saveAfterExpanding) savePlaylist(expanded, filename);
 				
-			} else { // Not expanded
+			} else if (!cancelled) { // Not expanded
 				
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
@@ -310,7 +308,7 @@ public class Audio582359_PlaylistManager extends IntentService {
 
 			playlistLoader.load(this, filename);
 
-			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return pl;
+			if (cancelled || playlistLoader.isCancelled() || playlistLoader.hasFailed()) return pl;
 
 			long age = now - playlistLoader.timestamp;
 			// A timestamp in the future also counts as stale. Example: max age 86,400,000 and a

@@ -2690,8 +2690,8 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                             String fileName = item.uri;
                             // Asset paths are prefixed with the playlist folder when one is set.
                             // For example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
-                            // playlist must not be null here.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            // A list still loading after a restore gives no folder.
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 fileName = playlist.folder + "/" + fileName;
                             }
                             final AssetFileDescriptor afd = getAssets().openFd(fileName);

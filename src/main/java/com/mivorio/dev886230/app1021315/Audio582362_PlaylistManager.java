@@ -78,7 +78,7 @@ public class Audio582362_PlaylistManager extends IntentService {
 				// toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (cancelled || loader.isCancelled() || loader.hasFailed()) {
 					; // cancelled or failed
 				} else {
 					long age = now - loader.timestamp;
@@ -337,9 +337,7 @@ public class Audio582362_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
                     saveStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist from before expansion; loadedPlaylist is
-                    // replaced only below.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if(expandedPlaylist != null) {
                         Intent i = new Intent();
@@ -355,7 +353,7 @@ public class Audio582362_PlaylistManager extends IntentService {
 					if(saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
 					}
-				} else {
+				} else if (!cancelled) {
                     saveStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
 				}

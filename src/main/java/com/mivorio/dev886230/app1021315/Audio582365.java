@@ -1732,7 +1732,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                         String localPath = item.uri;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "f" and uri "a.mp3" open "f/a.mp3".
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             localPath = folder + "/" + localPath;
                         }

@@ -244,15 +244,14 @@ public class Audio582365_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
 
-                            // send original to AudioService
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The expanded playlist becomes current only after the original
-                                // has been passed to AudioService.
+                                // The expanded playlist becomes current only after it has been
+                                // passed to AudioService.
                                 currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 broadcaster.sendBroadcast(broadcastIntent);
@@ -261,7 +260,7 @@ public class Audio582365_PlaylistManager extends IntentService {
                                 savePlaylist(expandedPlaylist, filename);
                             }
                         }
-                        else {
+                        else if (!cancelled) {
                             updateStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
@@ -317,7 +316,7 @@ public class Audio582365_PlaylistManager extends IntentService {
                 loadStartTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load leaves the status unchanged and returns null.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!cancelled && !loader.isCancelled() && !loader.hasFailed()) {
                     // Worked example: a start time of 1,000,000 and a loader timestamp of 400,000
                     // give an age of 600,000 ms. That is fresh under the 86,400,000 ms (24 h)
                     // default maxAge. A negative age, from a timestamp after the start, counts as

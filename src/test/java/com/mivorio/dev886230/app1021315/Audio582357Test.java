@@ -171,19 +171,39 @@ public class Audio582357Test {
         assertEquals("Repeating all songs", ScreenHarness.toast());
     }
 
-    @Test
-    public void trackInfoOfTheAssetShowsItsTitleTag() throws Exception {
+    /** The chime asset's title tag, as the metadata retriever reads it. */
+    private void tagChime() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         try (AssetFileDescriptor fd = screen.app.getAssets().openFd("audio/chime.wav")) {
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
                     MediaMetadataRetriever.METADATA_KEY_TITLE, "Chime tone");
         }
+    }
+
+    @Test
+    public void trackInfoOfTheAssetShowsItsTitleTag() throws Exception {
+        tagChime();
         startListed(3);
         screen.contextItem(6, 0);
         screen.waitFor("dialog 2", () -> ScreenHarness.dialog() != null && ScreenHarness.dialog().findViewById(R.id.title_text) != null);
         String nl = System.lineSeparator();
         assertEquals("Welcome" + nl + nl + "Chime tone", dialogText(R.id.title_text));
         assertEquals("A short chime", dialogText(R.id.description_text));
+    }
+
+    @Test
+    public void aRotationWhileTheAssetsInfoIsFetchedShowsItOnceTheListIsBack() throws Exception {
+        tagChime();
+        startListed(3);
+        // The user asks for the info and turns the phone before it comes (nothing runs between the
+        // two): the new screen's list is the manager's to load again, and the fetch starts over
+        // for the saved track.
+        screen.activity().onContextItemSelected(new ContextMenuBuilder(screen.activity()).add(6, 0, 0, "Track info"));
+        screen.recreateShowing(3);
+        screen.waitFor("dialog 2", () -> ScreenHarness.dialog() != null && ScreenHarness.dialog().findViewById(R.id.title_text) != null);
+        String nl = System.lineSeparator();
+        assertEquals("Welcome" + nl + nl + "Chime tone", dialogText(R.id.title_text));
+        waitForRows(3);
     }
 
     @Test

@@ -5,14 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,6 +42,7 @@ public class PlaylistManagerTest {
     @After
     public void tearDown() {
         services.destroyAll();
+        DataSource.reset();
     }
 
     @Test
@@ -118,6 +125,42 @@ public class PlaylistManagerTest {
     public void manager582362LoadsWhatItSaved() {
         saveThenLoad(Audio582362_PlaylistManager.createLoadIntent(app, "Audio582362_playlist.json"),
                 Audio582362_PlaylistManager::setLoadedPlaylist, Audio582362_PlaylistManager::getLoadedPlaylist);
+    }
+
+    @Test
+    public void eachManagerHandsTheExpandedListToThePlayerPlayingIt() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor fd = app.getAssets().openFd("audio/chime.wav")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
+                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        AudioService player = services.bindable(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
+        expandWhilePlaying(player, Audio582346_PlaylistManager.createLoadIntent(app, "a.json"),
+                Audio582346_PlaylistManager::setCurrentPlaylist, Audio582346_PlaylistManager::getCurrentPlaylist);
+        expandWhilePlaying(player, Audio582357_PlaylistManager.createLoadIntent(app, "a.json"),
+                Audio582357_PlaylistManager::setLastPlaylist, Audio582357_PlaylistManager::getLastPlaylist);
+        expandWhilePlaying(player, Audio582359_PlaylistManager.createLoadIntent(app, "a.json"),
+                Audio582359_PlaylistManager::setCurrentPlaylist, Audio582359_PlaylistManager::getCurrentPlaylist);
+        expandWhilePlaying(player, Audio582362_PlaylistManager.createLoadIntent(app, "a.json"),
+                Audio582362_PlaylistManager::setLoadedPlaylist, Audio582362_PlaylistManager::getLoadedPlaylist);
+        expandWhilePlaying(player, Audio582365_PlaylistManager.createLoadIntent(app, "a.json"),
+                Audio582365_PlaylistManager::setCurrentPlaylist, Audio582365_PlaylistManager::getCurrentPlaylist);
+    }
+
+    /** The player plays the list set on the manager while the manager expands it: it takes the expanded list. */
+    private void expandWhilePlaying(AudioService player, Intent load, Consumer<Playlist> set, Supplier<Playlist> get) {
+        String prefix = load.getAction().replace("action.LOAD", "");
+        List<Intent> answers = TestSupport.captureLocal(app, prefix + "broadcast.PLAYLIST_EXPANDED");
+        Playlist playing = list(prefix);
+        set.accept(playing);
+        player.setPlaylist(playing);
+        app.startService(new Intent(player.getPlayAction(), null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", 0));
+        services.waitFor("the player", player::isPlaying);
+        app.startService(expand(FILE, false).setAction(prefix + "action.EXPAND").setComponent(load.getComponent()));
+        await(answers, prefix + "broadcast.PLAYLIST_EXPANDED");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, get.get().size());
+        assertSame(prefix, get.get(), player.getPlaylist());
     }
 
     /** SAVE of the list set on the manager, then its own LOAD intent brings a fresh copy back. */

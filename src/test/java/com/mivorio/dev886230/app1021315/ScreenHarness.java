@@ -98,6 +98,17 @@ final class ScreenHarness<A extends Activity> {
         return controller.get();
     }
 
+    /**
+     * recreate(), with the managed dialog that was showing restored as Android does it, before the
+     * new screen's services and broadcasts come (Robolectric's showDialog keeps none to restore).
+     */
+    A recreateShowing(int dialogId) {
+        controller.recreate();
+        controller.get().showDialog(dialogId);
+        settle();
+        return controller.get();
+    }
+
     /** The user leaves the screen and comes back: onStop, then onRestart, onStart and onResume. */
     A restart() {
         controller.pause().stop();
