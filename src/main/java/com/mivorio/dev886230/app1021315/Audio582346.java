@@ -1290,7 +1290,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered once per onStart/onStop pair. The null checks prevent a second
@@ -1370,7 +1370,9 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    // The blink stops with the screen; onServiceConnected starts it again while paused.
+    resetTitleBlink();
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2230,6 +2232,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
               }
               @Override
               public void onInfoFailed(String url) {
+                lastBadHtml = url;
                 showTrackInfo(mediaItem, TrackInfo2.empty());
               }
             });

@@ -2459,7 +2459,7 @@ public class Audio582357 extends MivorioActivity
 			bindService(audioIntent, serviceConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and unregistered in onStop, which nulls them so
@@ -2536,7 +2536,9 @@ public class Audio582357 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		// The blink stops with the screen; onServiceConnected starts it again while paused.
+		stopBlinking();
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

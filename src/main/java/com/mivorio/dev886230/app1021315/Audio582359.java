@@ -332,9 +332,11 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 				}
 			}
 		}
-		// Always wrapped in the listening_to resource, even when nowPlaying is still empty (null
-		// item, or no title and no URL).
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		// Wrapped in the listening_to resource; still empty (null item, or no title and no URL), it
+		// is left for the callers' fallback.
+		if (nowPlaying.length() > 0) {
+			nowPlaying = getString(R.string.listening_to, nowPlaying);
+		}
 		return nowPlaying;
 	}
 
@@ -2518,7 +2520,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 			bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers exist only between onStart and onStop, so broadcasts sent while stopped are
@@ -2585,7 +2587,9 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		// The blink stops with the screen; onServiceConnected starts it again while paused.
+		stopBlinking();
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -498,6 +498,10 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
          */
         @Override
         public void onInfoFailed(final String url) {
+            Audio582362 activity = activityRef.get();
+            if (activity != null) {
+                activity.lastBadHtml = url;
+            }
             onInfoReceived(TrackInfo2.empty());
         }
 
@@ -2781,7 +2785,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2861,9 +2865,11 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
+        // The blink stops with the screen; onServiceConnected starts it again while paused.
+        stopTitleBlink();
         // Unbinding here pairs with the bind in onStart or playTrack. Both flags are reset so the
         // next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1928,7 +1928,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
             bindService(service, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start. onStop unregisters them and clears the fields,
         // so the next onStart registers them again.
@@ -1991,7 +1991,9 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        // The blink stops with the screen; onServiceConnected starts it again while paused.
+        stopBlinking();
+        if (this.serviceBound || this.bindingPending) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingPending = false;

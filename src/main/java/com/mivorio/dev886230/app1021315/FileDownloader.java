@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -181,6 +181,8 @@ public class FileDownloader extends IntentService {
             // The listener is stored so the cancel paths can flag it. It gets a copy of the intent
             // so progress broadcasts carry the request's extras.
             progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
+            // A cancel that came before the listener existed carries over to it.
+            progressListener.cancelled = cancelled;
             DownloadUtils.downloadFile(fromUri, downloadFile, acceptHeader, unacceptableMimeTypes, progressListener);
             return downloadFile;
         }
@@ -199,7 +201,7 @@ public class FileDownloader extends IntentService {
 
 
     private final class DownloadProgressListener implements DownloadUtils.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent intent;
