@@ -58,7 +58,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
   private int swatchColor;
   private String statusText;
 
-  int defaultAccent = -1;
+  int appTitleId = -1;
   private final static int TrackInfoDialog = 2;
   private final static int GettingTrackInfoDialog = 3;
 
@@ -340,14 +340,14 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
           // Copy activity list to the service
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.setStopOnExit(false);
         }
         else {
           if (playlist.isSameAs(serviceList)) {
             // Copy service list to the activity
             playlist = serviceList;
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setStopOnExit(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(playlist);
@@ -556,7 +556,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setAutoResume(false);
+        audioService.setStopOnExit(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev886230.app1021315.extra.TRACK_INDEX", playListIndex);
         startService(intent);
@@ -762,7 +762,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
             String text = buildListeningText(mediaItem);
             // Falls back to the app's display name when the built text is empty.
             if (text.length() == 0) {
-              text = getString(R.string.listening_to, AppTitles.getTitle(this, defaultAccent));
+              text = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleId));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -883,7 +883,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
           if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             // Pause current song
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setStopOnExit(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
             return true;
@@ -896,7 +896,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
           if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             // Stop current song
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setStopOnExit(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
             return true;
@@ -911,15 +911,15 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
           // row only has its saved position cleared, which needs the cache service.
           if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setStopOnExit(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.getTrackUri(position), 0);
+              cacheService.setProgress(playlist.getTrackUri(position), 0);
             }
             handled = true;
           }
           else if (cacheService != null) {
-            cacheService.setProgress2(playlist.getTrackUri(position), 0);
+            cacheService.setProgress(playlist.getTrackUri(position), 0);
             handled = true;
           }
           if (handled) {
@@ -1030,9 +1030,9 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recycler.setLayoutManager(layoutManager);
 
-    // -1 marks the accent as not yet resolved.
-    if (defaultAccent == -1) {
-      defaultAccent = AppTitles.getDefaultId(this);
+    // -1 marks the title id as not yet resolved.
+    if (appTitleId == -1) {
+      appTitleId = AppTitles.getDefaultId(this);
     }
 
     // True if track info was showing or being fetched
@@ -2730,7 +2730,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected void onToolbarSwatchReady(int swatchColor, int toolbarColor) {
+  protected void onToolbarSwatchReady(int swatchColor, int textColor) {
     // -1 means no swatch, so the background keeps its color.
     if (swatchColor != -1) {
       this.swatchColor = swatchColor;
@@ -2739,7 +2739,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
         layout.setBackgroundColor(this.swatchColor);
       }
     }
-    applyToolbarColors(toolbarColor);
+    applyToolbarColors(textColor);
   }
 
   @Override
@@ -2824,7 +2824,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
         }
 
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, AppTitles.getTitle(this, defaultAccent));
+          text = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleId));
         }
 
         intent = new Intent(Intent.ACTION_SEND);
@@ -2969,7 +2969,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
               String mediaUri = mediaItem.uri;
               boolean isCurrentItem = mediaItem.isSameAs(currentItem);
 
-              if (owner.cacheService.isDownloaded(mediaUri)) {
+              if (owner.cacheService.hasItem(mediaUri)) {
 
                 // merge cache settings
                 CacheItem cacheItem = owner.cacheService.getItem(mediaUri);
@@ -3041,7 +3041,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
 
               String mediaUri = mediaItem.uri;
 
-              if (owner.cacheService.isDownloaded(mediaUri)) {
+              if (owner.cacheService.hasItem(mediaUri)) {
 
                 // merge cache settings
                 CacheItem cacheItem = owner.cacheService.getItem(mediaUri);

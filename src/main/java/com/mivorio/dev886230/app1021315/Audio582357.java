@@ -99,7 +99,7 @@ public class Audio582357 extends MivorioActivity
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int themeColor = -1;
+	int appTitleId = -1;
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionType = -1;
 	private PlayerType streamType = PlayerType.STREAM;
@@ -138,7 +138,7 @@ public class Audio582357 extends MivorioActivity
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setStopOnExit(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -147,7 +147,7 @@ public class Audio582357 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setStopOnExit(false);
 				}
 				// autoPlayTrack takes priority over autoPlayPending. Both are cleared after one
 				// use so a later rebind does not start playback again.
@@ -818,7 +818,7 @@ public class Audio582357 extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setStopOnExit(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev886230.app1021315.extra.TRACK_INDEX", trackId);
 			// The service is started before any binding, so it keeps running after onStop unbinds.
@@ -1479,7 +1479,7 @@ public class Audio582357 extends MivorioActivity
 								if (item != null) {
 									String tmpText = buildListeningText(item);
 									if (tmpText.length() == 0) {
-										tmpText = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
+										tmpText = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleId));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -1586,7 +1586,7 @@ public class Audio582357 extends MivorioActivity
 						if (audioService != null && playlist != null
 								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.setStopOnExit(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							return true;
 						}
@@ -1596,7 +1596,7 @@ public class Audio582357 extends MivorioActivity
 						if (audioService != null && playlist != null
 								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.setStopOnExit(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							return true;
 						}
@@ -1609,14 +1609,14 @@ public class Audio582357 extends MivorioActivity
 							// reset. Any other track only has its cached position reset.
 							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 								audioService.startPosition = 0;
-								audioService.setAutoResume(false);
+								audioService.setStopOnExit(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+									cacheService.setProgress(playlist.getTrackUri(itemId), 0);
 								}
 								changed = true;
 							} else if (cacheService != null) {
-								cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+								cacheService.setProgress(playlist.getTrackUri(itemId), 0);
 								changed = true;
 							}
 							if (changed) {
@@ -1716,8 +1716,8 @@ public class Audio582357 extends MivorioActivity
 
 		// -1 means unset; the value is later passed to AppTitles.getTitle for the share fallback
 		// text.
-		if (themeColor == -1) {
-			themeColor = AppTitles.getDefaultId(this);
+		if (appTitleId == -1) {
+			appTitleId = AppTitles.getDefaultId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1997,7 +1997,7 @@ public class Audio582357 extends MivorioActivity
 					tmpText = buildListeningText(playlist.getCurrentItem());
 				}
 				if (tmpText.length() == 0) {
-					tmpText = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
+					tmpText = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleId));
 				}
 				Intent tmpIntent = new Intent(Intent.ACTION_SEND);
 				tmpIntent.setType("text/plain");
@@ -2858,7 +2858,7 @@ public class Audio582357 extends MivorioActivity
 
 						String fileUri = item.uri;
 						boolean isCurrentItem = item.isSameAs(currentItem);
-						if (activity.cacheService.isDownloaded(fileUri)) {
+						if (activity.cacheService.hasItem(fileUri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(fileUri);
 							// A pinned item stays pinned only with Wi-Fi and a file on disk. A
 							// downloaded, unpinned item becomes pinned under the same conditions
@@ -2915,7 +2915,7 @@ public class Audio582357 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) continue;
 						String fileUri = item.uri;
-						if (activity.cacheService.isDownloaded(fileUri)) {
+						if (activity.cacheService.hasItem(fileUri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(fileUri);
 							if (cacheItem.pinned) {
 								if (wifiAvailable && activity.cacheFileExists(fileUri)) {

@@ -115,7 +115,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int accentColor = -1;
+	int appTitleId = -1;
 	private int permissionRequestType = -1;
 	private int permissionRequestTrack = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -160,7 +160,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoResume(isCacheSyncEnabled());
+						audioService.setStopOnExit(isCacheSyncEnabled());
 						isCacheSyncEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -170,7 +170,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(isCacheSyncEnabled());
+					audioService.setStopOnExit(isCacheSyncEnabled());
 				}
 				isCacheSyncEnabled();
 				// A track requested by the launching intent wins over an expansion that is waiting
@@ -908,7 +908,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			// Playback started from here keeps going after the activity exits.
-			audioService.setAutoResume(false);
+			audioService.setStopOnExit(false);
 
 			Intent playerIntent = new Intent(audioService.getPlayAction(), null, Audio582359.this, audioService.getClass());
 			playerIntent.putExtra("com.mivorio.dev886230.app1021315.extra.TRACK_INDEX", position);
@@ -1550,7 +1550,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 						// Falls back to naming the app when no track text could be built.
 						if (nowPlaying.length() == 0) {
 							nowPlaying = getString(R.string.listening_to,
-									AppTitles.getTitle(this, accentColor));
+									AppTitles.getTitle(this, appTitleId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1668,7 +1668,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
 				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.setStopOnExit(false);
 
 				Intent playerIntent = new Intent(audioService.getPauseAction(), null, 
 						Audio582359.this, audioService.getClass());
@@ -1682,7 +1682,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
 				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.setStopOnExit(false);
 
 				Intent playerIntent = new Intent(audioService.getStopAction(), null, 
 						Audio582359.this, audioService.getClass());
@@ -1699,18 +1699,18 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 				if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId)) {
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setStopOnExit(false);
 
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(
+						audioCacheService.setProgress(
 								playlist.getTrackUri(itemId), 0);
 					}
 
 					enabled = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(
+					audioCacheService.setProgress(
 							playlist.getTrackUri(itemId), 0);
 					enabled = true;
 				}
@@ -1797,8 +1797,8 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppTitles.getDefaultId(this);
+		if (appTitleId == -1) {
+			appTitleId = AppTitles.getDefaultId(this);
 		}
 		boolean paused = false;
 		if( savedInstanceState != null){
@@ -2065,7 +2065,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 			}
 			if (nowPlaying.length() == 0) {
 				nowPlaying = getString(R.string.listening_to,
-						AppTitles.getTitle(this, accentColor));
+						AppTitles.getTitle(this, appTitleId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2873,7 +2873,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 						if (item != null) {
 							String audioUrl = item.uri;
 							boolean isItemPlaying = item.isSameAs(lastItem);
-							if (activity.audioCacheService.isDownloaded(audioUrl)) {
+							if (activity.audioCacheService.hasItem(audioUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 								// Pinned entries whose file is gone, or with downloads disabled,
 								// are unpinned. Unpinned downloaded entries are pinned when the
@@ -2929,7 +2929,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String audioUrl = item.uri;
-							if (activity.audioCacheService.isDownloaded(audioUrl)) {
+							if (activity.audioCacheService.hasItem(audioUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 								if (cacheItem.pinned) {
 									if (downloadEnabled && activity.cacheFileExists(audioUrl)) {

@@ -289,7 +289,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
     private static boolean flagEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    int appIconRes = -1;
+    int appTitleId = -1;
     private boolean cacheBound;
     private Audio582362.CacheSyncTask cacheTask;
     private int pendingRequestCode = -1;
@@ -377,12 +377,12 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setStopOnExit(false);
                     } else {
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setStopOnExit(false);
 
                             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1328,7 +1328,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setStopOnExit(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev886230.app1021315.extra.TRACK_INDEX", trackIndex);
@@ -1450,7 +1450,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                                 String text = formatNowPlaying(selectedItem);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppTitles.getTitle(this, appIconRes));
+                                    text = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1564,7 +1564,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setStopOnExit(false);
                             final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                             return true;
@@ -1576,7 +1576,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setStopOnExit(false);
                             final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                             return true;
@@ -1594,14 +1594,14 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
 
                         if (isSamePlaylist) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setStopOnExit(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackUri(menuItem), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(menuItem), 0);
                             }
                             needRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(menuItem), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(menuItem), 0);
                             needRefresh = true;
                         }
 
@@ -1887,7 +1887,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             final String url = audioItem.uri;
                             final boolean isCurrentTrack = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.isDownloaded(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // Pin rules: a pinned entry is unpinned when caching is not
                                 // allowed or its file is gone. An unpinned DOWNLOADED entry is
@@ -1949,7 +1949,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String url = audioItem.uri;
-                            if (activity.audioCacheService.isDownloaded(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     if (cacheAllowed && activity.isCachedFileAvailable(url)) {
@@ -2095,8 +2095,8 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconRes == -1) {
-            appIconRes = AppTitles.getDefaultId(this);
+        if (appTitleId == -1) {
+            appTitleId = AppTitles.getDefaultId(this);
         }
 
         boolean isGettingTrackInfo = false;
@@ -2375,7 +2375,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppTitles.getTitle(this, appIconRes));
+                    text = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleId));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);

@@ -289,7 +289,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             uri = item.uri;
                             boolean isThisPlaying = item.isSameAs(playingItem);
-                            if (activity.cacheService.isDownloaded(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     // A pinned entry whose file is gone is unpinned. fileExists is
@@ -349,7 +349,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            if (activity.cacheService.isDownloaded(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     fileExists = isCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists();
@@ -397,7 +397,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
 
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-    int accentColor = -1;
+    int appTitleId = -1;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
     private int toolbarColor;
@@ -476,11 +476,11 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     service.setPlaylist(playlist);
                     service.startPosition = 0;
-                    service.setAutoResume(false);
+                    service.setStopOnExit(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     service.startPosition = 0;
-                    service.setAutoResume(false);
+                    service.setStopOnExit(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -739,7 +739,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                                     // An empty share text falls back to the listening_to line
                                     // built from the app label.
                                     if (trackStr.length() == 0) {
-                                        trackStr = getString(R.string.listening_to, AppTitles.getTitle(this, this.accentColor));
+                                        trackStr = getString(R.string.listening_to, AppTitles.getTitle(this, this.appTitleId));
                                     }
                                     sharingIntent = new Intent("android.intent.action.SEND");
                                     sharingIntent.setType("text/plain");
@@ -847,7 +847,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                                     boolean isPaused = isPlaying && this.playlist.isCurrentIndex(id);
                                     if (isPaused) {
                                         this.service.startPosition = 0;
-                                        this.service.setAutoResume(false);
+                                        this.service.setStopOnExit(false);
                                         Intent pauseIntent = new Intent(this.service.getPauseAction(), null, this, this.service.getClass());
                                         startService(pauseIntent);
                                         return true;
@@ -860,7 +860,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                                     boolean isStopped = isPlaying && this.playlist.isCurrentIndex(id);
                                     if (isStopped) {
                                         this.service.startPosition = 0;
-                                        this.service.setAutoResume(false);
+                                        this.service.setStopOnExit(false);
                                         Intent stopIntent = new Intent(this.service.getStopAction(), null, this, this.service.getClass());
                                         startService(stopIntent);
                                         return true;
@@ -876,14 +876,14 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                                     boolean isCurrent = isPlaying && this.playlist.isCurrentIndex(id);
                                     if (isCurrent) {
                                         this.service.startPosition = 0;
-                                        this.service.setAutoResume(false);
+                                        this.service.setStopOnExit(false);
                                         this.service.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setProgress2(this.playlist.getTrackUri(id), 0);
+                                            this.cacheService.setProgress(this.playlist.getTrackUri(id), 0);
                                         }
                                         changed = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setProgress2(this.playlist.getTrackUri(id), 0);
+                                        this.cacheService.setProgress(this.playlist.getTrackUri(id), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1010,9 +1010,9 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
         this.recycler.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
-        // -1 is the "not set" marker, replaced by the default id from AppLabels.
-        if (this.accentColor == -1) {
-            this.accentColor = AppTitles.getDefaultId(this);
+        // -1 is the "not set" marker, replaced by the default id from AppTitles.
+        if (this.appTitleId == -1) {
+            this.appTitleId = AppTitles.getDefaultId(this);
         }
         boolean loading = false;
         if (paramBundle != null) {
@@ -1391,7 +1391,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppTitles.getTitle(this, this.accentColor));
+                    shareText = getString(R.string.listening_to, AppTitles.getTitle(this, this.appTitleId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2192,17 +2192,17 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int paramColor, int accentColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
         // -1 means no toolbar color was found. The controls then keep their background, but the
         // colors are still reapplied.
-        if (paramColor != -1) {
-            this.toolbarColor = paramColor;
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             LinearLayout localObject = (LinearLayout) findViewById(R.id.music_controls);
             if (localObject != null) {
                 localObject.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(accentColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2673,7 +2673,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
         if (localAudioItem != null && this.service != null) {
             this.service.setPlaylist(this.playlist);
             this.service.startPosition = 0;
-            this.service.setAutoResume(false);
+            this.service.setStopOnExit(false);
             Intent localIntent = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
             localIntent.putExtra("com.mivorio.dev886230.app1021315.extra.TRACK_INDEX", paramInt);
             startService(localIntent);

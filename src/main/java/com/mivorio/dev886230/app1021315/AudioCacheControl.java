@@ -14,7 +14,7 @@ public interface AudioCacheControl {
     void setStatus(String key, CacheItem.CacheStatus status);
 
     /** Saves the playback position of the track, in ms. */
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setPinned(String key, boolean pinned);
 
@@ -26,7 +26,7 @@ public interface AudioCacheControl {
     boolean download(String key);
 
     /** True when the cache holds a record for the URL, whatever its status. */
-    boolean isDownloaded(String key);
+    boolean hasItem(String key);
 
     /** True when the URL's file is recorded as downloaded. */
     boolean isCached(String key);

@@ -431,7 +431,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     @Override
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }
@@ -599,7 +599,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     @Override
-    public final boolean isDownloaded(String key) {
+    public final boolean hasItem(String key) {
         boolean result = false;
         if (cacheMap != null) {
             result = cacheMap.hasItem(key);

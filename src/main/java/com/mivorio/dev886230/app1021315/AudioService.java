@@ -354,8 +354,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** False: playback started from a screen keeps going after it exits. True stops it then. */
-    public void setAutoResume(boolean autoResume) {
-        stopOnUnbind = autoResume;
+    public void setStopOnExit(boolean stopOnExit) {
+        stopOnUnbind = stopOnExit;
     }
 
     public boolean isPrepared() {

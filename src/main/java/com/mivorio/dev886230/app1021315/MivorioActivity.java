@@ -142,7 +142,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
      * Called once the toolbar is set up, with the toolbar's background color and its text color;
      * -1 where a color is not known.
      */
-    protected void onToolbarSwatchReady(int swatchColor, int toolbarColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
     }
 
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean flag) {

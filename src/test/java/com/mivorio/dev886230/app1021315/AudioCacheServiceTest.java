@@ -192,12 +192,12 @@ public class AudioCacheServiceTest {
         cache = bind();
         cache.setCurrentFile("screen.dat");
         cache.setStatus(second, CacheItem.CacheStatus.STOPPED);
-        cache.setProgress2(second, 4200);
+        cache.setProgress(second, 4200);
         // Switching saves screen.dat, which loadAndMerge then folds into main.dat.
         cache.setCurrentFile("main.dat");
         services.waitFor("screen.dat saved", () -> broadcast("AudioCacheSaver.broadcast.SAVED", "FILENAME", "screen.dat") != null);
         cache.setStatus(first, CacheItem.CacheStatus.PAUSED);
-        cache.setProgress2(first, 1500);
+        cache.setProgress(first, 1500);
         cache.loadAndMerge("screen.dat");
         services.waitFor("the merge", () -> broadcast("AudioCache.broadcast.LOADED", "FILENAME", "screen.dat") != null);
         services.destroy(AudioCacheService.class);
@@ -226,7 +226,7 @@ public class AudioCacheServiceTest {
 
         release.countDown();
         services.waitFor("DOWNLOADED", () -> broadcast("AudioCache.broadcast.DOWNLOADED", "FROM_URI", url) != null);
-        assertFalse(cache.isDownloaded(url));
+        assertFalse(cache.hasItem(url));
         assertTrue(shadowOf(cache).isForegroundStopped());
         AudioCacheService.putCache("screen.dat", null);
         cache.setCurrentFile("screen.dat");

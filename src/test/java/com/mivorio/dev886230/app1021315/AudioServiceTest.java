@@ -96,7 +96,7 @@ public class AudioServiceTest {
         Playlist playlist = build("Audio582365/playlist_1021315_886230_582365");
         service.setPlaylist(playlist);
         service.startPosition = 0;
-        service.setAutoResume(false);
+        service.setStopOnExit(false);
         return playlist;
     }
 

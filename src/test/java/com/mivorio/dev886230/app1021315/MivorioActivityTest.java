@@ -52,10 +52,10 @@ public class MivorioActivityTest {
         }
 
         @Override
-        protected void onToolbarSwatchReady(int swatchColor, int toolbarColor) {
+        protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
             swatchCalls++;
-            this.swatchColor = swatchColor;
-            this.textColor = toolbarColor;
+            this.swatchColor = toolbarColor;
+            this.textColor = textColor;
         }
 
         @Override
