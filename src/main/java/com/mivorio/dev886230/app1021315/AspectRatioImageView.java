@@ -21,7 +21,7 @@ public class AspectRatioImageView extends ImageView {
     private final boolean constrainWidth;
     private final boolean constrainHeight;
     /**
-     * -1 means no enclosing view limits the size, and the ratio step is skipped.
+     * View.NO_ID means no enclosing view limits the size, and the ratio step is skipped.
      */
     private final int ratioViewId;
     private final double widthRatio;
@@ -33,14 +33,12 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // The indices read below are positions in this styleable array, so they must match its
-        // declared order.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        this.constrainWidth    = (a.getInt(0, 0x0) & 0x1) == 0x1;
-        this.constrainHeight   = (a.getInt(0, 0x0) & 0x2) == 0x2;
-        this.ratioViewId  = a.getResourceId(2, -1);
-        this.widthRatio   = a.getFloat(3, 1.0f);
-        this.heightRatio  = a.getFloat(1, 1.0f);
+        this.constrainWidth    = (a.getInt(R.styleable.AspectRatioImageView_constrain, 0x0) & 0x1) == 0x1;
+        this.constrainHeight   = (a.getInt(R.styleable.AspectRatioImageView_constrain, 0x0) & 0x2) == 0x2;
+        this.ratioViewId  = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
+        this.widthRatio   = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio  = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // All values are copied into fields before recycling, because the TypedArray cannot be
         // used after recycle().
         a.recycle();
@@ -65,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
         maxHeight = MeasureSpec.getSize(heightMeasureSpec) - ver;
 
         // Limit the available size by the size of an enclosing view, scaled by the ratios
-        if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (ratioViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Walks up the parents and uses only the first ancestor whose id matches. The walk
             // stops at the first parent that is not a View, such as a window's root.
             ViewParent     p = getParent();
@@ -91,8 +89,8 @@ public class AspectRatioImageView extends ImageView {
                         // Example: ancestor 400 wide, widthRatio 0.5, padding 20 gives a content
                         // limit of 180. A limit can only shrink maxWidth or maxHeight, never grow
                         // them.
-                        double new_width = (double)w * widthRatio - (double)hor;
-                        double new_height = (double)h * heightRatio - (double)ver;
+                        double new_width = w * widthRatio - hor;
+                        double new_height = h * heightRatio - ver;
                         if (new_width > 0.0 && maxWidth > new_width) maxWidth = new_width;
                         if (new_height > 0.0 && maxHeight > new_height) maxHeight = new_height;
                     }
@@ -113,11 +111,11 @@ public class AspectRatioImageView extends ImageView {
             // drawable 600x400 give ratios 0.5 and 0.75, so 0.5 is used and the result is 300x200.
             // Adding 0.5 rounds to the nearest pixel when cast.
             if (constrainWidth && constrainHeight) {
-                d_width = (double) d.getIntrinsicWidth();
-                d_height = (double) d.getIntrinsicHeight();
+                d_width = d.getIntrinsicWidth();
+                d_height = d.getIntrinsicHeight();
                 if (d_width > 0.0 && d_height > 0.0) {
-                    double width_ratio = Math.abs((double) maxWidth / d_width);
-                    double height_ratio = Math.abs((double) maxHeight / d_height);
+                    double width_ratio = Math.abs(maxWidth / d_width);
+                    double height_ratio = Math.abs(maxHeight / d_height);
                     double scale = Math.min(width_ratio, height_ratio);
                     d_width = d_width * scale + 0.5;
                     d_height = d_height * scale + 0.5;
@@ -132,9 +130,9 @@ public class AspectRatioImageView extends ImageView {
                     return;
                 }
             } else if (constrainWidth) {
-                d_width = (double) d.getIntrinsicWidth();
+                d_width = d.getIntrinsicWidth();
                 if (d_width > 0.0) {
-                    d_height = (double) d.getIntrinsicHeight();
+                    d_height = d.getIntrinsicHeight();
                     d_width = maxWidth * d_height / d_width + 0.5;
                     max_height = ver + (int)d_width;
                     heightMode = MeasureSpec.EXACTLY;
@@ -143,9 +141,9 @@ public class AspectRatioImageView extends ImageView {
                     return;
                 }
             } else if (constrainHeight) {
-                d_height = (double) d.getIntrinsicHeight();
+                d_height = d.getIntrinsicHeight();
                 if (d_height > 0.0) {
-                    d_width = (double) d.getIntrinsicWidth();
+                    d_width = d.getIntrinsicWidth();
                     d_width = maxHeight * d_width / d_height + 0.5;
                     max_width = hor + (int)d_width;
                     widthMode = MeasureSpec.EXACTLY;

@@ -96,7 +96,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveCurrent() {
         if (isDirty()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -704,12 +703,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // The local currentFile shadows the field. It is the cache file the downloader was
-            // started for, read from the intent, while AudioCacheService.this.currentFile is the
-            // one active now. Every use of currentFile below this line in onReceive means the
-            // intent's value.
-            String currentFile = intent.getStringExtra("com.mivorio.dev886230.app1021315.extra.AUDIO_CACHE_FILENAME");
-            boolean isCurrent = currentFile != null && currentFile.equals(AudioCacheService.this.currentFile);
+            // The cache file the downloader was started for, read from the intent; the active one
+            // is currentFile.
+            String taggedFile = intent.getStringExtra("com.mivorio.dev886230.app1021315.extra.AUDIO_CACHE_FILENAME");
+            boolean isCurrent = taggedFile != null && taggedFile.equals(currentFile);
 
             if ("com.mivorio.dev886230.app1021315.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev886230.app1021315.extra.FROM_URI");
@@ -772,13 +769,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (!isCurrent) {
                         // Download for another cache file -- Update it
                         String toPath = intent.getStringExtra("com.mivorio.dev886230.app1021315.extra.TO_PATH");
-                        if (currentFile != null && !currentFile.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
+                        if (taggedFile != null && !taggedFile.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent msgIntent = new Intent("com.mivorio.dev886230.app1021315.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             // The original extras are copied first, and the cache file name, key
                             // and path are then put explicitly, so they override any copied values
                             // under the same names.
                             if (intent != null) msgIntent.putExtras(intent.getExtras());
-                            msgIntent.putExtra("com.mivorio.dev886230.app1021315.extra.AUDIO_CACHE_FILENAME", currentFile);
+                            msgIntent.putExtra("com.mivorio.dev886230.app1021315.extra.AUDIO_CACHE_FILENAME", taggedFile);
                             msgIntent.putExtra("com.mivorio.dev886230.app1021315.extra.KEY", fromUri);
                             msgIntent.putExtra("com.mivorio.dev886230.app1021315.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, msgIntent);

@@ -148,7 +148,6 @@ public class FileDownloader extends IntentService {
      */
     private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
         if (fromUri == null || toPath == null) return null;
-        File downloadFile;
         File toFile = new File(toPath);
         if (toFile.isDirectory()) {
             String filename = URLUtil.guessFileName(fromUri, null, null);
@@ -156,10 +155,6 @@ public class FileDownloader extends IntentService {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
             toFile = new File(toFile, filename);
-            downloadFile = toFile;
-        }
-        else {
-            downloadFile = toFile;
         }
         // Returns without any download broadcast, so the caller reports the file as downloaded.
         if (!overwrite && toFile.exists()) return toFile;
@@ -176,15 +171,15 @@ public class FileDownloader extends IntentService {
                     ex.printStackTrace();
                 }
             }
-            String toPathAbs = downloadFile.getAbsolutePath();
+            String toPathAbs = toFile.getAbsolutePath();
             sendDownloadingBroadcast(fromUri, toPathAbs, intent);
             // The listener is stored so the cancel paths can flag it. It gets a copy of the intent
             // so progress broadcasts carry the request's extras.
             progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
             // A cancel that came before the listener existed carries over to it.
             progressListener.cancelled = cancelled;
-            DownloadUtils.downloadFile(fromUri, downloadFile, acceptHeader, unacceptableMimeTypes, progressListener);
-            return downloadFile;
+            DownloadUtils.downloadFile(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressListener);
+            return toFile;
         }
         catch (IOException ex) {
             ex.printStackTrace();
