@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -30,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,11 +65,11 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
   private final static int SET_RINGTONE_REQUEST = 50;
 
   /**
-   * pendingRequestCode holds one of the PermissionRequestSaveAs* values and pendingPermissionCode
+   * pendingRequestCode holds one of the PermissionRequestSaveAs* values and pendingPosition
    * the playlist position to set. -1 in either means nothing is pending.
    */
   private int pendingRequestCode = -1;
-  private int pendingPermissionCode = -1;
+  private int pendingPosition = -1;
 
   private final static int PermissionRequestSaveAsRingtone = 1;
   private final static int PermissionRequestSaveAsNotification = 2;
@@ -142,7 +142,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
       String action = intent.getAction();
       if ("com.mivorio.dev886230.app1021315.Audio582346.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-        // isPlaying must be computed before playlist is replaced below, because isSame compares
+        // isPlaying must be computed before playlist is replaced below, because isSameAs compares
         // the service list with the old activity list. It is also true when the service holds no
         // playlist yet, so a freshly loaded list is handed to an idle service.
         boolean isPlaying = audioService != null &&
@@ -399,7 +399,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
       cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
 
-      cacheService.setCurrentFile("audio_cache.dat");
+      cacheService.setCurrentFile(AudioCacheMap.CURRENT_FILE);
       cacheService.loadAndMerge("Audio582346_cache.dat");
       cacheTask = new CacheSyncTask();
       cacheTask.owner = Audio582346.this;
@@ -456,14 +456,14 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev886230.app1021315.Audio582346.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio582346_PlaylistManager.class);
 
-    Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-    expander.playlistId = "Audio582346/playlist_1021315_886230_582346";
-    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.playlistId = "Audio582346/playlist_1021315_886230_582346";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
-    expander.shuffleMode = getShuffleMode();
-    expander.repeatMode = getRepeatMode();
-    expander.ownerClass = this.getClass().getName();
-    Audio582346_PlaylistManager.setCurrentPlaylist(expander.build());
+    builder.shuffleMode = getShuffleMode();
+    builder.repeatMode = getRepeatMode();
+    builder.ownerClass = this.getClass().getName();
+    Audio582346_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra("com.mivorio.dev886230.app1021315.PlaylistManager.extra.FILES_RES_ID", R.array.Audio582346_track_files);
     intent.putExtra("com.mivorio.dev886230.app1021315.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio582346_track_titles);
@@ -550,7 +550,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
     // Requires recycler from onCreate. The item comes from the adapter, which shares this
     // playlist.
     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-    final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(playListIndex) : null;
+    final AudioItem item = adapter != null ? adapter.getItem(playListIndex) : null;
     if (item != null) {
       // Start up the service
       if (audioService != null) {
@@ -783,7 +783,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
           final AudioItem mediaItem = playlist.getItem(position);
           if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.type.isLiveStream()) {
 
-            // Each PendingIntent gets its own request code from RequestCodes.next(). The system
+            // Each PendingIntent gets its own request code from IdGenerator.next(). The system
             // treats intents that differ only in extras as the same PendingIntent, so distinct
             // codes keep requests for different tracks apart.
             int requestCode = IdGenerator.next();
@@ -1045,7 +1045,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
       trackInfoPending = showingTrackInfo;
       // The key must match the one written in onSaveInstanceState, spelling included.
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         trackInfoPending = true;
       }
@@ -1094,28 +1094,27 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
       // manager and shows no refresh action.
       if (!playlistExpandable) {
         // Create and bind the playlist
-        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-        expander.playlistId = "Audio582346/playlist_1021315_886230_582346";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.playlistId = "Audio582346/playlist_1021315_886230_582346";
 
-        Playlist.PlaylistBuilder tracks = expander.fromResources(this, R.array.Audio582346_track_files,
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio582346_track_files,
             R.array.Audio582346_track_titles, R.array.Audio582346_track_descriptions,
             R.array.Audio582346_track_types);
 
-        tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+        resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 
-        tracks.shuffleMode = getShuffleMode();
-        tracks.repeatMode = getRepeatMode();
-        tracks.ownerClass = this.getClass().getName();
-        playlist = tracks.build();
+        resourceBuilder.shuffleMode = getShuffleMode();
+        resourceBuilder.repeatMode = getRepeatMode();
+        resourceBuilder.ownerClass = this.getClass().getName();
+        playlist = resourceBuilder.build();
         refreshList();
       }
       else {
         needRefreshAction = true;
 
         if (!showingTrackInfo && !trackInfoPending) {
-          // 24 * 60 * 60 * 1000 = 86,400,000 ms. The L suffix keeps the product a long, matching
-          // the parameter. A pending track-info dialog uses a max age of 0 instead.
-          loadPlaylist(24 * 60 * 60 * 1000L);  // 1 day
+          // A pending track-info dialog uses a max age of 0 instead.
+          loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
         else {
           loadPlaylist(0L);
@@ -1418,13 +1417,13 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
       AdLoader.refresh();
       PlaylistStatus status = Audio582346_PlaylistManager.getStatus(this);
       // A list the manager last left expanded is expanded again. A saved list is reloaded with a
-      // max age of one day (86,400,000 ms).
+      // max age of one day.
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -1521,14 +1520,14 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    Playlist audioPlaylist = null;
+    Playlist servicePlaylist = null;
     if (audioService != null) {
-      audioPlaylist = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     }
-    if (audioPlaylist != null) {
-      audioPlaylist.shuffleMode = newMode;
-      if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioPlaylist.hasSameOrder(playlist))) {
-        audioPlaylist.shuffle();
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = newMode;
+      if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+        servicePlaylist.shuffle();
       }
     }
     updateShuffleIndicator(newMode);
@@ -1680,24 +1679,24 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    // requestCode picks the sound type, and pendingPermissionCode carries the playlist position. A
+    // requestCode picks the sound type, and pendingPosition carries the playlist position. A
     // denial, or an empty result from a cancelled request, does nothing.
     switch (requestCode) {
       case PermissionRequestSaveAsRingtone: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+          setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case PermissionRequestSaveAsNotification: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+          setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
       case PermissionRequestSaveAsAlarm: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+          setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -1708,16 +1707,16 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
 
     // Cleared for every request code, so a later result cannot reuse an old position.
     pendingRequestCode = -1;
-    pendingPermissionCode = -1;
+    pendingPosition = -1;
   }
 
   /**
-   * requestCode is a PermissionRequestSaveAs* value and permissionCode the playlist position. Both
+   * requestCode is a PermissionRequestSaveAs* value and position the playlist position. Both
    * stay pending until onActivityResult or until the dialog is dismissed.
    */
-  private void requestWriteSettingsPermission(int requestCode, int permissionCode) {
+  private void requestWriteSettingsPermission(int requestCode, int position) {
     pendingRequestCode = requestCode;
-    pendingPermissionCode = permissionCode;
+    pendingPosition = position;
     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
@@ -1733,7 +1732,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
           case DialogInterface.BUTTON_NEGATIVE:
           default:
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingPosition = -1;
         }
       }
     };
@@ -1741,7 +1740,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
       @Override
       public void onCancel(DialogInterface dialog) {
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingPosition = -1;
       }
     };
 
@@ -1754,9 +1753,9 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
    * When storage is already granted, the sound is set at once and the pending values are cleared.
    * Otherwise they stay until onRequestPermissionsResult.
    */
-  private void requestSaveAsPermission(int requestCode, int permissionCode) {
+  private void requestSaveAsPermission(int requestCode, int position) {
     pendingRequestCode = requestCode;
-    pendingPermissionCode = permissionCode;
+    pendingPosition = position;
 
     if (ContextCompat.checkSelfPermission(this,
         android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1779,7 +1778,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingPosition = -1;
             }
           }
         };
@@ -1787,7 +1786,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingPosition = -1;
           }
         };
 
@@ -1804,22 +1803,22 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
     else {
       switch (requestCode) {
         case PermissionRequestSaveAsRingtone:
-          setAsSound(permissionCode, RingtoneManager.TYPE_RINGTONE);
+          setAsSound(position, RingtoneManager.TYPE_RINGTONE);
           break;
 
         case PermissionRequestSaveAsNotification:
-          setAsSound(permissionCode, RingtoneManager.TYPE_NOTIFICATION);
+          setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
           break;
 
         case PermissionRequestSaveAsAlarm:
-          setAsSound(permissionCode, RingtoneManager.TYPE_ALARM);
+          setAsSound(position, RingtoneManager.TYPE_ALARM);
           break;
 
         default:
           break;
       }
       pendingRequestCode = -1;
-      pendingPermissionCode = -1;
+      pendingPosition = -1;
     }
   }
 
@@ -1838,32 +1837,32 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
 
           removeDialog(GettingTrackInfoDialog);
 
-          String trackInfoShoutcast = "";
+          String shoutcastText = "";
           // TrackInfo2.empty() is compared by identity. The empty result leaves the shoutcast text
           // blank, which hides that section.
           if (info != null && info != TrackInfo2.empty()) {
 
-            String crlf = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
 
             // Include the stream title after the item title, if there is one
-            trackInfoTitle = info.getSongTitle().length() > 0 ? mediaItem.title + crlf + crlf +
+            trackInfoTitle = info.getSongTitle().length() > 0 ? mediaItem.title + lineSeparator + lineSeparator +
                 info.getSongTitle() : mediaItem.title;
 
-            trackInfoShoutcast = getString(
+            shoutcastText = getString(
                 info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                crlf +
+                lineSeparator +
                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
-                crlf +
+                lineSeparator +
                 getString(R.string.metadata_peak_listeners, info.peakListeners) +
-                crlf +
+                lineSeparator +
                 getString(R.string.metadata_max_listeners, info.maxListeners) +
-                crlf +
+                lineSeparator +
                 getString(R.string.metadata_bitrate, info.bitrate);
           }
           else {
             trackInfoTitle = mediaItem.title;
           }
-          Audio582346.this.trackInfoShoutcast = trackInfoShoutcast;
+          Audio582346.this.trackInfoShoutcast = shoutcastText;
           // Artist, album and year are always blank here, so those sections stay hidden.
           trackInfoArtist = "";
           trackInfoAlbum = "";
@@ -1883,7 +1882,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Example: title "Song", artist "Band", no album and year "1999" give "Song (Band, 1999)". With
-   * shouldShareUri, the uri follows after a space. Without a title, only the uri is used; with
+   * hasShareableUri(), the uri follows after a space. Without a title, only the uri is used; with
    * neither, the name is empty.
    */
   private String buildListeningText(AudioItem mediaItem) {
@@ -1950,9 +1949,9 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
    *
    * @return True if we have a different html page
    */
-  private boolean isNewHtml(String from) {
+  private boolean isNewHtml(String url) {
     // Null never counts as new, so an item without a uri is not fetched.
-    return from != null && !from.equals(lastBadHtml);
+    return url != null && !url.equals(lastBadHtml);
   }
 
   /**
@@ -2237,7 +2236,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
               }
             });
             metadataTask = streamTask;
-            streamTask.execute(new String[]{url});
+            streamTask.execute(url);
           }
           else {
             // Same failed url as before, show the empty info
@@ -2263,7 +2262,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
               // uses the uri alone.
               String playlistFolder = playlist != null ? playlist.folder : null;
               String path = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + mediaFile : mediaFile;
-              assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+              assetTask.execute(getAssets().openFd(path));
             }
             catch (IOException e) {
               e.printStackTrace();
@@ -2287,7 +2286,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
           else {
             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
             metadataTask = remoteTask;
-            remoteTask.execute(new String[]{mediaItem.uri});
+            remoteTask.execute(mediaItem.uri);
           }
         }
       }
@@ -2381,13 +2380,13 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
       if (canWriteSettings()) {
         // Resumes only when a save-as request is still pending; a grant with nothing pending does
         // nothing.
-        if (pendingRequestCode != -1 && pendingPermissionCode != -1) {
-          requestSaveAsPermission(pendingRequestCode, pendingPermissionCode);
+        if (pendingRequestCode != -1 && pendingPosition != -1) {
+          requestSaveAsPermission(pendingRequestCode, pendingPosition);
         }
       }
       else {
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingPosition = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -2532,7 +2531,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
         // current index is kept only if its item is still the one playing. Otherwise the item is
         // looked up by identity, then by uri. An index that is not valid leaves the selection as
         // it was.
-        if (!servicePlaylist.isIdentical((Object) playlist)) {
+        if (!servicePlaylist.isIdentical(playlist)) {
           if (!servicePlaylist.isSameAs(currentPlaylist)) {
             return;
           }
@@ -2553,7 +2552,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(index);
           }
         }
-        // The player state is copied even when matches() skipped the index search.
+        // The player state is copied even when isIdentical() skipped the index search.
         currentPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(currentPlaylist);
@@ -2574,8 +2573,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
 
         seekBar.setProgress(position);
 
-        String time_position = TimeFormat.format(position);
-        setTimeCurrent(time_position);
+        setTimeCurrent(TimeFormat.format(position));
       }
       else {
 
@@ -2897,8 +2895,8 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
   private void savePlaybackState() {
     if (layoutManager != null) {
       int savedListIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      // When no row is completely visible the result is -1, which is stored as 0.
-      if (savedListIndex == -1) {
+      // When no row is completely visible the result is NO_POSITION, which is stored as 0.
+      if (savedListIndex == RecyclerView.NO_POSITION) {
         savedListIndex = 0;
       }
 
@@ -3068,9 +3066,6 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
           }
         }
       }
-      else if (owner.playlist != null) {
-        AudioCacheService cacheService = owner.cacheService;
-      }
       return new Boolean(changed);
     }
 
@@ -3174,8 +3169,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
           int position = intent.getIntExtra("com.mivorio.dev886230.app1021315.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
 
-          String time_position = TimeFormat.format(position);
-          setTimeCurrent(time_position);
+          setTimeCurrent(TimeFormat.format(position));
         }
       }
       else if ("com.mivorio.dev886230.app1021315.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

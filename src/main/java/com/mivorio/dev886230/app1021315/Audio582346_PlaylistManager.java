@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class Audio582346_PlaylistManager extends IntentService {
 	/**
 	 * Returns null on cancel, failure, staleness, a missing file or an IO error, and status
 	 * records which. Only a fresh playlist is given to AudioService. Example: with a one-day max
-	 * age, a startTimeMillis two days before now counts as stale, and so does any negative age.
+	 * age, a loader.timestamp two days before now counts as stale, and so does any negative age.
 	 */
 	private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -123,8 +124,8 @@ public class Audio582346_PlaylistManager extends IntentService {
 		return ACTION_BASE;
 	}
 
-	static void setCurrentPlaylist(Playlist Playlist) {
-		currentPlaylist = Playlist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	/**
@@ -147,9 +148,9 @@ public class Audio582346_PlaylistManager extends IntentService {
 			Intent intent = new Intent();
 			intent.setAction(ACTION_BASE
 					+ "broadcast.PLAYLIST_SAVED");
-			intent.addCategory("android.intent.category.DEFAULT");
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(
-					"com.mivorio.dev886230.app1021315.PlaylistManager.extra.FILENAME",
+					PARAM_FILENAME,
 					filename);
 			broadcastManager.sendBroadcast(intent);
 			return;
@@ -164,15 +165,15 @@ public class Audio582346_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so the status is already stored before any broadcast that
 	 * follows.
 	 */
-	private void setStatus(PlaylistStatus newstatus) {
-		status = newstatus;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences settings = getSharedPreferences(
 				"com.mivorio.dev886230.app1021315.Audio582346.PlaylistManager",
 				MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
-				editor.putString("STATUS", newstatus.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}
@@ -185,13 +186,13 @@ public class Audio582346_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_BASE
 				+ "broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(
 				"com.mivorio.dev886230.app1021315.PlaylistManager.extra.STATUS",
 				status.name());
 		if (filename != null)
 			intent.putExtra(
-					"com.mivorio.dev886230.app1021315.PlaylistManager.extra.FILENAME",
+					PARAM_FILENAME,
 					filename);
 		if (playlistId != null)
 			intent.putExtra(
@@ -262,7 +263,7 @@ public class Audio582346_PlaylistManager extends IntentService {
 				maxAgeMillis = intent
 						.getLongExtra(
 								"com.mivorio.dev886230.app1021315.PlaylistManager.extra.MAX_AGE_MILLISECS",
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -274,24 +275,24 @@ public class Audio582346_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
-						Intent intent1 = new Intent();
-						intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
-						intent1.addCategory("android.intent.category.DEFAULT");
-						intent1.putExtra(
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(
 								"com.mivorio.dev886230.app1021315.PlaylistManager.extra.STATUS",
 								status.name());
-						intent1.putExtra(PARAM_FILENAME, filename);
-						broadcastManager.sendBroadcast(intent1);
+						broadcastIntent.putExtra(PARAM_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else if (playlist != null) {
-						Intent intent1 = new Intent();
-						intent1.setAction(ACTION_PLAYLIST_LOADED);
-						intent1.addCategory("android.intent.category.DEFAULT");
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						intent1.putExtra(PARAM_FILENAME, filename);
-						intent1.putExtra(
+						broadcastIntent.putExtra(PARAM_FILENAME, filename);
+						broadcastIntent.putExtra(
 								"com.mivorio.dev886230.app1021315.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
-						broadcastManager.sendBroadcast(intent1);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						return;
 					}
 				}
@@ -350,12 +351,12 @@ public class Audio582346_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsResId);
 							trackTypes = resources
 									.getStringArray(trackTypesResId);
-							Playlist.PlaylistExpander playlistexpander = expander;
-							playlistexpander.artist = sourcePlaylist.artist;
-							playlistexpander.artwork = sourcePlaylist.artwork;
-							playlistexpander.genre = sourcePlaylist.genre;
-							playlistexpander.url = sourcePlaylist.url;
-							playlist = playlistexpander.expand(files,
+							Playlist.PlaylistExpander playlistExpander = expander;
+							playlistExpander.artist = sourcePlaylist.artist;
+							playlistExpander.artwork = sourcePlaylist.artwork;
+							playlistExpander.genre = sourcePlaylist.genre;
+							playlistExpander.url = sourcePlaylist.url;
+							playlist = playlistExpander.expand(files,
 									titles, descriptions, trackTypes).build();
 						}
 					}
@@ -370,7 +371,7 @@ public class Audio582346_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							intent = new Intent();
 							intent.setAction(ACTION_PLAYLIST_EXPANDED);
-							intent.addCategory("android.intent.category.DEFAULT");
+							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one, so a later SAVE
 							// writes the expanded list.
 							currentPlaylist = playlist;
