@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -33,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -58,7 +58,7 @@ public class Audio582357 extends MivorioActivity
 	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean defaultEnabled = true;
-	private static MivorioActivity.ParentChecker compatHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -84,7 +84,7 @@ public class Audio582357 extends MivorioActivity
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
-	private boolean activityPaused;
+	private boolean retainingConfig;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
@@ -92,7 +92,7 @@ public class Audio582357 extends MivorioActivity
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheControl cacheListener;
+	private AudioCacheControl cacheControl;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -101,11 +101,11 @@ public class Audio582357 extends MivorioActivity
 	private ImageButton pauseButton;
 	int appTitleId = -1;
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
-	private PlayerType streamType = PlayerType.STREAM;
+	private int pendingPermissionTrack = -1;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int defaultIconColor = -536870913;
-	private int activeIconColor = -536870913;
+	private int activeColor = -536870913;
+	private int inactiveColor = -536870913;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private boolean ringtoneMenuEnabled = true;
@@ -175,7 +175,7 @@ public class Audio582357 extends MivorioActivity
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// One cache file is shared and the other is per activity.
-			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.setCurrentFile(AudioCacheMap.CURRENT_FILE);
 			cacheService.loadAndMerge("Audio582357_cache.dat");
 			cacheTask = new CacheSyncTask();
 			cacheTask.activity = Audio582357.this;
@@ -185,7 +185,7 @@ public class Audio582357 extends MivorioActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheListener = null;
+			cacheControl = null;
 		}
 	};
 
@@ -282,12 +282,12 @@ public class Audio582357 extends MivorioActivity
 		return getString(R.string.listening_to, tmpText);
 	}
 
-	private void requestRingtonePermission(int ringtoneType, int trackId) {
+	private void requestRingtonePermission(int requestType, int trackId) {
 		// pendingPermissionRequest holds the menu type (1 ringtone, 2 notification, 3 alarm) and
-		// pendingPermissionType holds the track index. They are kept until a result handler
+		// pendingPermissionTrack holds the track index. They are kept until a result handler
 		// resumes or drops the request.
-		pendingPermissionRequest = ringtoneType;
-		pendingPermissionType = trackId;
+		pendingPermissionRequest = requestType;
+		pendingPermissionTrack = trackId;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
@@ -300,7 +300,7 @@ public class Audio582357 extends MivorioActivity
 								switch (which) {
 									case DialogInterface.BUTTON_NEGATIVE:
 										pendingPermissionRequest = -1;
-										pendingPermissionType = -1;
+										pendingPermissionTrack = -1;
 										break;
 									case DialogInterface.BUTTON_POSITIVE:
 										// The menu type doubles as the request code, which is why
@@ -312,7 +312,7 @@ public class Audio582357 extends MivorioActivity
 										break;
 									default:
 										pendingPermissionRequest = -1;
-										pendingPermissionType = -1;
+										pendingPermissionTrack = -1;
 										break;
 								}
 							}
@@ -321,7 +321,7 @@ public class Audio582357 extends MivorioActivity
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingPermissionTrack = -1;
 							}
 						}
 				);
@@ -330,12 +330,12 @@ public class Audio582357 extends MivorioActivity
 			// No explanation needed, we can request the permission.
 			ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-					ringtoneType);
+					requestType);
 			// The result arrives in onRequestPermissionsResult, which performs the action and
 			// clears both pending fields.
 			return;
 		}
-		switch (ringtoneType) {
+		switch (requestType) {
 			case 1:
 				setAsRingtoneType(trackId, RingtoneManager.TYPE_RINGTONE);
 				break;
@@ -351,7 +351,7 @@ public class Audio582357 extends MivorioActivity
 		// Both fields are cleared after a direct action so a later activity result cannot replay
 		// it.
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	/**
@@ -419,8 +419,8 @@ public class Audio582357 extends MivorioActivity
 	}
 
 	/**
-	 * SEQUENTIAL is tinted with activeIconColor and SHUFFLE with defaultIconColor; unknown modes
-	 * get activeIconColor.
+	 * SEQUENTIAL is tinted with inactiveColor and SHUFFLE with activeColor; unknown modes
+	 * get inactiveColor.
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
 		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -429,14 +429,14 @@ public class Audio582357 extends MivorioActivity
 			switch (shuffleMode) {
 				case SEQUENTIAL:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					color = activeIconColor;
+					color = inactiveColor;
 					break;
 				case SHUFFLE:
-					color = defaultIconColor;
+					color = activeColor;
 					break;
 				default:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -492,7 +492,7 @@ public class Audio582357 extends MivorioActivity
 	}
 
 	/**
-	 * OFF is tinted with activeIconColor and both repeat modes with defaultIconColor.
+	 * OFF is tinted with inactiveColor and both repeat modes with activeColor.
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
 		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
@@ -501,20 +501,20 @@ public class Audio582357 extends MivorioActivity
 			switch (repeatMode) {
 				case OFF:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = activeIconColor;
+					color = inactiveColor;
 					break;
 				case ONE_TRACK:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					color = defaultIconColor;
+					color = activeColor;
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-					color = defaultIconColor;
+					color = activeColor;
 					break;
 				default:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -598,9 +598,9 @@ public class Audio582357 extends MivorioActivity
 		return url != null && !url.equals(lastBadHtml);
 	}
 
-	private void requestWriteSettingsPermission(int ringtoneType, int trackId) {
-		pendingPermissionRequest = ringtoneType;
-		pendingPermissionType = trackId;
+	private void requestWriteSettingsPermission(int requestType, int trackId) {
+		pendingPermissionRequest = requestType;
+		pendingPermissionTrack = trackId;
 		showPermissionDialog(
 				getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -609,7 +609,7 @@ public class Audio582357 extends MivorioActivity
 						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingPermissionTrack = -1;
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent settingsPermissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -622,7 +622,7 @@ public class Audio582357 extends MivorioActivity
 								break;
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingPermissionTrack = -1;
 								break;
 						}
 					}
@@ -631,7 +631,7 @@ public class Audio582357 extends MivorioActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionTrack = -1;
 					}
 				}
 		);
@@ -695,8 +695,8 @@ public class Audio582357 extends MivorioActivity
 
 	/**
 	 * titleTextColor -1 means not supplied; the toolbar theme's text color is used instead, and
-	 * defaultIconColor keeps its old value when the theme has none. activeIconColor is derived
-	 * from defaultIconColor.
+	 * activeColor keeps its old value when the theme has none. inactiveColor is derived
+	 * from activeColor.
 	 */
 	private void applyThemeColors(int titleTextColor)
 	{
@@ -705,53 +705,53 @@ public class Audio582357 extends MivorioActivity
 			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
 				titleTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
-				defaultIconColor = titleTextColor;
+				activeColor = titleTextColor;
 			}
 		}
 		else
 		{
-			defaultIconColor = titleTextColor;
+			activeColor = titleTextColor;
 		}
-		activeIconColor = defaultIconColor;
+		inactiveColor = activeColor;
 		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), defaultIconColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
-			imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		imageView = (ImageView) findViewById(R.id.pause);
 		if (imageView != null) {
-			imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView textView = (TextView) findViewById(R.id.track_title);
 		if (textView != null) {
-			textView.setTextColor(defaultIconColor);
+			textView.setTextColor(activeColor);
 		}
 		textView = (TextView) findViewById(R.id.time_current);
 		if (textView != null) {
-			textView.setTextColor(defaultIconColor);
+			textView.setTextColor(activeColor);
 		}
 		imageView = (ImageView) findViewById(R.id.prev);
 		if (imageView != null) {
-			imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		imageView = (ImageView) findViewById(R.id.next);
 		if (imageView != null) {
-			imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
-			imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		imageView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
-			imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		textView = (TextView) findViewById(R.id.time_total);
 		if (textView != null) {
-			textView.setTextColor(defaultIconColor);
+			textView.setTextColor(activeColor);
 		}
 	}
 
@@ -761,7 +761,7 @@ public class Audio582357 extends MivorioActivity
 	 * playlist, item, not a live stream, and telephony for ringtones only.
 	 */
 	private void setAsRingtoneType(int trackId, int ringtoneType) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(trackId)) {
@@ -813,7 +813,7 @@ public class Audio582357 extends MivorioActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem playItem = adapter != null ? (AudioItem) adapter.getItem(trackId) : null;
+		AudioItem playItem = adapter != null ? adapter.getItem(trackId) : null;
 		if (playItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -883,7 +883,7 @@ public class Audio582357 extends MivorioActivity
 	}
 
 	/**
-	 * The skeleton playlist is handed over with setPendingPlaylist before the intent is sent. The
+	 * The skeleton playlist is handed over with setLastPlaylist before the intent is sent. The
 	 * resource array ids tell the manager where the tracks come from.
 	 */
 	private void expandPlaylist() // Runs on main thread
@@ -975,7 +975,7 @@ public class Audio582357 extends MivorioActivity
 	private SharedPreferences getModePreferences() {
 		// The file name is not specific to Audio582357, unlike the playlist and cache file names,
 		// so the stored modes are read from a shared preferences file.
-		return getSharedPreferences("com.mivorio.dev886230.app1021315.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev886230.app1021315.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getSavedRepeatMode() {
@@ -1063,7 +1063,7 @@ public class Audio582357 extends MivorioActivity
 	 * granted.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1187,7 +1187,7 @@ public class Audio582357 extends MivorioActivity
 	}
 
 	/**
-	 * The list is handed over with setPendingPlaylist before the save intent is sent.
+	 * The list is handed over with setLastPlaylist before the save intent is sent.
 	 */
 	private void savePlaylist()
 	{
@@ -1290,7 +1290,7 @@ public class Audio582357 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return compatHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1306,12 +1306,12 @@ public class Audio582357 extends MivorioActivity
 		// positive button was used.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-					requestRingtonePermission(pendingPermissionRequest, pendingPermissionType);
+				if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+					requestRingtonePermission(pendingPermissionRequest, pendingPermissionTrack);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionTrack = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1727,7 +1727,7 @@ public class Audio582357 extends MivorioActivity
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// A saved pending item means a lookup was running, which changes the max age passed to
 			// the load below.
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -1769,7 +1769,7 @@ public class Audio582357 extends MivorioActivity
 				needRefresh = true;
 
 				// Load any saved copy of the playlist; expand it if there is none or it is older than one day
-				startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+				startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2027,7 +2027,7 @@ public class Audio582357 extends MivorioActivity
 				break;
 		}
 
-		if (wasHandled == false) {
+		if (!wasHandled) {
 			if (super.onOptionsItemSelected(inItem)) {
 				return true;
 			}
@@ -2041,9 +2041,9 @@ public class Audio582357 extends MivorioActivity
 	{
 		super.onPause();
 		savePlaylistState();
-		// activityPaused is set true only in onRetainCustomNonConfigurationInstance and reset
+		// retainingConfig is set true only in onRetainCustomNonConfigurationInstance and reset
 		// here.
-		activityPaused = false;
+		retainingConfig = false;
 	}
 
 	@Override
@@ -2237,7 +2237,7 @@ public class Audio582357 extends MivorioActivity
 						pendingItem = item;
 						CrawlerTask task = new CrawlerTask(new RemoteInfoCallback(item));
 						metadataTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 						return;
 					}
 					showTrackInfo(item, TrackInfo2.empty());
@@ -2254,7 +2254,7 @@ public class Audio582357 extends MivorioActivity
 						// With folder "music" and uri "a.mp3" the asset path is "music/a.mp3"; a
 						// null or empty folder leaves the uri unchanged.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						task.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -2280,7 +2280,7 @@ public class Audio582357 extends MivorioActivity
 				}
 				RemoteInfoTask task = new RemoteInfoTask(callback);
 				metadataTask = task;
-				task.execute(new String[]{item.uri});
+				task.execute(item.uri);
 				return;
 			}
 			// No pending item means there is nothing to look up, so the progress dialog is
@@ -2335,7 +2335,7 @@ public class Audio582357 extends MivorioActivity
 	}
 
 	/**
-	 * Request codes 1 to 3 come from requestRingtonePermission, and pendingPermissionType holds
+	 * Request codes 1 to 3 come from requestRingtonePermission, and pendingPermissionTrack holds
 	 * the track index. A denial does nothing, and the pending fields are cleared for every code,
 	 * including the ones passed to super.
 	 */
@@ -2345,19 +2345,19 @@ public class Audio582357 extends MivorioActivity
 			case 1:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneType(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtoneType(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneType(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtoneType(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneType(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setAsRingtoneType(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2365,7 +2365,7 @@ public class Audio582357 extends MivorioActivity
 				break;
 		}
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	@Override
@@ -2389,7 +2389,7 @@ public class Audio582357 extends MivorioActivity
 			}
 			if (status == PlaylistStatus.SAVED)
 			{
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2407,7 +2407,7 @@ public class Audio582357 extends MivorioActivity
 
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
-		activityPaused = true;
+		retainingConfig = true;
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 
@@ -2449,7 +2449,7 @@ public class Audio582357 extends MivorioActivity
 	{
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding stops a second bind while one is still pending.
 		if (!serviceBound && !serviceBinding) {
@@ -2844,8 +2844,8 @@ public class Audio582357 extends MivorioActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean adapterChanged = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean wifiAvailable = ConnectivityUtils.isCacheUsable();
-				boolean canQueue = ConnectivityUtils.isDownloadAllowed();
+				boolean cacheUsable = ConnectivityUtils.isCacheUsable();
+				boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2860,16 +2860,16 @@ public class Audio582357 extends MivorioActivity
 						boolean isCurrentItem = item.isSameAs(currentItem);
 						if (activity.cacheService.hasItem(fileUri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(fileUri);
-							// A pinned item stays pinned only with Wi-Fi and a file on disk. A
-							// downloaded, unpinned item becomes pinned under the same conditions
-							// and is otherwise reset to NONE.
+							// A pinned item stays pinned only while the cache is usable and
+							// its file is on disk. A downloaded, unpinned item becomes pinned
+							// under the same conditions and is otherwise reset to NONE.
 							if (cacheItem.pinned) {
-								if (!(wifiAvailable && activity.cacheFileExists(fileUri))) {
+								if (!(cacheUsable && activity.cacheFileExists(fileUri))) {
 									activity.cacheService.setPinned(fileUri, false);
 									adapterChanged = true;
 								}
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-								if (wifiAvailable && activity.cacheFileExists(fileUri)) {
+								if (cacheUsable && activity.cacheFileExists(fileUri)) {
 									activity.cacheService.setPinned(fileUri, true);
 								} else {
 									activity.cacheService.setStatus(fileUri, CacheItem.CacheStatus.NONE);
@@ -2877,7 +2877,7 @@ public class Audio582357 extends MivorioActivity
 								adapterChanged = true;
 							}
 							CacheItem.CacheStatus status = cacheItem.status;
-							if (canQueue && status == CacheItem.CacheStatus.QUEUED) {
+							if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
 								if (item.isCacheable() && !item.type.isLiveStream()) {
 									activity.cacheService.download(item.uri);
 								}
@@ -2918,7 +2918,7 @@ public class Audio582357 extends MivorioActivity
 						if (activity.cacheService.hasItem(fileUri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(fileUri);
 							if (cacheItem.pinned) {
-								if (wifiAvailable && activity.cacheFileExists(fileUri)) {
+								if (cacheUsable && activity.cacheFileExists(fileUri)) {
 									continue;
 								}
 								activity.cacheService.setPinned(fileUri, false);
@@ -2926,7 +2926,7 @@ public class Audio582357 extends MivorioActivity
 								if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 									continue;
 								}
-								if (wifiAvailable && activity.cacheFileExists(fileUri)) {
+								if (cacheUsable && activity.cacheFileExists(fileUri)) {
 									activity.cacheService.setPinned(fileUri, true);
 								} else {
 									activity.cacheService.setStatus(fileUri, CacheItem.CacheStatus.NONE);
@@ -2936,8 +2936,6 @@ public class Audio582357 extends MivorioActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean(adapterChanged);
 		}

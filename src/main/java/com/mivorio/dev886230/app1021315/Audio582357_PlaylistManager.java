@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class Audio582357_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio582357_PlaylistManager.class);
         intent.putExtra(Audio582357_PlaylistManager.EXTRA_FILENAME, filename);
-        intent.putExtra(Audio582357_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(Audio582357_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -118,11 +119,11 @@ public class Audio582357_PlaylistManager extends IntentService {
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                Intent localIntent = new Intent();
-                localIntent.setAction(PLAYLIST_SAVED_BROADCAST);
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                localIntent.putExtra(Audio582357_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(localIntent);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(Audio582357_PlaylistManager.EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -243,7 +244,7 @@ public class Audio582357_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is absent the default is 24 hours; createLoadIntent always passes
                 // 0 instead.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // This is checked after the load returns, so a cancel that arrives mid-load
@@ -254,25 +255,25 @@ public class Audio582357_PlaylistManager extends IntentService {
                     }
                     else {
                         if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(PLAYLIST_LOADED_BROADCAST);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers calling getLastPlaylist get
                             // this playlist.
                             lastPlaylist = playlist;
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(PLAYLIST_FAILED_LOAD_BROADCAST);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_FAILED_LOAD_BROADCAST);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Status here is whatever loadPlaylist left, for example STALE,
                             // NOT_FOUND or ERROR_LOADING.
-                            localIntent.putExtra(EXTRA_STATUS, status.name());
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -315,14 +316,14 @@ public class Audio582357_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast so receivers reading getLastPlaylist
                             // see the expanded playlist.
                             lastPlaylist = expandedPlaylist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -352,7 +353,7 @@ public class Audio582357_PlaylistManager extends IntentService {
 
     /**
      * Returns null if resources or the playlist are null. The four arrays are read from resources
-     * and passed to addTracks together with the source playlist's metadata.
+     * and passed to Playlist.PlaylistExpander.expand together with the source playlist's metadata.
      */
     private Playlist expandPlaylist(Playlist playlist, int filesResId, int titlesResId, int descriptionsResId, int typesResId) {
         Playlist expandedPlaylist;
@@ -386,8 +387,8 @@ public class Audio582357_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            String value = intent.getAction();
-            if (ACTION_CANCEL.equals(value)) {
+            String action = intent.getAction();
+            if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
                     loader.state = Playlist.PlaylistLoader.State.CANCELLED;
