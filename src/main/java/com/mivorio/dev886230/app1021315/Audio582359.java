@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -32,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -64,7 +64,6 @@ import java.io.IOException;
 
 public class Audio582359 extends MivorioActivity implements OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static final int REQUEST_WRITE_SETTINGS = 50;
-	private static final int BIND_AUTO_CREATE = 1;
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final String KEY_PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -200,7 +199,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The current cache file is set before the per-activity file is merged into it.
-			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.setCurrentFile(AudioCacheMap.CURRENT_FILE);
 			audioCacheService.loadAndMerge("Audio582359_cache.dat");
 			cacheSyncTask = new CacheSyncTask();
 			cacheSyncTask.activity = Audio582359.this;
@@ -411,15 +410,15 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 		}
 	}
 
-	private void loadPlaylistWithMaxAge(long getAgeMillisecs) {
+	private void loadPlaylistWithMaxAge(long maxAgeMillis) {
 		Intent managerIntent = new Intent("com.mivorio.dev886230.app1021315.Audio582359.PlaylistManager.action.LOAD", null, this, Audio582359_PlaylistManager.class);
 		managerIntent.putExtra("com.mivorio.dev886230.app1021315.PlaylistManager.extra.FILENAME", "Audio582359_playlist.json");
-		managerIntent.putExtra("com.mivorio.dev886230.app1021315.PlaylistManager.extra.MAX_AGE_MILLISECS", getAgeMillisecs);
+		managerIntent.putExtra("com.mivorio.dev886230.app1021315.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(managerIntent);
 	}
 
 	/**
-	 * Fills the dialog fields for a live stream. TrackInfo2.none() is compared by identity to mean
+	 * Fills the dialog fields for a live stream. TrackInfo2.empty() is compared by identity to mean
 	 * "no stream details". A stream description goes under the title after a blank line. Artist,
 	 * album and year are cleared so the values of an earlier track do not show through.
 	 */
@@ -659,8 +658,8 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 	 * Null gives false. Otherwise it is true when the URL differs from the last one that returned
 	 * bad HTML.
 	 */
-	private boolean isNewBadHtml(String html) {
-		return ((html != null) && (!html.equals(lastBadHtml)));
+	private boolean isNewBadHtml(String url) {
+		return ((url != null) && (!url.equals(lastBadHtml)));
 	}
 
 	/**
@@ -717,7 +716,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				Playlist.checkState();
-				if (!oldPlaylist.isIdentical((Object) playlist)) {
+				if (!oldPlaylist.isIdentical(playlist)) {
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -841,7 +840,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 	 */
 	private void setRingtone(int position, int type){
 		String state = Environment.getExternalStorageState();
-		if (android.os.Environment.MEDIA_MOUNTED.equals(state)) {
+		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if(this.playlist != null){
 				AudioItem item = this.playlist.isValidIndex(position) ? 
 						this.playlist.getItem(position) : null;
@@ -899,7 +898,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 
 		AudioItem itemToPlay;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		itemToPlay = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		itemToPlay = adapter != null ? adapter.getItem(position) : null;
 		if (itemToPlay == null) {
 			return;
 		}
@@ -920,7 +919,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 			// before the UI is refreshed.
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
+				bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				refreshPlayerUi();
 			}
@@ -1026,9 +1025,9 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 			// playlist, so a playlist that is already playing is not interrupted. The request is
 			// used up either way.
 			if(autoPlayTrack >= 0){
-				boolean usePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() ||
-						(audioService.isPaused() && !usePlaylist)){
+						(audioService.isPaused() && !samePlaylist)){
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1037,9 +1036,9 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 				if (!expandPending) {
 					return;
 				}
-				boolean usePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() ||
-						(audioService.isPaused() && !usePlaylist)){
+						(audioService.isPaused() && !samePlaylist)){
 					playTrackAt(0);
 				}						
 			}
@@ -1102,14 +1101,14 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 	}	
 
 	/**
-	 * -1 means no row is fully visible (for example an empty list) and is stored as 0.
+	 * NO_POSITION (no row is fully visible, for example an empty list) is stored as 0.
 	 * refreshAdapter reads "listIndex" back to restore the scroll.
 	 */
 	private void savePlaybackState() {
 		int position;
 		if (layoutManager != null) {
 			position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (position == -1) {
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
 
@@ -1695,7 +1694,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 		case 18:
 			// Reset the playback position
 			if (audioService != null && playlist != null) {
-				boolean enabled = false;
+				boolean changed = false;
 				if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId)) {
 					audioService.startPosition = 0;
@@ -1708,14 +1707,14 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 								playlist.getTrackUri(itemId), 0);
 					}
 
-					enabled = true;
+					changed = true;
 				} else if (audioCacheService != null) {
 					audioCacheService.setProgress(
 							playlist.getTrackUri(itemId), 0);
-					enabled = true;
+					changed = true;
 				}
 
-				if (enabled) {
+				if (changed) {
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1800,7 +1799,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 		if (appTitleId == -1) {
 			appTitleId = AppTitles.getDefaultId(this);
 		}
-		boolean paused = false;
+		boolean trackInfoPending = false;
 		if( savedInstanceState != null){
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key must match the one written in onSaveInstanceState.
@@ -1808,9 +1807,9 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 
 			// A saved pending item means a track-info fetch was under way; onPrepareDialog
 			// restarts it.
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if(pendingItem != null){
-				paused = true;
+				trackInfoPending = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1850,11 +1849,10 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 				long maxAge;
 				// An interrupted track-info view or fetch asks for a max age of 0, otherwise one
 				// day.
-				if(showingTrackInfo || paused){
+				if(showingTrackInfo || trackInfoPending){
 					maxAge = 0l;
 				} else {
-					// 24 * 60 * 60 * 1000 = 86,400,000 ms.
-					maxAge = 24l * 60l * 60l * 1000l;//Max age = 1 day
+					maxAge = DateUtils.DAY_IN_MILLIS;//Max age = 1 day
 				}
 				loadPlaylistWithMaxAge(maxAge);
 			} else {
@@ -1907,8 +1905,8 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 		case DIALOG_TRACK_INFO:
-			LayoutInflater factory = LayoutInflater.from(this);
-			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+			LayoutInflater inflater = LayoutInflater.from(this);
+			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			android.support.v7.app.AlertDialog.Builder builder = 
 					new android.support.v7.app.AlertDialog.Builder(this);
 
@@ -2002,8 +2000,6 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
-		ShuffleMode mode;
-		RepeatMode rMode;
 
 		switch(item.getItemId()){
 		case R.id.goto_current_track:
@@ -2021,24 +2017,21 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
-				rMode = RepeatMode.ALL_TRACKS;
-				setRepeatMode(rMode, null);		          
+				setRepeatMode(RepeatMode.ALL_TRACKS, null);		          
 				handled = true;
 			}
 			break;
 
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
-				rMode = RepeatMode.OFF;
-				setRepeatMode(rMode, null);
+				setRepeatMode(RepeatMode.OFF, null);
 				handled = true;
 			}
 			break;
 
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
-				rMode = RepeatMode.ONE_TRACK;
-				setRepeatMode(rMode, null);
+				setRepeatMode(RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 			break;
@@ -2076,13 +2069,11 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 
 		// handled stays false for the shuffle items, so the superclass also receives them.
 		case R.id.shuffle_mode_off:
-			mode = ShuffleMode.SEQUENTIAL;
-			setShuffleMode(mode, null);
+			setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 			break;
 
 		case R.id.shuffle_mode_on:
-			mode = ShuffleMode.SHUFFLE;
-			setShuffleMode(mode, null);
+			setShuffleMode(ShuffleMode.SHUFFLE, null);
 			break;
 
 		case R.id.stop:
@@ -2093,7 +2084,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 			handled = true;
 			break;
 		}
-		return handled ? true : super.onOptionsItemSelected(item);
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -2109,9 +2100,9 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			if (showingTrackInfo && (trackInfoView != null)) {
-				TextView title_text = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (title_text != null) {
-					title_text.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
+					titleText.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2274,16 +2265,16 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 							}
 
 							@Override
-							public void onInfoFailed(String html) {
+							public void onInfoFailed(String url) {
 								// Recorded so that reopening the dialog for the same stream skips
 								// the fetch.
-								lastBadHtml = html;
+								lastBadHtml = url;
 								showTrackInfoDialog(item, TrackInfo2.empty());
 							}
 						};
 						CrawlerTask task = new CrawlerTask(listener);
 						pendingTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 					} else {
 						showTrackInfoDialog(item, TrackInfo2.empty());
 					}
@@ -2317,7 +2308,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 							if ((prefix != null) && (!"".equals(prefix))) {
 								filename = prefix + "/" + filename;
 							}
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+							task.execute(getAssets().openFd(filename));
 						} catch (IOException iox) {
 							iox.printStackTrace();
 							pendingTask = null;
@@ -2344,7 +2335,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						pendingTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 					}
 				}
 			} else if (handler != null) {
@@ -2441,7 +2432,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 		super.onRestart();
 
 		// After a restart an expanded list is expanded again, and a saved one is reloaded when it
-		// is older than one day (86,400,000 ms).
+		// is older than one day.
 		if (playlistExpandable) {
 			AdLoader.refresh();
 
@@ -2449,7 +2440,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistWithMaxAge(24l * 60l * 60l * 1000l);//Max age = 1 day
+				loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);//Max age = 1 day
 			}
 		}
 	}
@@ -2517,10 +2508,10 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 			serviceBinding = true;
 			Intent playerIntent = new Intent("com.mivorio.dev886230.app1021315.audio.action.START", null, this, AudioService.class);
 			playerIntent.putExtra("com.mivorio.dev886230.app1021315.extra.PLAYER_TYPE", 0);
-			bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
+			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers exist only between onStart and onStop, so broadcasts sent while stopped are
@@ -2722,12 +2713,12 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 				}
 				stopRefreshSpinner();
 			} else if ("com.mivorio.dev886230.app1021315.Audio582359.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("com.mivorio.dev886230.app1021315.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
+				String statusName = intent.getStringExtra("com.mivorio.dev886230.app1021315.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// The extra must be an exact PlaylistStatus constant name; valueOf throws on
 					// any other string. Only an expansion error stops the spinner, because only
 					// expansion starts it.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch ( status ) {
 					case ERROR_LOADING:
 					case ERROR_SAVING:
@@ -2862,29 +2853,29 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 			boolean playlistChanged = false;
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean downloadEnabled = ConnectivityUtils.isCacheUsable();
-				boolean streamEnabled = ConnectivityUtils.isDownloadAllowed();
+				boolean cacheUsable = ConnectivityUtils.isCacheUsable();
+				boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem lastItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int limit = activity.playlist.size();
 					for (int i = 0; (i < limit) && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String audioUrl = item.uri;
-							boolean isItemPlaying = item.isSameAs(lastItem);
+							boolean isItemPlaying = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(audioUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 								// Pinned entries whose file is gone, or with downloads disabled,
 								// are unpinned. Unpinned downloaded entries are pinned when the
 								// file is there, and reset to NONE when it is not.
 								if (cacheItem.pinned) {
-									if (!(downloadEnabled && activity.cacheFileExists(audioUrl))) {
+									if (!(cacheUsable && activity.cacheFileExists(audioUrl))) {
 										activity.audioCacheService.setPinned(audioUrl, false);
 										playlistChanged = true;
 									}
 								} else if (cacheItem.status == CacheStatus.DOWNLOADED) {
-									if (downloadEnabled && activity.cacheFileExists(audioUrl)) {
+									if (cacheUsable && activity.cacheFileExists(audioUrl)) {
 										activity.audioCacheService.setPinned(audioUrl, true);
 									} else {
 										activity.audioCacheService.setStatus(audioUrl, CacheStatus.NONE);
@@ -2896,12 +2887,12 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 								// Queued items start downloading only while streaming is allowed.
 								// Any other item still marked playing or streaming is set to
 								// STOPPED.
-								if (streamEnabled && (state == CacheStatus.QUEUED)) {
+								if (downloadAllowed && (state == CacheStatus.QUEUED)) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if (((state == CacheStatus.PLAYING) || (state == CacheStatus.STREAMING)) &&
-										(!isPlaylistPlaying || !isItemPlaying)) {
+										(!isCurrentPlaylist || !isItemPlaying)) {
 									activity.audioCacheService.setStatus(audioUrl, CacheStatus.STOPPED);
 									playlistChanged = true;
 								}
@@ -2909,7 +2900,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 
 							// The current item's cache state follows the service: STREAMING or
 							// PLAYING while playing, PAUSED while paused.
-							if (isPlaylistPlaying && isItemPlaying) {
+							if (isCurrentPlaylist && isItemPlaying) {
 								if (activity.audioService.isPlaying()) {
 									CacheStatus state = activity.audioService.isStreaming() ?
 											CacheStatus.STREAMING : CacheStatus.PLAYING;
@@ -2932,7 +2923,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 							if (activity.audioCacheService.hasItem(audioUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 								if (cacheItem.pinned) {
-									if (downloadEnabled && activity.cacheFileExists(audioUrl)) {
+									if (cacheUsable && activity.cacheFileExists(audioUrl)) {
 										continue;
 									}
 									activity.audioCacheService.setPinned(audioUrl, false);
@@ -2940,7 +2931,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 									if (cacheItem.status != CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (downloadEnabled && activity.cacheFileExists(audioUrl)) {
+									if (cacheUsable && activity.cacheFileExists(audioUrl)) {
 										activity.audioCacheService.setPinned(audioUrl, true);
 									} else {
 										activity.audioCacheService.setStatus(audioUrl, CacheStatus.NONE);
@@ -2951,8 +2942,6 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return new Boolean(playlistChanged);
 		}

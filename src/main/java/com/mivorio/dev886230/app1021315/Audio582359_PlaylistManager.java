@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -101,9 +102,9 @@ public class Audio582359_PlaylistManager extends IntentService {
 			
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			
-			// Without the extra, files older than 86,400,000 ms are STALE; 0 or less accepts any
+			// Without the extra, files older than one day are STALE; 0 or less accepts any
 			// age.
-			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000); // 24 hours in milliseconds (86400000L)
+			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 			if (filename == null || "".equals(filename)) { // No filename specified
 				
@@ -147,7 +148,7 @@ public class Audio582359_PlaylistManager extends IntentService {
 				Intent intentBcast = new Intent();
 				intentBcast.setAction(PLAYLIST_NOT_LOADED_BCAST);
 				intentBcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when open()
+				// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when load()
 				// reported failure.
 				intentBcast.putExtra(EXTRA_STATUS, status.name());
 				intentBcast.putExtra(EXTRA_FILENAME, filename);
@@ -193,17 +194,17 @@ public class Audio582359_PlaylistManager extends IntentService {
 				broadcastError(null, pl.id);
 			} else if (pl != null) {
 				
-				Resources r = getResources();
-				if (r != null) {
+				Resources resources = getResources();
+				if (resources != null) {
 					
 					playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
 					
 					if (playlistExpander != null) {
 
-						String[] filenames = r.getStringArray(filesResId);
-						String[] titles = r.getStringArray(titlesResId);
-						String[] descriptions = r.getStringArray(descriptionsResId);
-						String[] trackTypes = r.getStringArray(trackTypesResId);
+						String[] filenames = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
 						playlistExpander.url = pl.url;
 						playlistExpander.songsUri = pl.songsUri;
@@ -303,7 +304,7 @@ public class Audio582359_PlaylistManager extends IntentService {
 		
 		try {
 
-			// Taken before open(), so the time spent opening does not add to the age.
+			// Taken before load(), so the time spent loading does not add to the age.
 			long now = System.currentTimeMillis();
 
 			playlistLoader.load(this, filename);
