@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -244,14 +245,14 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     autoStart = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-                final Playlist loadedPlaylist2 = Audio582362_PlaylistManager.getLoadedPlaylist();
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                final Playlist loadedPlaylist = Audio582362_PlaylistManager.getLoadedPlaylist();
 
-                if (loadedPlaylist2 != null) {
-                    playlist = loadedPlaylist2;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.shuffleMode = shuffleMode2;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -293,16 +294,16 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private Audio582362.CacheSyncTask cacheTask;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingRequestTrack = -1;
     private int rotation = -1;
-    private boolean inForeground;
+    private boolean retainingConfig;
     private boolean pendingPlaylistRefresh;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
     private MenuItem refreshItem;
-    private boolean refreshInProgress;
+    private boolean startProgressWhenReady;
     private boolean refreshNeeded;
 
     private boolean playlistExpandable;
@@ -335,7 +336,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
     private volatile String lastBadHtml;
     private AudioCacheControl cacheControl;
     private final Handler handler = new Handler();
@@ -420,7 +421,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.setCurrentFile(AudioCacheMap.CURRENT_FILE);
             audioCacheService.loadAndMerge("Audio582362_cache.dat");
             cacheTask = new CacheSyncTask();
             cacheTask.activity = Audio582362.this;
@@ -441,8 +442,8 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
             // The blink toggles the elapsed-time view, not the title text, flipping its visibility
             // on each tick.
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -624,13 +625,13 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * code is one of the context menu groups 1 to 3, and menuItem is the playlist index. Both are
+     * code is one of the context menu groups 1 to 3, and trackIndex is the playlist index. Both are
      * kept in fields because the answer arrives later, in onRequestPermissionsResult or via the
      * rationale dialog. -1 in both means no request is pending.
      */
-    private void requestSoundPermission(int code, int menuItem) {
+    private void requestSoundPermission(int code, int trackIndex) {
         pendingRequestCode = code;
-        pendingRequestType = menuItem;
+        pendingRequestTrack = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -647,11 +648,11 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingRequestTrack = -1;
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingRequestTrack = -1;
                                         break;
                                 }
                             }
@@ -660,7 +661,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingRequestTrack = -1;
                             }
                         });
             } else {
@@ -673,17 +674,17 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
             // to 3 do nothing, and the pending request is cleared either way.
             switch (code) {
                 case 1:
-                    setAsSound(menuItem, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(menuItem, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(menuItem, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingRequestTrack = -1;
         }
     }
 
@@ -691,7 +692,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
      * Checks run in this order: external storage mounted, playlist present, index valid, not a
      * live stream, and phone capability for ringtones only. Each failure shows a toast and stops.
      */
-    private void setAsSound(int menuItem, int ringtoneType) {
+    private void setAsSound(int trackIndex, int ringtoneType) {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             // ringtoneType must be TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
             // getSoundTypeName throws for anything else.
@@ -704,7 +705,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        final AudioItem item = playlist.isValidIndex(menuItem) ? playlist.getItem(menuItem) : null;
+        final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1072,7 +1073,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
             if (playerPlaylist != null) {
                 Playlist.checkState();
 
-                if (!playerPlaylist.isIdentical((Object) playlist)) {
+                if (!playerPlaylist.isIdentical(playlist)) {
                     // The service is on some other screen's playlist, so nothing here may replace
                     // it. The early return also skips the setPlaylist call at the end.
                     if (!playerPlaylist.isSameAs(newPlaylist)) {
@@ -1142,15 +1143,15 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * If the refresh menu item does not exist yet, refreshInProgress records the request and
+     * If the refresh menu item does not exist yet, startProgressWhenReady records the request and
      * onCreateOptionsMenu starts it once the item is found.
      */
     private void startRefreshAction() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            refreshInProgress = false;
+            startProgressWhenReady = false;
         } else {
-            refreshInProgress = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -1158,7 +1159,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
-        refreshInProgress = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -1259,7 +1260,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev886230.app1021315.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev886230.app1021315.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1323,7 +1324,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1367,29 +1368,29 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_GROUP_TRACK_INFO = 6;
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int menuItem) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Each added item's id carries the playlist index. An invalid index produces no menu
         // items.
-        if (playlist != null && playlist.isValidIndex(menuItem)) {
-            final AudioItem item = playlist.getItem(menuItem);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, menuItem, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(CONTEXT_MENU_GROUP_RINGTONE, menuItem, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(CONTEXT_MENU_GROUP_NOTIFICATION, menuItem, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_MENU_GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(CONTEXT_MENU_GROUP_ALARM, menuItem, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_MENU_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(CONTEXT_MENU_GROUP_SHARE, menuItem, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1398,9 +1399,9 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         // The item id is the playlist index given in onCreateContextMenu, not a resource id. -1
         // goes to the superclass.
-        final int menuItem = item.getItemId();
+        final int position = item.getItemId();
 
-        if (menuItem != -1) {
+        if (position != -1) {
             int group = item.getGroupId();
 
             switch (group) {
@@ -1410,9 +1411,9 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                         // permission second. Without the first, the settings screen is opened and
                         // the flow resumes in onActivityResult.
                         if (canWriteSettings()) {
-                            requestSoundPermission(CONTEXT_MENU_GROUP_RINGTONE, menuItem);
+                            requestSoundPermission(CONTEXT_MENU_GROUP_RINGTONE, position);
                         } else {
-                            requestWriteSettingsPermission(CONTEXT_MENU_GROUP_RINGTONE, menuItem);
+                            requestWriteSettingsPermission(CONTEXT_MENU_GROUP_RINGTONE, position);
                         }
                         return true;
                     }
@@ -1421,9 +1422,9 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_NOTIFICATION:
                     if (notificationMenuEnabled) {
                         if (canWriteSettings()) {
-                            requestSoundPermission(CONTEXT_MENU_GROUP_NOTIFICATION, menuItem);
+                            requestSoundPermission(CONTEXT_MENU_GROUP_NOTIFICATION, position);
                         } else {
-                            requestWriteSettingsPermission(CONTEXT_MENU_GROUP_NOTIFICATION, menuItem);
+                            requestWriteSettingsPermission(CONTEXT_MENU_GROUP_NOTIFICATION, position);
                         }
                         return true;
                     }
@@ -1432,9 +1433,9 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_ALARM:
                     if (alarmMenuEnabled) {
                         if (canWriteSettings()) {
-                            requestSoundPermission(CONTEXT_MENU_GROUP_ALARM, menuItem);
+                            requestSoundPermission(CONTEXT_MENU_GROUP_ALARM, position);
                         } else {
-                            requestWriteSettingsPermission(CONTEXT_MENU_GROUP_ALARM, menuItem);
+                            requestWriteSettingsPermission(CONTEXT_MENU_GROUP_ALARM, position);
                         }
                         return true;
                     }
@@ -1445,7 +1446,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            final AudioItem selectedItem = playlist.getItem(menuItem);
+                            final AudioItem selectedItem = playlist.getItem(position);
                             if (selectedItem != null) {
                                 String text = formatNowPlaying(selectedItem);
 
@@ -1471,7 +1472,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_CACHE:
                     if (playlist != null) {
-                        final AudioItem selectedItem = playlist.getItem(menuItem);
+                        final AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             // The two PendingIntents get distinct request codes from IdGenerator.
                             // PendingIntents with the same code and an equal intent would
@@ -1482,7 +1483,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                             String title = selectedItem.title;
 
                             final Intent serviceIntent = new Intent("com.mivorio.dev886230.app1021315.audio.action.PLAY", null, Audio582362.this, AudioService.class);
-                            serviceIntent.putExtra("com.mivorio.dev886230.app1021315.extra.TRACK_INDEX", menuItem);
+                            serviceIntent.putExtra("com.mivorio.dev886230.app1021315.extra.TRACK_INDEX", position);
                             serviceIntent.putExtra("com.mivorio.dev886230.app1021315.extra.PLAYER_TYPE", 0);
                             if (cachePlaylist != null) {
                                 serviceIntent.putExtra("com.mivorio.dev886230.app1021315.extra.PLAYLIST_ID", cachePlaylist.id);
@@ -1507,11 +1508,11 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadWithOptions(selectedItem.uri, false, true, afterFetchIntent);
                                 } else {
-                                    final Intent serviceIntent2 = new Intent("com.mivorio.dev886230.app1021315.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent2.putExtra("com.mivorio.dev886230.app1021315.extra.FROM_URI", selectedItem.uri);
-                                    serviceIntent2.putExtra("com.mivorio.dev886230.app1021315.extra.AUTOPLAY", true);
-                                    serviceIntent2.putExtra("com.mivorio.dev886230.app1021315.extra.AUTOPLAY_INTENT", afterFetchIntent);
-                                    startService(serviceIntent2);
+                                    final Intent downloadIntent = new Intent("com.mivorio.dev886230.app1021315.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.mivorio.dev886230.app1021315.extra.FROM_URI", selectedItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev886230.app1021315.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev886230.app1021315.extra.AUTOPLAY_INTENT", afterFetchIntent);
+                                    startService(downloadIntent);
                                 }
                             } else {
                                 // A null PendingIntent still consumes the menu event, after the
@@ -1528,7 +1529,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_CACHE_NOW:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.getItem(menuItem);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri);
@@ -1545,7 +1546,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_CACHE_CANCEL:
                     if (playlist != null && audioCacheService != null) {
-                        final AudioItem selectedItem = playlist.getItem(menuItem);
+                        final AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             audioCacheService.cancelDownload(selectedItem.uri);
                             return true;
@@ -1555,14 +1556,14 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_PLAY:
                 case CONTEXT_MENU_GROUP_PLAY_ALT:
-                    playTrack(menuItem);
+                    playTrack(position);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     return true;
 
                 case CONTEXT_MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
                             audioService.setStopOnExit(false);
                             final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1574,7 +1575,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
                             audioService.setStopOnExit(false);
                             final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1589,7 +1590,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                         // Seeking to zero happens only when the service plays this playlist. The
                         // stored cache progress for the item is reset whenever the cache service
                         // is bound.
-                        boolean isSamePlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem));
+                        boolean isSamePlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         boolean needRefresh = isSamePlaylist;
 
                         if (isSamePlaylist) {
@@ -1597,11 +1598,11 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                             audioService.setStopOnExit(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackUri(menuItem), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                             }
                             needRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackUri(menuItem), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                             needRefresh = true;
                         }
 
@@ -1617,7 +1618,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_DELETE_CACHED:
                     if (playlist != null) {
-                        final AudioItem selectedItem = playlist.getItem(menuItem);
+                        final AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(selectedItem.uri);
@@ -1634,7 +1635,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        final AudioItem selectedItem = playlist.getItem(menuItem);
+                        final AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             selectedItem.type.isLiveStream();
 
@@ -1670,9 +1671,9 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
      * Keeps the request in the pending fields across a visit to the system settings screen.
      * Request code 50 must match the check in onActivityResult.
      */
-    private void requestWriteSettingsPermission(int code, int menuItem) {
+    private void requestWriteSettingsPermission(int code, int trackIndex) {
         pendingRequestCode = code;
-        pendingRequestType = menuItem;
+        pendingRequestTrack = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1688,12 +1689,12 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingRequestTrack = -1;
                                 break;
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingRequestTrack = -1;
                                 break;
                         }
                     }
@@ -1702,7 +1703,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingRequestTrack = -1;
                     }
                 });
     }
@@ -1713,12 +1714,12 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
         // granted, the saved group and index continue to the storage permission step.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    requestSoundPermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingRequestTrack != -1) {
+                    requestSoundPermission(pendingRequestCode, pendingRequestTrack);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingRequestTrack = -1;
             }
         }
 
@@ -1818,17 +1819,17 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                 // An empty grantResults array, as when the dialog is interrupted, counts as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1838,12 +1839,12 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
         // The pending request is cleared for every request code, including those passed to the
         // superclass.
         pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingRequestTrack = -1;
     }
 
     private boolean canWriteSettings() {
         // Before API 23 WRITE_SETTINGS is granted at install time, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1971,8 +1972,6 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return Boolean.valueOf(changed);
         }
@@ -2107,7 +2106,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             savedShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 isGettingTrackInfo = true;
             }
@@ -2122,7 +2121,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2149,7 +2148,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                 // A cached playlist older than one day is reloaded unless track info is being shown.
                 final long maxAgeMilliSeconds = (showingTrackInfo || isGettingTrackInfo || savedShowingTrackInfo)
                         ? 0
-                        : 1000L * 60 * 60 * 24;
+                        : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMilliSeconds);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2338,7 +2337,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
         if (refreshNeeded) {
             refreshItem = menu.findItem(R.id.refresh);
 
-            if (refreshInProgress) {
+            if (startProgressWhenReady) {
                 startRefreshAction();
             }
         } else {
@@ -2441,7 +2440,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                 break;
         }
 
-        return handled ? true : (super.onOptionsItemSelected(item) ? true : false);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2449,7 +2448,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
         super.onPause();
         // Saved on every pause so the list position survives leaving the screen.
         savePlaybackState();
-        inForeground = false;
+        retainingConfig = false;
     }
 
     @Override
@@ -2667,7 +2666,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
 
         } else if (id == 3) {
             // Starts the fetch for the item chosen in the context menu. Live streams go to
-            // StreamTrackInfo2 unless isNewHtml rejects the URL, files go to RemoteInfoTask, and
+            // CrawlerTask unless isNewHtml rejects the URL, files go to RemoteInfoTask, and
             // assets go to AssetMetadataTask.
             final AudioItem item = pendingItem;
 
@@ -2678,7 +2677,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                         StreamTrackInfoCallback callback = new StreamTrackInfoCallback(this, item);
                         final CrawlerTask task = new CrawlerTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -2699,7 +2698,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                                 fileName = playlist.folder + "/" + fileName;
                             }
                             final AssetFileDescriptor afd = getAssets().openFd(fileName);
-                            task.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(afd);
 
                         } catch (final IOException e) {
                             e.printStackTrace();
@@ -2712,7 +2711,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                     } else {
                         final RemoteInfoTask task = new RemoteInfoTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2756,7 +2755,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2915,15 +2914,15 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // Same one-day limit as onCreate: 1000 × 60 × 60 × 24 = 86,400,000 ms.
-                loadPlaylist(1000L * 60 * 60 * 24);
+                // Same one-day limit as onCreate.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        inForeground = true;
+        retainingConfig = true;
 
         return super.onRetainCustomNonConfigurationInstance();
     }
@@ -2933,18 +2932,18 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
      * active one, or equal to it when no toolbar theme resolves. The shuffle and repeat indicators
      * start in the inactive color.
      */
-    private void applyThemeColors(int primaryColor) {
+    private void applyThemeColors(int textColor) {
         int resId;
 
-        if (primaryColor == -1) {
+        if (textColor == -1) {
             resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 final int color = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, resId));
-                primaryColor = color;
+                textColor = color;
                 activeColor = color;
             }
         } else {
-            activeColor = primaryColor;
+            activeColor = textColor;
         }
 
         inactiveColor = activeColor;
@@ -3006,18 +3005,18 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
         // color, so a -1 text color falls back to the theme lookup.
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            final LinearLayout llMusicControls = (LinearLayout) findViewById(R.id.music_controls);
-            if (llMusicControls != null) {
-                llMusicControls.setBackgroundColor(toolbarColor);
+            final LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColors(textColor);
     }
 
     private boolean hasTelephony() {
-        final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager is treated as a device with a phone radio.
-        return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**

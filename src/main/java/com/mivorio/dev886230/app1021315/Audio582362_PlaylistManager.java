@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,11 +63,11 @@ public class Audio582362_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the age check in loadPlaylist. Without this extra,
 		// onHandleIntent falls back to 24 hours.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
-	// Helper method for "action_load".
+	// Helper method for ACTION_LOAD.
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
@@ -115,8 +116,8 @@ public class Audio582362_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(settings != null && settings.contains("STATUS")) {
-            String s = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(s);
+            String statusName = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }
@@ -129,7 +130,7 @@ public class Audio582362_PlaylistManager extends IntentService {
 		loadedPlaylist = playlist;
 	}
 
-	// Helper method for "action_save".
+	// Helper method for ACTION_SAVE.
 	private void savePlaylist(Playlist playlist, String filename) {
 		// A null playlist, or a null or empty filename, ends in ERROR_SAVING and an error
 		// broadcast.
@@ -153,7 +154,7 @@ public class Audio582362_PlaylistManager extends IntentService {
 					return;
 				} catch (IOException io) {
 					io.printStackTrace();
-					// drop through to error_saving case
+					// drop through to ERROR_SAVING case
 				}
 			}
 		}
@@ -248,9 +249,9 @@ public class Audio582362_PlaylistManager extends IntentService {
 		if (ACTION_LOAD.equals(action)) {
 			saveStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// 86400000 ms is 24 hours. It applies only when the extra is absent, and
+			// The default applies only when the extra is absent, and
 			// createLoadIntent always puts 0.
-			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);	// 24 hours
+			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
                 saveStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -264,23 +265,23 @@ public class Audio582362_PlaylistManager extends IntentService {
 				} else {
                     if (playlist != null) {
                         if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
-                            i.putExtra(EXTRA_FILENAME, filename);
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(i);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        Intent i = new Intent();
-                        i.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // When the header read failed, status is still LOADING here. Otherwise it
                         // is STALE, NOT_FOUND or ERROR_LOADING.
-                        i.putExtra(EXTRA_STATUS, status.name());
-                        i.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.sendBroadcast(i);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -311,7 +312,7 @@ public class Audio582362_PlaylistManager extends IntentService {
                     saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
 				} else if (playlistToExpand == null) {
-                    ; // drop through to error_expanding case below
+                    ; // drop through to ERROR_EXPANDING case below
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -340,12 +341,12 @@ public class Audio582362_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if(expandedPlaylist != null) {
-                        Intent i = new Intent();
-                        i.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = expandedPlaylist;
-                        i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.sendBroadcast(i);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
 					// The save runs after the EXPANDED broadcast, so listeners see EXPANDED before
