@@ -13,9 +13,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -265,7 +266,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
         Audio582365 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrays) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
@@ -371,8 +372,6 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                         i++;
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return Boolean.valueOf(changed);
         }
@@ -382,10 +381,10 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
+        protected final void onPostExecute(Object result) {
             // The result is the Boolean from doInBackground. The list is redrawn only if some
             // status changed and the task was not cancelled.
-            Boolean changed = (Boolean) paramObject;
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed.booleanValue() && activity.recycler != null) {
                 RecyclerView.Adapter adapter = activity.recycler.getAdapter();
                 if (adapter != null) {
@@ -513,7 +512,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
             ServiceBinder b = (ServiceBinder) binder;
             cacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
-            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.setCurrentFile(AudioCacheMap.CURRENT_FILE);
             cacheService.loadAndMerge("Audio582365_cache.dat");
             cacheTask = new CacheSyncTask();
             cacheTask.activity = Audio582365.this;
@@ -741,9 +740,9 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                                     if (trackStr.length() == 0) {
                                         trackStr = getString(R.string.listening_to, AppTitles.getTitle(this, this.appTitleId));
                                     }
-                                    sharingIntent = new Intent("android.intent.action.SEND");
+                                    sharingIntent = new Intent(Intent.ACTION_SEND);
                                     sharingIntent.setType("text/plain");
-                                    sharingIntent.putExtra("android.intent.extra.TEXT", trackStr);
+                                    sharingIntent.putExtra(Intent.EXTRA_TEXT, trackStr);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
@@ -844,8 +843,8 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                             case 16:
                                 if (this.service != null && this.playlist != null) {
                                     boolean isPlaying = this.playlist.isSameAs(this.service.getPlaylist());
-                                    boolean isPaused = isPlaying && this.playlist.isCurrentIndex(id);
-                                    if (isPaused) {
+                                    boolean isCurrent = isPlaying && this.playlist.isCurrentIndex(id);
+                                    if (isCurrent) {
                                         this.service.startPosition = 0;
                                         this.service.setStopOnExit(false);
                                         Intent pauseIntent = new Intent(this.service.getPauseAction(), null, this, this.service.getClass());
@@ -857,8 +856,8 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                             case 17:
                                 if (this.service != null && this.playlist != null) {
                                     boolean isPlaying = this.playlist.isSameAs(this.service.getPlaylist());
-                                    boolean isStopped = isPlaying && this.playlist.isCurrentIndex(id);
-                                    if (isStopped) {
+                                    boolean isCurrent = isPlaying && this.playlist.isCurrentIndex(id);
+                                    if (isCurrent) {
                                         this.service.startPosition = 0;
                                         this.service.setStopOnExit(false);
                                         Intent stopIntent = new Intent(this.service.getStopAction(), null, this, this.service.getClass());
@@ -963,16 +962,16 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio582365_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) makes the inflated controls keep the id from their own layout and
-            // not take one from the stub.
-            stub.setInflatedId(-1);
+            // NO_ID makes the inflated controls keep the id from their own layout and not take
+            // one from the stub.
+            stub.setInflatedId(View.NO_ID);
             View musicControls = stub.inflate();
             if (musicControls == null) {
                 stub.setVisibility(View.GONE);
@@ -990,21 +989,21 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
-        if (prevButton != null) {
-            prevButton.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        prevButton = (ImageButton) findViewById(R.id.next);
-        if (prevButton != null) {
-            prevButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        prevButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (prevButton != null) {
-            prevButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        prevButton = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (prevButton != null) {
-            prevButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
         this.recycler = (RecyclerView) findViewById(R.id.recycler);
         this.recycler.setHasFixedSize(true);
@@ -1015,26 +1014,26 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
             this.appTitleId = AppTitles.getDefaultId(this);
         }
         boolean loading = false;
-        if (paramBundle != null) {
-            this.showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
-            this.lastBad7Html = paramBundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) paramBundle.getParcelable("GettingTrackInfo");
+        if (savedInstanceState != null) {
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             loading = this.pendingItem != null;
-            this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-            this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-            this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-            this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-            this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-            this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-            this.statusText = paramBundle.getString("StatusText");
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 setTrackTitle(this.statusText);
             }
-            this.progressWhenReady = paramBundle.getBoolean("StartProgressWhenActionReady");
-            this.needRefresh = paramBundle.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+            this.progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -1045,14 +1044,14 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
         // While the manager is still loading or expanding, no second request is sent. The pending
         // one will broadcast its result to the receivers.
         if (Audio582365_PlaylistManager.isLoadingOrExpanding(this)) {
-            boolean hasPlaylist;
+            boolean expandable;
 
             // The expandable flags are set only on a fresh start. After recreation they come from
             // the saved bundle above.
-            if (paramBundle == null) {
-                hasPlaylist = Playlist.isExpandable(this, R.array.Audio582365_track_types, R.array.Audio582365_track_files);
-                this.needRefresh = hasPlaylist;
-                this.playlistExpandable = hasPlaylist;
+            if (savedInstanceState == null) {
+                expandable = Playlist.isExpandable(this, R.array.Audio582365_track_types, R.array.Audio582365_track_files);
+                this.needRefresh = expandable;
+                this.playlistExpandable = expandable;
             }
             if (Audio582365_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -1061,9 +1060,9 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio582365_track_types, R.array.Audio582365_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                // A max age of 86400000 ms (24 h) normally applies to the stored playlist. It is 0
-                // while track info is shown or being fetched.
-                loadPlaylist(this.showingTrackInfo || loading ? 0 : 86400000);
+                // A max age of one day normally applies to the stored playlist. It is 0 while
+                // track info is shown or being fetched.
+                loadPlaylist(this.showingTrackInfo || loading ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A playlist that cannot expand is built straight from the track resources.
                 // fromResources returns the builder, so the result is reassigned.
@@ -1078,11 +1077,10 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                 refreshList();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback
-        // volume here.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust playback volume here.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        WindowManager windowManager = (WindowManager) getSystemService("window");
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1104,19 +1102,19 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
     }
 
     @SuppressWarnings("deprecation")
-    private void applyThemeColors(int barColor) {
+    private void applyThemeColors(int textColor) {
         ImageView view;
-        // -1 means no color was given, and the active color is then derived as the contrast of the
-        // toolbar's background. If the toolbar theme is also missing, activeColor keeps its
+        // -1 means no text color was given, and the active color is then derived as the contrast
+        // of the toolbar's background. If the toolbar theme is also missing, activeColor keeps its
         // previous value.
-        if (barColor == -1) {
+        if (textColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                barColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarTheme));
-                this.activeColor = barColor;
+                textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.activeColor = textColor;
             }
         } else {
-            this.activeColor = barColor;
+            this.activeColor = textColor;
         }
         // Shuffle and repeat start in the inactive color. updateShuffleIcon and updateRepeatIcon
         // recolor them per mode.
@@ -1176,7 +1174,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1287,11 +1285,11 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
         if (this.shareButtonEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, so share always sits on the toolbar.
-                shareItem.setShowAsAction(2);
+                // Share always sits on the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1330,9 +1328,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean b = true;
-        Playlist.ShuffleMode shuffleMode = null;
-        Playlist.RepeatMode repeatMode;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1345,26 +1341,23 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
-                    b = false;
+                    handled = false;
                 }
                 break;
             case R.id.share:
@@ -1393,20 +1386,18 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppTitles.getTitle(this, this.appTitleId));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
-                b = false;
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
-                b = false;
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = false;
                 break;
             case R.id.stop:
                 if (this.service != null) {
@@ -1414,12 +1405,12 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             default:
-                b = false;
+                handled = false;
                 break;
         }
-        // Items that set b to false fall through to the base class.
-        if (!b) {
-            return super.onOptionsItemSelected(menuItem) ? true : false;
+        // Items that set handled to false fall through to the base class.
+        if (!handled) {
+            return super.onOptionsItemSelected(menuItem);
         } else {
             return true;
         }
@@ -1496,16 +1487,16 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         String ringtoneTypeStr;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 ringtoneTypeStr = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 ringtoneTypeStr = getString(R.string.notification_sound);
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 ringtoneTypeStr = getString(R.string.alarm_sound);
                 break;
         }
@@ -1692,7 +1683,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                         };
                         CrawlerTask crawlerTask = new CrawlerTask(crawlerCallbacks);
                         this.pendingTask = crawlerTask;
-                        crawlerTask.execute(new String[]{item.uri});
+                        crawlerTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
@@ -1729,14 +1720,14 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallbacks);
                     this.pendingTask = assetTask;
                     try {
-                        String localPath = item.uri;
+                        String assetPath = item.uri;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "f" and uri "a.mp3" open "f/a.mp3".
                         String folder = this.playlist != null ? this.playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
-                            localPath = folder + "/" + localPath;
+                            assetPath = folder + "/" + assetPath;
                         }
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(localPath)});
+                        assetTask.execute(getAssets().openFd(assetPath));
                         return;
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
@@ -1755,7 +1746,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(metadataCallbacks);
                 this.pendingTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(item.uri);
                 return;
             }
             // Dialog 3 was shown with no pending item, for example after the fetch was cancelled,
@@ -1795,7 +1786,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = text;
                         String status;
 
-                        // Any nonzero streamStatus counts as online.
+                        // Any nonzero finalInfo.status counts as online.
                         if (finalInfo.status != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
@@ -1825,22 +1816,21 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request codes are the context menu groups. They map to RingtoneManager types 1, 2
-        // and 4: alarm is group 3 but type 4. Index 0 of grantResults being 0 means
-        // PERMISSION_GRANTED.
+        // and 4: alarm is group 3 but type 4.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneForItem(this.pendingRequestArg, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneForItem(this.pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneForItem(this.pendingRequestArg, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneForItem(this.pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneForItem(this.pendingRequestArg, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneForItem(this.pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1857,21 +1847,21 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // On return, a playlist left EXPANDED is expanded again, and a SAVED one is reloaded if at
-        // most 86400000 ms (24 h) old.
+        // most a day old.
         if (this.playlistExpandable) {
             AdLoader.refresh();
             PlaylistStatus status = Audio582365_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle paramBundle) {
-        super.onRestoreInstanceState(paramBundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -1923,9 +1913,9 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
         // bindingPending prevents a second bind while the first connection is still pending.
         if (!this.serviceBound && !this.bindingPending) {
             this.bindingPending = true;
-            Intent service = new Intent("com.mivorio.dev886230.app1021315.audio.action.START", null, this, AudioService.class);
-            service.putExtra("com.mivorio.dev886230.app1021315.extra.PLAYER_TYPE", 0);
-            bindService(service, this.playerConnection, Context.BIND_AUTO_CREATE);
+            Intent serviceIntent = new Intent("com.mivorio.dev886230.app1021315.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.mivorio.dev886230.app1021315.extra.PLAYER_TYPE", 0);
+            bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1938,7 +1928,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev886230.app1021315.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev886230.app1021315.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev886230.app1021315.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.serviceReceiver = new AudioServiceReceiver();
             if (this.serviceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.serviceReceiver, filter);
@@ -1947,7 +1937,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev886230.app1021315.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev886230.app1021315.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -1959,7 +1949,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev886230.app1021315.Audio582365.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev886230.app1021315.Audio582365.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev886230.app1021315.Audio582365.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -1973,7 +1963,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.ERROR");
             filter.addAction("com.mivorio.dev886230.app1021315.AudioCache.broadcast.LOADED");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
         }
@@ -2132,11 +2122,11 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onStartTrackingTouch(SeekBar paramSeekBar) {
+                public final void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public final void onStopTrackingTouch(SeekBar paramSeekBar) {
+                public final void onStopTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
@@ -2197,9 +2187,9 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
         // colors are still reapplied.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout localObject = (LinearLayout) findViewById(R.id.music_controls);
-            if (localObject != null) {
-                localObject.setBackgroundColor(this.toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
         applyThemeColors(textColor);
@@ -2213,13 +2203,13 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
      * statusText mirrors the shown title. Other code compares it with no_track to decide whether
      * to overwrite it.
      */
-    private void setTrackTitle(String paramString) {
-        this.statusText = paramString;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(paramString);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -2232,36 +2222,34 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
      * The first argument is a playlist position and the second a RingtoneManager type. The type is
      * shown in error toasts through getRingtoneTypeName, so it must be 1, 2 or 4.
      */
-    private void setRingtoneForItem(int paramInt1, int paramInt2) {
+    private void setRingtoneForItem(int position, int ringtoneType) {
         // Needs mounted external storage, a real track (not a live stream), and, for a ringtone, a
         // phone radio. Only then is SetRingtoneService started with the item, folder and type.
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Object[] arrayOfObject = new Object[]{getRingtoneTypeName(paramInt2)};
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, arrayOfObject), 1).show();
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else {
             if (this.playlist != null) {
-                AudioItem localAudioItem = null;
-                if (this.playlist.isValidIndex(paramInt1)) {
-                    localAudioItem = this.playlist.getItem(paramInt1);
+                AudioItem item = null;
+                if (this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
-                if (localAudioItem != null) {
-                    if (localAudioItem.type.isLiveStream()) {
-                        Object[] arrayOfObject = new Object[]{getRingtoneTypeName(paramInt2)};
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, arrayOfObject), 1).show();
-                    } else if (!hasPhoneService() && paramInt2 == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Intent localIntent = new Intent(this, SetRingtoneService.class);
-                        localIntent.putExtra("com.mivorio.dev886230.app1021315.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-                        localIntent.putExtra("com.mivorio.dev886230.app1021315.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        localIntent.putExtra("com.mivorio.dev886230.app1021315.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-                        startService(localIntent);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.mivorio.dev886230.app1021315.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.mivorio.dev886230.app1021315.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.mivorio.dev886230.app1021315.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2269,8 +2257,8 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
     /**
      * Null counts as not new.
      */
-    private boolean isNewHtml(String HTML) {
-        return HTML != null && !HTML.equals(this.lastBad7Html);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(this.lastBad7Html);
     }
 
     /**
@@ -2383,46 +2371,46 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
      * Before API 23 there is no runtime write-settings grant, so writing is always allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private void savePlaylist() {
-        Intent localIntent = new Intent("com.mivorio.dev886230.app1021315.Audio582365.PlaylistManager.action.SAVE", null, this, Audio582365_PlaylistManager.class);
-        localIntent.putExtra("com.mivorio.dev886230.app1021315.PlaylistManager.extra.FILENAME", "Audio582365_playlist.json");
+        Intent intent = new Intent("com.mivorio.dev886230.app1021315.Audio582365.PlaylistManager.action.SAVE", null, this, Audio582365_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev886230.app1021315.PlaylistManager.extra.FILENAME", "Audio582365_playlist.json");
         // The manager saves whatever it holds as current, so it is given this playlist before the
         // service starts.
         Audio582365_PlaylistManager.setCurrentPlaylist(this.playlist);
-        startService(localIntent);
+        startService(intent);
     }
 
     /**
      * Only this activity's playlist is shuffled. The service's copy is reshuffled only when its
      * order differs, which avoids shuffling twice when both share one instance.
      */
-    private void setShuffleMode(Playlist.ShuffleMode paramSleepTime, String paramString) {
-        Playlist localSleepTime2 = null;
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        Playlist servicePlaylist = null;
         if (this.playlist != null) {
-            this.playlist.shuffleMode = paramSleepTime;
-            if (paramSleepTime == Playlist.ShuffleMode.SHUFFLE) {
+            this.playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
         if (this.service != null) {
-            localSleepTime2 = this.service.getPlaylist();
+            servicePlaylist = this.service.getPlaylist();
         }
-        if (localSleepTime2 != null) {
-            localSleepTime2.shuffleMode = paramSleepTime;
-            if (paramSleepTime == Playlist.ShuffleMode.SHUFFLE) {
-                boolean changed = this.playlist == null || !localSleepTime2.hasSameOrder(this.playlist);
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+                boolean changed = this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist);
                 if (changed) {
-                    localSleepTime2.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
-        updateShuffleIcon(paramSleepTime);
+        updateShuffleIcon(mode);
         // The rows show the list's order, which a shuffle has just changed.
         RecyclerView.Adapter adapter = this.recycler.getAdapter();
         if (adapter != null) {
@@ -2430,26 +2418,26 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor localEditor = prefs.edit();
-            if (localEditor != null) {
-                localEditor.putString("PLAYLIST_MODE", paramSleepTime.name());
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", mode.name());
                 // commit writes synchronously, so the mode is stored before any later read in this
                 // activity.
-                localEditor.commit();
+                editor.commit();
             }
         }
-        if (paramString != null && paramString.length() > 0) {
-            showToast(paramString);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     @SuppressWarnings("deprecation")
-    private void updateShuffleIcon(Playlist.ShuffleMode paramSleepTime) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int color = -1;
             // SHUFFLE keeps whatever drawable is set and only recolors it active.
-            switch (paramSleepTime) {
+            switch (mode) {
                 case SEQUENTIAL:
                     Drawable drawable = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
                     imageButton.setImageDrawable(drawable);
@@ -2471,33 +2459,33 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
      * The mode goes to both the service and the playlist, then to preferences under "REPEAT_MODE",
      * which getSavedRepeatMode reads.
      */
-    private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (this.service != null) {
-            this.service.setRepeatMode(paramRepeatMode);
+            this.service.setRepeatMode(mode);
         }
         if (this.playlist != null) {
-            this.playlist.repeatMode = paramRepeatMode;
+            this.playlist.repeatMode = mode;
         }
-        updateRepeatIcon(paramRepeatMode);
+        updateRepeatIcon(mode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor localEditor = prefs.edit();
-            if (localEditor != null) {
-                localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-                localEditor.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", mode.name());
+                editor.commit();
             }
         }
-        if (paramString != null && paramString.length() > 0) {
-            showToast(paramString);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     @SuppressWarnings("deprecation")
-    private void updateRepeatIcon(Playlist.RepeatMode paramRepeatMode) {
+    private void updateRepeatIcon(Playlist.RepeatMode mode) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int color = -1;
-            switch (paramRepeatMode) {
+            switch (mode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = this.inactiveColor;
@@ -2538,20 +2526,19 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                // -1 is the positive button, which opens the system write-settings screen for this
-                // package. -2 (negative), any other button and cancel all drop the pending
-                // request.
-                switch (paramInt) {
-                    case -2:
+            public final void onClick(DialogInterface dialog, int which) {
+                // The positive button opens the system write-settings screen for this package. The
+                // negative button, any other button and cancel all drop the pending request.
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequest = -1;
                         pendingRequestArg = -1;
                         return;
-                    case -1:
-                        Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        Uri localUri = Uri.parse("package:com.mivorio.dev886230.app1021315");
-                        localIntent.setData(localUri);
-                        startActivityForResult(localIntent, 50);
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Uri uri = Uri.parse("package:com.mivorio.dev886230.app1021315");
+                        intent.setData(uri);
+                        startActivityForResult(intent, 50);
                         return;
                     default:
                         pendingRequest = -1;
@@ -2560,7 +2547,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface paramDialogInterface) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingRequest = -1;
                 pendingRequestArg = -1;
             }
@@ -2572,16 +2559,16 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
      * playlists are not the same.
      */
     private boolean isPlayingThisPlaylist() {
-        return (this.service == null || this.playlist == null || !this.playlist.isSameAs(this.service.getPlaylist())) ? false : true;
+        return !(this.service == null || this.playlist == null || !this.playlist.isSameAs(this.service.getPlaylist()));
     }
 
     /**
-     * PHONE_TYPE_NONE (0) means no phone radio. A missing TelephonyManager counts as having one.
+     * PHONE_TYPE_NONE means no phone radio. A missing TelephonyManager counts as having one.
      */
     private boolean hasPhoneService() {
         boolean hasPhone = true;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0 ? hasPhone : false;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE ? hasPhone : false;
     }
 
     /**
@@ -2605,23 +2592,23 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * NO_POSITION (-1), meaning no fully visible row, is stored as row 0. The player state and
+     * NO_POSITION, meaning no fully visible row, is stored as row 0. The player state and
      * current track are stored only when a playlist exists.
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int lastVisible;
+            int firstVisible;
             int firstVisibleItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItem == -1) {
-                lastVisible = 0;
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
+                firstVisible = 0;
             } else {
-                lastVisible = firstVisibleItem;
+                firstVisible = firstVisibleItem;
             }
             SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
             if (sharedPref != null) {
                 SharedPreferences.Editor editor = sharedPref.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", lastVisible);
+                    editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2637,7 +2624,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
      * expands it from the resource arrays. It saves afterwards and answers with PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent localIntent = new Intent("com.mivorio.dev886230.app1021315.Audio582365.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio582365_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev886230.app1021315.Audio582365.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio582365_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.playlistId = "Audio582365/playlist_1021315_886230_582365";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2647,13 +2634,13 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
         // The current playlist is set before the service starts, so the manager picks up this
         // instance.
         Audio582365_PlaylistManager.setCurrentPlaylist(builder.build());
-        localIntent.putExtra("com.mivorio.dev886230.app1021315.PlaylistManager.extra.FILES_RES_ID", R.array.Audio582365_track_files);
-        localIntent.putExtra("com.mivorio.dev886230.app1021315.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio582365_track_titles);
-        localIntent.putExtra("com.mivorio.dev886230.app1021315.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio582365_track_descriptions);
-        localIntent.putExtra("com.mivorio.dev886230.app1021315.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio582365_track_types);
-        localIntent.putExtra("com.mivorio.dev886230.app1021315.PlaylistManager.extra.FILENAME", "Audio582365_playlist.json");
-        localIntent.putExtra("com.mivorio.dev886230.app1021315.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(localIntent);
+        intent.putExtra("com.mivorio.dev886230.app1021315.PlaylistManager.extra.FILES_RES_ID", R.array.Audio582365_track_files);
+        intent.putExtra("com.mivorio.dev886230.app1021315.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio582365_track_titles);
+        intent.putExtra("com.mivorio.dev886230.app1021315.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio582365_track_descriptions);
+        intent.putExtra("com.mivorio.dev886230.app1021315.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio582365_track_types);
+        intent.putExtra("com.mivorio.dev886230.app1021315.PlaylistManager.extra.FILENAME", "Audio582365_playlist.json");
+        intent.putExtra("com.mivorio.dev886230.app1021315.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         startRefreshAnimation();
     }
 
@@ -2661,29 +2648,29 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
      * The current index is set before the service is told, so the service and the list agree on
      * the track. Playback needs both an adapter item at that position and a bound service.
      */
-    private void playTrackAt(int paramInt) {
+    private void playTrackAt(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(paramInt);
+            this.playlist.setCurrentIndex(position);
         }
-        PlaylistAdapter localDialogAdapter = (PlaylistAdapter) this.recycler.getAdapter();
-        AudioItem localAudioItem = null;
-        if (localDialogAdapter != null) {
-            localAudioItem = (AudioItem) localDialogAdapter.getItem(paramInt);
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
+        AudioItem item = null;
+        if (adapter != null) {
+            item = adapter.getItem(position);
         }
-        if (localAudioItem != null && this.service != null) {
+        if (item != null && this.service != null) {
             this.service.setPlaylist(this.playlist);
             this.service.startPosition = 0;
             this.service.setStopOnExit(false);
-            Intent localIntent = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
-            localIntent.putExtra("com.mivorio.dev886230.app1021315.extra.TRACK_INDEX", paramInt);
-            startService(localIntent);
+            Intent intent = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
+            intent.putExtra("com.mivorio.dev886230.app1021315.extra.TRACK_INDEX", position);
+            startService(intent);
             // This is cleared so setTrackTitle looks the view up again.
             this.trackTitleView = null;
             // If the service is not bound, the play intent is also used to bind, and
             // onServiceConnected then updates the UI.
             if (!this.serviceBound) {
                 this.bindingPending = true;
-                bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlayerUi();
             }
@@ -2701,13 +2688,13 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                        switch (paramInt) {
-                            case -2:
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequest = -1;
                                 pendingRequestArg = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the pending group number, so
                                 // onRequestPermissionsResult can map it back to a ringtone type.
                                 ActivityCompat.requestPermissions(Audio582365.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequest);
@@ -2720,7 +2707,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                 };
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingRequest = -1;
                         pendingRequestArg = -1;
                     }

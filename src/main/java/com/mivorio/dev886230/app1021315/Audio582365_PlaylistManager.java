@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev886230.app1021315.Playlist.PlaylistExpander;
 import com.mivorio.dev886230.app1021315.Playlist.PlaylistLoader;
@@ -154,7 +155,7 @@ public class Audio582365_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, playlists older than 24 hours are treated as stale.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAge);
