@@ -427,7 +427,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
   String trackInfoDescription;
   AudioItem pendingItem;
   MetadataTask metadataTask;
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
   boolean showingTrackInfo;
   private View trackInfoView;
 
@@ -1044,7 +1044,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
       // True when the info dialog was open or a fetch was in progress at the configuration change.
       trackInfoPending = showingTrackInfo;
       // The key must match the one written in onSaveInstanceState, spelling included.
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         trackInfoPending = true;
@@ -1446,7 +1446,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
       outState.putParcelable("GettingTrackInfo", pendingItem);
     }
 
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll position is read only while the dialog is showing.
     if (showingTrackInfo && trackInfoView != null) {
@@ -1874,7 +1874,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(TrackInfoDialog);
 
-          isNewHtml(mediaItem.uri);
+          isNewUrl(mediaItem.uri);
         }
       });
     }
@@ -1947,11 +1947,11 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
    * Check if the current failed url is different, so we don't endlessly fetch the same error page
    * over and over again.
    *
-   * @return True if we have a different html page
+   * @return True if the url is not the last one that failed
    */
-  private boolean isNewHtml(String url) {
+  private boolean isNewUrl(String url) {
     // Null never counts as new, so an item without a uri is not fetched.
-    return url != null && !url.equals(lastBadHtml);
+    return url != null && !url.equals(lastBadUrl);
   }
 
   /**
@@ -2222,7 +2222,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
           String url = mediaItem.uri;
           // A live stream whose URL failed last time is not fetched again; the empty info is shown
           // instead.
-          if (isNewHtml(url)) {
+          if (isNewUrl(url)) {
             pendingItem = mediaItem;
             CrawlerTask streamTask = new CrawlerTask(new CrawlerCallbacks() {
               @Override
@@ -2231,7 +2231,7 @@ public class Audio582346 extends MivorioActivity implements View.OnClickListener
               }
               @Override
               public void onInfoFailed(String url) {
-                lastBadHtml = url;
+                lastBadUrl = url;
                 showTrackInfo(mediaItem, TrackInfo2.empty());
               }
             });

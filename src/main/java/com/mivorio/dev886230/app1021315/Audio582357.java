@@ -81,7 +81,7 @@ public class Audio582357 extends MivorioActivity
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	MetadataTask metadataTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingConfig;
@@ -412,7 +412,7 @@ public class Audio582357 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -591,11 +591,11 @@ public class Audio582357 extends MivorioActivity
 	}
 
 	/**
-	 * True for a non-null url that differs from lastBadHtml.
+	 * True for a non-null url that differs from lastBadUrl.
 	 */
-	private boolean isNewHtml(String url)
+	private boolean isNewUrl(String url)
 	{
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	private void requestWriteSettingsPermission(int requestType, int trackId) {
@@ -1724,7 +1724,7 @@ public class Audio582357 extends MivorioActivity
 		if (savedInstanceState != null) {
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			// A saved pending item means a lookup was running, which changes the max age passed to
 			// the load below.
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2231,9 +2231,9 @@ public class Audio582357 extends MivorioActivity
 			{
 				if (item.type.isLiveStream())
 				{
-					// A stream whose URI equals lastBadHtml skips the network lookup and shows
+					// A stream whose URI equals lastBadUrl skips the network lookup and shows
 					// empty info instead.
-					if (isNewHtml(item.uri)) {
+					if (isNewUrl(item.uri)) {
 						pendingItem = item;
 						CrawlerTask task = new CrawlerTask(new RemoteInfoCallback(item));
 						metadataTask = task;
@@ -2421,7 +2421,7 @@ public class Audio582357 extends MivorioActivity
 		{
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live view only while the info dialog is showing.
@@ -2812,11 +2812,11 @@ public class Audio582357 extends MivorioActivity
 		}
 
 		@Override
-		public void onInfoFailed(String html) // Run this on the main (UI) thread
+		public void onInfoFailed(String url) // Run this on the main (UI) thread
 		{
-			// The response is kept in lastBadHtml, where isNewHtml compares it with later URIs,
-			// and empty track info is then shown.
-			lastBadHtml = html;
+			// The URL is kept in lastBadUrl, where isNewUrl compares it with later URIs, and
+			// empty track info is then shown.
+			lastBadUrl = url;
 			onInfoReceived(TrackInfo2.empty());
 		}
 	}

@@ -95,7 +95,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	MetadataTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
 	private boolean expandPending;
@@ -473,7 +473,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -658,8 +658,8 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 	 * Null gives false. Otherwise it is true when the URL differs from the last one that returned
 	 * bad HTML.
 	 */
-	private boolean isNewBadHtml(String url) {
-		return ((url != null) && (!url.equals(lastBadHtml)));
+	private boolean isNewUrl(String url) {
+		return ((url != null) && (!url.equals(lastBadUrl)));
 	}
 
 	/**
@@ -1803,7 +1803,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 		if( savedInstanceState != null){
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key must match the one written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			// A saved pending item means a track-info fetch was under way; onPrepareDialog
 			// restarts it.
@@ -2256,7 +2256,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 				if (item.type.isLiveStream()) {
 					// A URL whose last fetch returned bad HTML is not fetched again; the dialog
 					// opens straight away with no stream details.
-					if (isNewBadHtml(item.uri)) {
+					if (isNewUrl(item.uri)) {
 						pendingItem = item;
 						CrawlerCallbacks listener = new CrawlerCallbacks() {
 							@Override
@@ -2268,7 +2268,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 							public void onInfoFailed(String url) {
 								// Recorded so that reopening the dialog for the same stream skips
 								// the fetch.
-								lastBadHtml = url;
+								lastBadUrl = url;
 								showTrackInfoDialog(item, TrackInfo2.empty());
 							}
 						};
@@ -2469,7 +2469,7 @@ public class Audio582359 extends MivorioActivity implements OnClickListener, Pla
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll is captured only while the info dialog is up; otherwise the last stored value

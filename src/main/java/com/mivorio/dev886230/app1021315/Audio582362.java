@@ -337,7 +337,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
     private boolean blinkVisible = false;
-    private volatile String lastBadHtml;
+    private volatile String lastBadUrl;
     private AudioCacheControl cacheControl;
     private final Handler handler = new Handler();
     private AudioItem pendingItem;
@@ -501,7 +501,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
         public void onInfoFailed(final String url) {
             Audio582362 activity = activityRef.get();
             if (activity != null) {
-                activity.lastBadHtml = url;
+                activity.lastBadUrl = url;
             }
             onInfoReceived(TrackInfo2.empty());
         }
@@ -2105,7 +2105,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
         // depends on the track info flags.
         if (savedInstanceState != null) {
             savedShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 isGettingTrackInfo = true;
@@ -2189,8 +2189,8 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
         applyThemeColors(-1);
     }
 
-    private boolean isNewHtml(String url) {
-        return url != null && (!url.equals(lastBadHtml));
+    private boolean isNewUrl(String url) {
+        return url != null && (!url.equals(lastBadUrl));
     }
 
     /**
@@ -2237,7 +2237,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
                     // showDialog(2) calls onPrepareDialog, which fills the views from the fields
                     // set above.
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2666,13 +2666,13 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
 
         } else if (id == 3) {
             // Starts the fetch for the item chosen in the context menu. Live streams go to
-            // CrawlerTask unless isNewHtml rejects the URL, files go to RemoteInfoTask, and
+            // CrawlerTask unless isNewUrl rejects the URL, files go to RemoteInfoTask, and
             // assets go to AssetMetadataTask.
             final AudioItem item = pendingItem;
 
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
                         StreamTrackInfoCallback callback = new StreamTrackInfoCallback(this, item);
                         final CrawlerTask task = new CrawlerTask(callback);
@@ -2739,7 +2739,7 @@ public class Audio582362 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is in use and its view exists.
         if (showingTrackInfo && trackInfoView != null) {

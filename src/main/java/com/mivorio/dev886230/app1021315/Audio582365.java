@@ -420,7 +420,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
     private boolean progressWhenReady;
     private boolean needRefresh;
     private boolean retainingConfig;
-    volatile String lastBad7Html;
+    volatile String lastBadUrl;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1016,7 +1016,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
         boolean loading = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             loading = this.pendingItem != null;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1664,9 +1664,9 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // Live streams are crawled for status unless this uri is the one recorded in
-                    // lastBad7Html. For that uri the crawl is skipped, and empty info is shown at
+                    // lastBadUrl. For that uri the crawl is skipped, and empty info is shown at
                     // once.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         this.pendingItem = item;
                         CrawlerCallbacks crawlerCallbacks = new CrawlerCallbacks() {
                             @Override
@@ -1677,7 +1677,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public final void onInfoFailed(String url) {
                                 // the status page could not be read; it is skipped on the next request
-                                lastBad7Html = url;
+                                lastBadUrl = url;
                                 showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
@@ -1807,7 +1807,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -1883,7 +1883,7 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastBad7Html);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View contentView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2257,8 +2257,8 @@ public class Audio582365 extends MivorioActivity implements View.OnClickListener
     /**
      * Null counts as not new.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(this.lastBad7Html);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     /**
